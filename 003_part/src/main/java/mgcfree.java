@@ -1,0 +1,1694 @@
+import java.applet.Applet;
+import java.awt.Color;
+import java.awt.Event;
+import java.awt.Font;
+import java.awt.FontMetrics;
+import java.awt.Graphics;
+import java.awt.Image;
+import java.awt.MediaTracker;
+import java.awt.Rectangle;
+import java.awt.image.MemoryImageSource;
+import java.awt.image.PixelGrabber;
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+import java.io.EOFException;
+import java.io.IOException;
+import java.io.StreamTokenizer;
+import java.net.InetAddress;
+import java.net.URL;
+import java.util.StringTokenizer;
+
+public class mgcfree extends Applet implements Runnable
+{
+
+  private Thread thread;
+
+  // entry 12 is overwritten with derived names such as textcol1 or image0
+  private String paramNames[] =
+  {
+    "escapepage", "copyright", "textcol",
+    "bgcolour", "textfont", "textsize",
+    "textstyle", "transition-frames", "transition-inspeed",
+    "transition-outspeed", "transition-time", "m",
+    "dummy", "image", "transition-type",
+    "transition-blur", "tweak", "columns",
+    "encoding"
+  };
+
+
+  public void destroy() // called when browser leaves applet's HTML page
+  {
+  }
+
+
+  public mgcfree()
+  {
+    tileWidth = 100;
+    tileHeight = 20;
+    startIndex = -1;
+    defaultTarget = "_top";
+  }
+
+
+  private String getStringParam(int i, String dValue)
+  {
+    String textp = getParameter(paramNames[i]);
+    if (textp == null)
+      return dValue;
+    return textp;
+  }
+
+
+  /**
+   * Values in base 10 are clamped to mini..maxi. Other bases, such as 16 for colours, skip the
+   * clamp, so their 0, 0 range is ignored and "AA0000" comes through as 0xAA0000. Unparsable text
+   * falls back to dValue.
+   */
+  private int getIntParam(int i, int maxi, int mini, int dValue, int numberBase)
+  {
+    // only base-10 values are clamped to the given range
+    int result = dValue;
+
+    try
+    {
+      String textp = getParameter(paramNames[i]);
+      if (textp != null)
+      {
+        result = Integer.parseInt(textp, numberBase);
+      }
+
+      if (numberBase == 10)
+        result = Math.min(Math.max(result, mini), maxi);
+    }
+    catch (NumberFormatException e)
+    {
+      result = dValue;
+    }
+
+    return result;
+  }
+
+
+  private boolean loadMenu()
+  {
+    String line="", tempMenuLabels[][];
+
+    // fields per entry: 0-label, 3-action, 4-status message
+    int field = 0;
+    boolean eof;
+
+    eof = false;
+
+    tempMenuLabels = new String[21][5];
+
+      if (menuFile != null)
+      {
+      ByteArrayInputStream menustream;
+      URL url;
+      DataInputStream dstream;
+
+      byte input[];
+
+      try
+      {
+        url = new URL(codeBase, menuFile);
+      }
+      catch (Exception e)
+      {
+        errorCode = 3;
+        return false;
+      }
+
+      try
+      {
+        dstream = new DataInputStream(url.openStream());
+      }
+      catch (Exception e)
+      {
+        errorCode = 4;
+        return false;
+      }
+
+      // Only the first 10000 bytes of the menu file are read. A shorter file ends readFully with
+      // EOFException, which is expected, and leaves the rest of the buffer as zero bytes.
+      input = new byte[10000];
+
+      try
+      {
+        dstream.readFully(input);
+      }
+      catch (EOFException e)
+      {
+        ;
+      }
+      catch (IOException e)
+      {
+        errorCode = 5;
+        return false;
+      }
+
+      try
+      {
+        dstream.close();
+      }
+      catch (IOException e)
+      {
+        ;
+      }
+
+
+      menustream = new ByteArrayInputStream(input);
+      StreamTokenizer filein = new StreamTokenizer(menustream);
+      entryCount = 0;
+
+      int fieldno;
+
+      filein.eolIsSignificant(true);
+      while (!eof)
+         {
+         parseIndex = entryCount;
+         // The limit is checked before the token is handled, so one more entry can still be
+         // written in this pass. The 21 rows of tempMenuLabels leave room for it.
+         if (entryCount >= 20)
+            eof = true;
+
+         try
+         {
+           fieldno = filein.nextToken();
+         }
+         catch (Exception e)
+         {
+           if (fallbackUrl == null)
+            {
+            errorCode = 13;
+            return false;
+            }
+           else
+            {
+            // With a fallback page set, a tokenizer failure becomes token 0. It matches no case
+            // below, so parsing goes on.
+            fieldno = 0;
+            }
+         }
+
+         if (fieldno == StreamTokenizer.TT_EOF)
+         {
+         eof = true;
+         // At end of file, an unfinished last line is counted only when it already holds all five
+         // fields.
+         if (field == 5)
+           entryCount++;
+         }
+
+         if (fieldno == StreamTokenizer.TT_EOL)
+         {
+         if (field != 0)
+           {
+           entryCount++;
+           field = 0;
+           }
+         }
+
+         if (fieldno == '"')
+          {
+          // A sixth quoted string on one line is an error when no fallback page is set. Otherwise
+          // it starts the next entry.
+          if (field >= 5)
+            {
+            if (fallbackUrl == null)
+              {
+              errorCode = 13;
+              return false;
+              }
+            else
+              {
+              entryCount++;
+              field = 0;
+              }
+            }
+
+          // Only quoted strings are stored. Unquoted words and numbers on a line are skipped.
+          // Fields 1 and 2 are read but not copied below.
+          tempMenuLabels[entryCount][field] = filein.sval;
+          field++;
+          }
+        }
+      try // may have been closed
+      {
+        menustream.close();
+      }
+      catch (Exception e)
+      {
+      }
+
+      // copy to correct arrays
+
+      menuLabels = new String[entryCount+1];
+      menuStatus = new String[entryCount+1];
+      menuActions = new String[entryCount+1];
+
+      for (int i = 0; i < entryCount; i++)
+        {
+        parseIndex = i;
+
+        menuLabels[i] = tempMenuLabels[i][0].trim();
+
+        if (encoding != null)
+         {
+         line = menuLabels[i];
+
+         try
+          {
+          if (encoding.equalsIgnoreCase("unicode"))
+            line = decodeUnicode(line);
+
+          // The label's bytes in the platform charset are decoded again using the configured
+          // encoding. Any failure keeps the undecoded label.
+          line = new String(line.getBytes(), encoding);
+          menuLabels[i] = line;
+          }
+         catch (Throwable e)
+          {
+          }
+         }
+
+        menuActions[i] = tempMenuLabels[i][3];
+
+        // An action whose first command, or any command after ";", begins with "start" is opened
+        // once loading ends. If several entries match, the last one wins.
+        if (menuActions[i].toLowerCase().startsWith("start") || menuActions[i].toLowerCase().indexOf(";start") != -1)
+           startIndex = i;
+
+        // A missing or empty status becomes one space, so showStatus always gets non-empty text.
+        if (tempMenuLabels[i][4] != null)
+         {
+         if (tempMenuLabels[i][4].length() > 0)
+           menuStatus[i] = tempMenuLabels[i][4];
+         else
+           menuStatus[i] = " ";
+         }
+        else
+         {
+         menuStatus[i] = " ";
+         }
+        }
+      }
+     else
+      {
+      errorCode = 4;
+      return false;
+      }
+
+    System.gc();
+    return true;
+  }
+
+
+  private boolean loadImages()
+  {
+    int w = 0, h = 0;
+    Image moveImages[] = new Image[4];
+    MediaTracker imageLoader;
+
+    System.gc();
+    imageLoader = new MediaTracker(this);
+
+    for (int i = 0; i < 4; i++)
+    {
+      if (imageNames[i] != null)
+      {
+        try
+        {
+          moveImages[i] = getImage(codeBase, imageNames[i]);
+          imageLoader.addImage(moveImages[i], 0);
+        }
+        catch (Exception e)
+        {
+          imageNames[i] = null;
+        }
+      }
+    }
+
+    try
+    {
+      imageLoader.waitForAll();
+    }
+
+    catch (InterruptedException e)
+    {
+      errorCode = 1;
+      return false;
+    }
+
+    for (int i = 0; i < 4; i++)
+     {
+     if (imageLoader.isErrorID(i))
+      {
+      if (fallbackUrl == null)
+        {
+        errorCode = 20+i;
+        return false;
+        }
+
+      imageNames[i] = null;
+      }
+     }
+
+    int start = 0;
+
+    // start is 0 for no images, 1 for one combined file ("images"), and 2 for one file per state
+    // (image0..image2 in slots 1..3). When both are present, separate files win.
+    if (imageNames[0] != null && moveImages[0] != null)
+      start = 1;
+
+    if (imageNames[1] != null && moveImages[1] != null)
+      start = 2;
+
+    // get image size (or how to break up applet)
+    int offset = 0;
+
+    w = bounds().width;
+    h = bounds().height;
+
+    if (start > 0)
+    {
+      tileWidth = moveImages[start-1].getWidth(null);
+
+      // 2 pixel divider if from one file
+
+      if (start == 1)
+        {
+        int thei = moveImages[0].getHeight(null);
+
+        // In a combined file the three states are stacked, each followed by a 1-pixel divider, 2
+        // pixels in total. At height 62, tiles are 20 high at y 0, 21 and 42. At height 60,
+        // (60-2)/3 leaves a remainder, so tiles are 20 high with no divider.
+        tileHeight = (int)((thei-2) / 3);
+        offset = 1;
+
+        if (tileHeight * 3 != (thei-2))
+          {
+          tileHeight = (int)((thei) / 3);
+          offset = 0;
+          }
+        }
+       else
+        {
+        tileHeight = moveImages[1].getHeight(null);
+        }
+
+      tileWidth = Math.max(1, tileWidth);
+      tileHeight = Math.max(1, tileHeight);
+
+      gridCols = w / tileWidth;
+      gridRows = h / tileHeight;
+      }
+     else
+      {
+      // get best settings so all entries are displayed without overlap
+
+      if (fixedColumns > 0)
+       {
+       gridCols = fixedColumns;
+       gridRows = entryCount / fixedColumns;
+       if (gridRows*gridCols < entryCount)
+         gridRows++;
+       tileWidth = w / gridCols;
+       tileHeight = h / gridRows;
+       }
+      else
+       {
+       // keep rectangles
+       int left = Math.max(1, (int)Math.sqrt(w*h*3 / entryCount));
+
+       gridCols = Math.max(1, w / left);
+       gridRows = Math.max(1, h*3 / left);
+
+       // add a column, a row or both until every entry fits
+
+       if (gridRows*gridCols < entryCount)
+        {
+        int extra1 = gridRows * (gridCols+1);
+        int extra2 = (gridRows+1) * (gridCols);
+
+        if (extra1 >= entryCount && (extra1 <= extra2 || extra2 < entryCount))
+             gridCols++;
+        else if (extra2 >= entryCount &&  (extra2 < extra1 || extra1 < entryCount))
+             {
+             gridRows++;
+
+             // After adding a row, drop any column that is no longer needed.
+             while (gridRows*(gridCols-1) >= entryCount)
+                gridCols--;
+             }
+          else
+             {
+               gridCols++; gridRows++;
+             }
+        }
+
+       tileWidth = w / gridCols;
+       tileHeight = h / gridRows;
+
+       if (gridRows == 1)
+        {
+        // A single row splits the width evenly across all entries.
+        tileWidth = w / entryCount;
+        gridCols = w / tileWidth;
+        }
+       }
+      }
+
+    // An extra column or row covers leftover pixels. Those tiles overhang the applet edge and are
+    // counted in tileCount.
+    if (tileWidth * gridCols < w)
+      gridCols = gridCols + 1;
+
+    if (gridRows * tileHeight < h)
+      gridRows = gridRows + 1;
+
+    int tw = tileWidth;
+    int th = tileHeight;
+
+    tileCount = gridCols * gridRows;
+
+    tileRect = new Rectangle(0, 0, tw, th);
+    tileBuffer = createImage(tw, th);
+    tileGraphics = tileBuffer.getGraphics();
+    gridImage = createImage(w, h);
+    gridGraphics = gridImage.getGraphics();
+
+    // create normal, mouseover and pressed state images
+
+    int pixel[][] = new int[3][tw*th];
+
+    if (start > 0)
+      {
+      // from image files
+
+      int normalorder[] = new int[]
+      { 0,2,1 };
+
+      for (int ci = 0; ci < 3; ci++)
+        {
+
+        for (int cl = 0; cl < tw * th; cl++)
+         {
+         // Opaque black is pre-filled, so a failed grab leaves a black state image instead of a
+         // transparent one.
+         pixel[normalorder[ci]][cl] = 0xFF000000;
+         }
+
+        try
+         {
+         // one file holds the three states stacked, otherwise one file per state
+         int fici = 0, fici2 = 0;
+
+         if (start == 1)
+         {
+         fici = 0;
+         fici2 = (th+offset) * ci;
+         }
+      else
+         {
+         fici = ci + 1;
+         fici2 = 0;
+         }
+
+         // File order is normal, pressed, mouseover. normalorder maps these to state indices 0, 2,
+         // 1.
+         PixelGrabber pg = new PixelGrabber(moveImages[fici], 0, fici2, tw, th, pixel[normalorder[ci]], 0, tw);
+         pg.grabPixels();
+         }
+          catch (Throwable e)
+          {
+          }
+         stateImages[normalorder[ci]] = createImage(new MemoryImageSource(tw, th, pixel[normalorder[ci]], 0, tw));
+         }
+
+      }
+     else
+     {
+     // display own
+     int shade;
+     int mask[] = new int[9];
+
+     for (int i = 0; i < 9; i++)
+         {
+         mask[i] = 0;
+         try
+         {
+         // The mask is three characters per state. Each '1' enables one of red, green or blue.
+         // Missing characters count as 0.
+         String line = shadeMask.substring(i,i+1);
+         if (line.equalsIgnoreCase("1"))
+            mask[i] = 1;
+         }
+         catch (Exception e)
+         {
+         }
+         }
+
+     float change=0;
+     double angle;
+
+     for (int i = 0; i < tw; i++)
+         for (int j = 0; j < th; j++)
+         {
+         try
+         {
+         int cpix = j * tw + i;
+         // Passing steps + 1 with mode 1 gives the built-in colouring an egg-shaped gradient
+         // beyond the full radius.
+         shade = computeShade(steps + 1, i, j, 1, 50);
+
+         angle = shade;
+         // Hue is (shade/100)^0.3. For example, shade 50 gives about 0.81.
+         change = (float)Math.pow(angle/100, 0.3);
+
+         int rgb = Color.HSBtoRGB(change, 1, 1);
+         int newred = (rgb >> 16) & 0xff;
+         int newgreen = (rgb >> 8) & 0xff;
+
+         // the mask picks which colour channels each state uses
+         int col = 0xFF000000 | ((newgreen << 16) * mask[0]) | ((newgreen << 8) * mask[1]) | (newgreen) * mask[2];
+
+         pixel[0][cpix] = col;
+         pixel[1][cpix] = col | ((newred << 16) * mask[3]) | ((newred << 8) * mask[4]) | (newred) * mask[5];
+         pixel[2][cpix] = col | ((newred << 16) * mask[6]) | ((newred << 8) * mask[7]) | (newred) * mask[8];
+         }
+         catch (Exception e)
+         {
+         }
+         }
+
+     int ci = 0;
+
+     do
+       {
+       stateImages[ci] = createImage(new MemoryImageSource(tw, th, pixel[ci], 0, tw));
+       ci++;
+       }
+       while (ci < 3);
+       }
+
+    // create the transition frames between normal and mouseover
+
+    stepImages = new Image[steps];
+    stepColors = new Color[steps];
+    System.gc();
+
+    int totshade;
+    int bpix[];
+
+    for (int ci = 0; ci < steps; ci++)
+      {
+      bpix = new int[tw*th];
+
+      for (int top = 0; top < tw; top++)
+         for (int tpp = 0; tpp < th; tpp++)
+            {
+            // Each transition frame blends normal into mouseover per pixel, by that pixel's shade
+            // at step ci.
+            totshade = computeShade(ci, top, tpp, shadeMode, tweak);
+            bpix[tpp * tw + top] = blendColor(pixel[0][tpp * tw + top], pixel[1][tpp * tw + top], totshade);
+            }
+
+      stepImages[ci] = createImage(new MemoryImageSource(tw, th, bpix, 0, tw));
+      // Label colour moves linearly from palette[0] to palette[1]. With 20 steps, frame 5 is 25%.
+      stepColors[ci] = new Color(blendColor(palette[0].getRGB(), palette[1].getRGB(), ci * 100 / steps));
+      }
+
+    System.gc();
+
+    return true;
+  }
+
+
+  private int computeShade(int ci, int top, int tpp, int shadeMode, int tweak)
+  {
+  double dtotshade;
+
+  boolean startfull = true;
+  boolean doubleside = false;
+
+  // modes 12 and above run the transition in reverse
+  if (shadeMode >= 12)
+   {
+   startfull = false;
+   shadeMode = shadeMode - 12;
+   // Modes 12..17 run the frames backwards. Since init clamps shadeMode to 17, they map onto
+   // shapes 0..5 and never also fold.
+   ci = steps - ci - 1;
+   }
+
+  // modes 6 and above fold the shade back and forth
+  if (shadeMode >= 6)
+   {
+   doubleside = true;
+   shadeMode = shadeMode - 6;
+   }
+
+  double change = (double) 0;
+  // tileHeight / 2 is integer division before widening. For example, 21 gives 10.
+  double hheight = tileHeight / 2;
+  double wwidth = tileWidth / 2;
+
+  double distfromy = Math.abs(tpp - hheight);
+  double distfromx = Math.abs(top - wwidth);
+  // The shape's radius grows from 0 at step 0 to half the tile at the last steps.
+  double ffheight = hheight * ci / steps;
+  double fwwidth = wwidth * ci / steps;
+
+  double ared = (double) tileHeight / (double) tileWidth;
+
+  switch (shadeMode)
+  {
+  case 0: // sphere
+         change = Math.sqrt(ffheight * ffheight + fwwidth * fwwidth) - Math.sqrt(distfromy * distfromy + distfromx * distfromx);
+         break;
+
+  case 1: //egg
+         change = Math.sqrt(ffheight * ffheight + fwwidth * ared * fwwidth * ared) - Math.sqrt(distfromy * distfromy + distfromx * distfromx * ared * ared);
+         break;
+
+  case 2:
+
+         change = ffheight - distfromy;
+         break;
+
+  case 3:
+
+         change = fwwidth - distfromx;
+         break;
+
+  case 4:
+
+         change = Math.min(ffheight - distfromy, fwwidth - distfromx);
+         break;
+
+  case 5:
+
+         change = (fwwidth - distfromx) * ared + (ffheight - distfromy);
+         break;
+  }
+
+  if (startfull == false)
+   change = 1 - change;
+
+  // A smaller tweak makes the edge sharper. Change 10 with tweak 5 gives 200.
+  dtotshade = change * 100 / tweak;
+
+  if (doubleside)
+  {
+  // Folding maps 150, 250 and 350 all to 50. Anything past 500 is clamped to 100 below.
+  if (dtotshade > 100 && dtotshade <= 200)
+   dtotshade = 200 - dtotshade;
+  if (dtotshade > 200 && dtotshade <= 300)
+   dtotshade = dtotshade - 200;
+  if (dtotshade > 300 && dtotshade <= 400)
+   dtotshade = 400 - dtotshade;
+  if (dtotshade > 400 && dtotshade <= 500)
+   dtotshade = dtotshade - 400;
+  }
+
+  dtotshade = Math.min(Math.max(dtotshade, 0), 100);
+
+  return ((int)dtotshade);
+  }
+
+
+  private String decodeUnicode(String escaped)
+  {
+  String result, add="";
+  int pos, start;
+  Integer val;
+
+  result = "";
+
+  try
+   {
+   pos = 0;
+   start = 0;
+
+   while (pos < escaped.length())
+    {
+    pos = escaped.indexOf("\\u", start);
+    if (pos > -1)
+     {
+     add = escaped.substring(start, pos);
+     val = Integer.valueOf(escaped.substring(pos+2, pos+6), 16);
+     result = result + add + (char)val.intValue();
+     }
+    else
+     {
+     pos = escaped.length();
+     result = result + escaped.substring(start, pos);
+     }
+
+    start = pos+6;
+    }
+
+   // The result is re-encoded as "Unicode" bytes and read back in the platform charset. The caller
+   // then decodes it again.
+   result = new String(result.getBytes("Unicode"));
+   }
+  catch (Exception e)
+   {
+   }
+
+  return result;
+  }
+
+
+  private int blendColor(int color1, int color2, int amount)
+  {
+  // comp = comp1 + (comp2-comp1) * percent / 100;
+
+  int rgb1, rgb2, r, g, b, shadeAmount;
+
+  // Input alpha is ignored and the result is always opaque. For red 0xAA to 0x20 at 50: 170 +
+  // (32-170)*50/100 = 101.
+  shadeAmount = Math.max(0, Math.min(amount, 100));
+
+  rgb1 = color1;
+  rgb2 = color2;
+
+  r = ((rgb1 >> 16)&0xFF) + ((((rgb2 >> 16)&0xFF) - ((rgb1 >> 16)&0xFF)) * shadeAmount / 100);
+  g = ((rgb1 >> 8)&0xFF) + ((((rgb2 >> 8)&0xFF) - ((rgb1 >> 8)&0xFF)) * shadeAmount / 100);
+  b = ((rgb1)&0xFF) + ((((rgb2)&0xFF) - ((rgb1)&0xFF)) * shadeAmount / 100);
+
+  // includes alpha
+  rgb1 = 0xFF000000 | ((r << 16) & 0x00FF0000) | ((g << 8) & 0x0000FF00) | ((b) & 0x000000FF);
+
+  return rgb1;
+  }
+
+
+  private void drawLabel(Graphics g, int field, Rectangle lrect, Color lcolor)
+  {
+  int hotspot, tsize1, labelPosX, labelPosY, fullCharCount;
+  String textlabel, imtext;
+  FontMetrics fm;
+
+  if (field >= entryCount)
+    return;
+
+  textlabel = menuLabels[field];
+
+  if (textlabel != null)
+   {
+   if (textlabel.length() <= 0)
+     return;
+   }
+   else
+   {
+   return;
+   }
+
+  fullCharCount = textlabel.length();
+  imtext = null;
+
+  // label text follows "text:" up to the next ";"
+  hotspot = textlabel.toLowerCase().indexOf("text:");
+
+  if (hotspot != -1)
+   {
+   tsize1 = textlabel.indexOf(";", hotspot);
+   if (tsize1 == -1)
+     tsize1 = fullCharCount;
+   imtext = textlabel.substring(hotspot + 5, tsize1);
+   }
+
+  if (imtext != null)
+   {
+   // draw text centred in the rectangle
+   fm = g.getFontMetrics(labelFont);
+
+   int ama = fm.getAscent();
+   labelPosX = fm.stringWidth(imtext);
+
+   labelPosX = (lrect.width / 2) - (labelPosX / 2);
+   // The baseline sits half an ascent below centre, and the draw call lifts it a further 2 pixels.
+   labelPosY = (lrect.height / 2) + (ama / 2);
+
+   g.setFont(labelFont);
+   g.setColor(lcolor);
+
+   g.drawString(imtext, lrect.x + labelPosX, lrect.y + labelPosY - 2);
+   }
+  return;
+  }
+
+
+  public void init()
+  {
+  int i;
+
+  // Entry 12 is renamed before each read, so textcol1..3 fill palette 0, 1 and 4. Pressed labels
+  // use palette[4], not palette[2].
+  paramNames[12] = paramNames[2] + "1";
+  palette[0] = new Color(getIntParam(12, 0, 0, 0xAA0000, 16));
+  paramNames[12] = paramNames[2] + "2";
+  palette[1] = new Color(getIntParam(12, 0, 0, 0x200000, 16));
+  paramNames[12] = paramNames[2] + "3";
+  palette[4] = new Color(getIntParam(12, 0, 0, 0xff0000, 16));
+  palette[3] = new Color(getIntParam(3, 0, 0, 0, 16));
+  palette[2] = Color.yellow;
+
+  // Style 0..3 is the Font style bit set, with default 1 for bold. Size is 6..32, default 11.
+  labelFont = new Font(getStringParam(4, "Helvetica"), getIntParam(6, 3, 0, 1, 10), getIntParam(5, 32, 6, 11, 10));
+
+  steps = getIntParam(7, 30, 5, 20, 10);
+
+  // steps per frame when fading in
+  fadeStep = getIntParam(8, steps, 1, steps/2, 10);
+
+  // steps per frame when fading back to normal, in tenths
+  decayStep = getIntParam(9, 10, 1, 3, 10);
+
+  // decayStep is a double, so the default 3 gives 0.3 steps per frame.
+  decayStep = decayStep / 10;
+
+  // time between fade frames
+  frameDelay = getIntParam(10, 100, 0, 20, 10);
+
+  shadeMode = getIntParam(14, 17, 0, 11, 10);
+  tweak = getIntParam(15, 50, 1, 5, 10);
+  shadeMask = getStringParam(16, "100110101");
+  fixedColumns = getIntParam(17, 50, 0, 0, 10);
+  encoding = getStringParam(18, null);
+  copyright = getStringParam(1, " ");
+  menuFile = "menu.txt";
+
+  try
+   {
+   documentBase = getDocumentBase();
+   codeBase = getCodeBase();
+   // The escape page is resolved against the document page. Any failure leaves fallbackUrl null,
+   // which makes load errors show in place.
+   fallbackUrl = new URL(documentBase, getStringParam(0, null));
+   }
+  catch (Throwable e)
+   {
+   fallbackUrl = null;
+   }
+
+  // "images" names the combined file. image0..image2 name the per-state files.
+  paramNames[12] = paramNames[13]+"s";
+
+  imageNames[0] = getStringParam(12, null);
+
+  i = 0;
+
+  do
+   {
+   paramNames[12] = paramNames[13] + i;
+   imageNames[i+1] = getStringParam(12, null);
+   i++;
+   }
+   while (i < 3);
+
+  return;
+  }
+
+
+  private void startup()
+  {
+  int count, i, cl, icounter;
+
+  count = 9;
+  message = new String[count];
+  message[0] = "Sample Visuals Co. 1999 (www.applets.example)";
+  message[1] = "Magic Buttons v.3.1";
+  message[2] = "\u00a9 Sample Visuals Co.";
+  message[3] = "http://www.applets.example/free.htm";
+
+  message[4] = " Right-click for information ";
+  message[5] = "       APPLETS.EXAMPLE       ";
+  message[6] = "      Free applet from       ";
+  message[7] = "\u00a9 APPLETS.EXAMPLE";
+
+  message[8] = "Loading...";
+
+  i = 1;
+  do
+      System.out.println(message[i]);
+  while (++i < 5);
+
+  String[] drawStrings = new String[3];
+  drawStrings[0] = message[6];
+  drawStrings[1] = message[5];
+  drawStrings[2] = message[4];
+
+  long startTime = System.currentTimeMillis();
+  drawScroller(getGraphics(), drawStrings, true);
+  System.gc();
+
+  running = false;
+
+  cl = 0;
+  state = 2;
+
+  String joinedmessages = "";
+
+  for (i = 0; i < count; i++)
+    joinedmessages = joinedmessages + message[i];
+
+  // checksum over all built-in messages
+  for (i = 0; i < joinedmessages.length(); i++)
+     cl = cl + joinedmessages.charAt(i) * i;
+
+  if (!copyright.equalsIgnoreCase(message[0]))
+    {
+    errorCode = 9;
+    state = 1;
+    return;
+    }
+
+  // This weighted sum covers every character of all nine messages. Editing any message changes it.
+  if (cl != 1912984)
+    {
+    errorCode = 30;
+    state = 1;
+    System.out.println("E30");
+    return;
+    }
+
+  int sizex = 140, sizey = 50;
+
+  // The applet needs at least 140x50 pixels.
+  if (bounds().width<sizex || bounds().height<sizey)
+   {
+   errorCode = 0;
+   state = 1;
+   return;
+   }
+
+  String userinfo[] = new String[4];
+
+  userinfo[0] = codeBase.getProtocol().toString().toLowerCase();
+  userinfo[1] = codeBase.getHost().toString().toLowerCase();
+  userinfo[1] = userinfo[1] + codeBase.getFile().toString().toLowerCase();
+  try
+   {
+   userinfo[2] = InetAddress.getByName(codeBase.getHost()).toString();
+   // The text after "/" in InetAddress.toString is the numeric address.
+   userinfo[3] = userinfo[2].substring(userinfo[2].indexOf("/")+1);
+   }
+  catch (Exception e)
+   {
+   userinfo[2] = "unavailable";
+   userinfo[3] = "...";
+   }
+
+  System.out.println(userinfo[1]);
+  System.out.println(userinfo[2]);
+
+  // refuse to run when served from a private network address
+  if (userinfo[3].startsWith("10.") || userinfo[3].startsWith("172.") || userinfo[3].startsWith("192.168."))
+      {
+      errorCode = 2;
+      state = 1;
+      System.out.println("E2");
+      return;
+      }
+
+  try
+  {
+    // A failed menu load is tried once more. The result of the retry is not checked.
+    if (!loadMenu())
+      {
+      // try again
+      loadMenu();
+      }
+  }
+  catch (Exception e)
+  {
+  System.out.println(e);
+  errorCode = 6;
+  state = 1;
+  return;
+  }
+  try
+  {
+    if (!loadImages())
+      if (!loadImages())
+        {
+        state = 1;
+        return;
+        }
+  }
+  catch (Exception e)
+  {
+  System.out.println(e);
+  errorCode = 7;
+  state = 1;
+  return;
+  }
+
+  tileDone = new boolean[tileCount];
+  tileState = new int[tileCount];
+  tileProgress = new double[tileCount];
+  tileBounds = new Rectangle[tileCount];
+
+  // tiles fully inside the applet come first, partial ones fill from the end
+  int tcount = 0;
+  int rcount = tileCount-1;
+
+  for (int i2 = 0; i2 < tileCount; i2++)
+  {
+    tileDone[i2] = true;
+    tileState[i2] = 0;
+    tileProgress[i2] = 0;
+  }
+
+  // Tiles are numbered column by column. Whole tiles take indices from 0, so menu entries land on
+  // them first. Overhanging tiles fill from the end.
+  for (i = 0; i < gridCols; i++)
+   for (int j = 0; j < gridRows; j++)
+   {
+   cl = tileWidth*i;
+   icounter = tileHeight*j;
+
+   if (cl+tileWidth<=bounds().width && icounter+tileHeight<=bounds().height && tcount < tileCount)
+    {
+    tileBounds[tcount] = new Rectangle(cl, icounter, tileWidth, tileHeight);
+    tcount++;
+    }
+   else
+    {
+    tileBounds[rcount] = new Rectangle(cl, icounter, tileWidth, tileHeight);
+    rcount--;
+    }
+   }
+
+  running = true;
+
+  try
+   {
+   drawGrid();
+
+   if (gridImage == null)
+         drawGrid();
+
+   if (gridImage == null)
+      {
+      errorCode = 8;
+      state = 1;
+      return;
+      }
+   }
+  catch (Exception e)
+   {
+   errorCode = 8;
+   state = 1;
+   return;
+   }
+  try
+  {
+    // keep the intro visible for at least seven seconds
+    Thread.sleep(7000 + startTime - System.currentTimeMillis());
+  }
+  catch (Exception e)
+  {
+  }
+
+  drawScroller(getGraphics(), drawStrings, false);
+
+  ready = true;
+  state = 0;
+
+  // The start entry opens only after the grid is ready.
+  if (startIndex >= 0 && startIndex < entryCount)
+    openLink(startIndex);
+
+  repaint();
+
+  return;
+  }
+
+
+  private void drawScroller(Graphics g, String animOffSymbols[], boolean start)
+{
+  int w = bounds().width;
+  int h = bounds().height;
+  int hh = Math.min(150, h);
+
+  Font uiFont[] = new Font[3];
+  int messageCount[] = new int[3];
+  int symbolGap[] = new int[3];
+  int chwidth[][] = new int[3][200];
+  Color ccols[][] = new Color[3][200];
+  String chars[][] = new String[3][200];
+
+  uiFont[0] = new Font("TimesRoman", 3, 12);
+  uiFont[1] = new Font("TimesRoman", 1, 24);
+  uiFont[2] = new Font("TimesRoman", 3, 12);
+
+  for (int i = 0; i < 3; i++)
+  {
+  int twidth = 0;
+
+  messageCount[i] = animOffSymbols[i].length();
+  g.setFont(uiFont[i]);
+  FontMetrics fm = g.getFontMetrics();
+  // centre the line in the applet
+  symbolGap[i] = (w - fm.stringWidth(animOffSymbols[i])) / 2;
+
+  for (int j = 0; j < messageCount[i]; j++)
+    {
+    chars[i][j] = animOffSymbols[i].substring(j, j+1);
+    chwidth[i][j] = twidth;
+    // chwidth holds each character's x offset within its line.
+    twidth = twidth + fm.stringWidth(animOffSymbols[i].substring(j, j+1));
+
+    // hue runs along the line
+    float angle = (float) j / messageCount[i];
+    // The large middle line cycles through hues three times. The third line is shifted slightly.
+    if (i == 1)
+      angle *= 3;
+    if (i == 2)
+      angle = angle * 1.2f - .1f;
+
+    while (angle >= 1)
+      {
+      angle = angle - 1;
+      }
+
+    ccols[i][j] = Color.getHSBColor(angle, 1, 1);
+    }
+  }
+
+  scrollImage = createImage(w, hh);
+  Graphics imageGraphics = scrollImage.getGraphics();
+
+  int frames = 0;
+  int totalTime = 0;
+  int offset = 0;
+
+  while (true)
+   {
+   long frameStart = System.currentTimeMillis();
+   imageGraphics.setColor(Color.black);
+   imageGraphics.fillRect(0, 0, w, hh);
+
+   for (int j = 0; j < 3; j++)
+     {
+     imageGraphics.setFont(uiFont[j]);
+     int ty1 = 0;
+
+     if (j == 0)
+       ty1 = 11;
+
+     if (j == 1)
+       ty1 = 34;
+
+     if (j == 2)
+       ty1 = 46;
+
+     for (int i = 0; i < messageCount[j]; i++)
+       {
+       int x;
+
+       // each character trails the next one by 50 pixels
+       if (start)
+         x = Math.min(chwidth[j][i], offset - (messageCount[j] - i) * 50);
+       else
+         x = Math.max(chwidth[j][i], offset - (messageCount[j] - i) * 50 + w);
+
+       imageGraphics.setColor(ccols[j][i]);
+       imageGraphics.drawString(chars[j][i], symbolGap[j] + x, ty1);
+       }
+     }
+
+   // The 150-pixel strip is repeated down the full height.
+   for (int y = 0; y < h; y += 150)
+     g.drawImage(scrollImage, 0, y, null);
+
+   long elapsed = System.currentTimeMillis() - frameStart;
+   frames++;
+   totalTime = (int) (totalTime + elapsed);
+   // advance by the average frame time, at least 4 pixels
+   offset += Math.max(totalTime / frames, 4);
+
+   if (++offset >= 2500)
+     return;
+   }
+}
+
+
+  public void start()
+  {
+    if (thread == null) {
+      thread = new Thread(this);
+      thread.start();
+    }
+  }
+
+
+  public synchronized void stop()
+  {
+  if (thread != null) {
+    thread.stop();
+    thread = null;
+    }
+  }
+
+
+  ///////////RENDERING OPTIMIZATIONS
+
+  private Graphics offscreenGraphics;
+  private Image offscreen;
+
+
+  public void update(Graphics g)
+  {
+   // A new offscreen image for every repaint avoids the flicker of the default clear-then-paint.
+   offscreen = createImage(size().width, size().height);
+   offscreenGraphics = offscreen.getGraphics();
+   paint(offscreenGraphics);
+   g.drawImage(offscreen, 0, 0, null);
+  }
+
+
+  private int state, errorCode = 0;
+  private Image scrollImage;
+  private boolean stopped, ready, dragging;
+  private long lastChange;
+  private Image stateImages[] = new Image[3];
+  private Image stepImages[], gridImage, tileBuffer;
+  private Graphics tileGraphics, gridGraphics;
+
+  private int tileWidth, tileHeight;
+  private int gridCols, gridRows, steps, frameDelay;
+  private int fadeStep, shadeMode, tweak;
+
+  private String shadeMask;
+
+
+  private int fixedColumns;
+  private int tileCount;
+
+  private Rectangle tileRect;
+  private Rectangle tileBounds[];
+
+  private int tileState[], selected = -1;
+  private double tileProgress[], decayStep;
+  private boolean tileDone[], running;
+
+  private Color palette[] = new Color[5];
+  private Color stepColors[];
+
+  private String encoding;
+  private Font labelFont;
+
+  private String menuFile;
+
+  private URL codeBase, documentBase, fallbackUrl;
+
+  private String imageNames[] = new String[4];
+
+
+  private String menuLabels[], menuStatus[], menuActions[];
+
+  private String copyright, spareText;
+
+  private String message[];
+
+  private int entryCount, parseIndex;
+
+  private String defaultTarget;
+
+  private int startIndex;
+
+
+  private void openLink(int i)
+  {
+   URL jumpLink;
+   String target, thislink;
+   int pos, span;
+
+   jumpLink = null;
+
+   StringTokenizer st = new StringTokenizer(menuActions[i], ";");
+
+   while (st.hasMoreTokens())
+   {
+    // "link <url>[,<target>]"
+    thislink=st.nextToken().trim();
+
+    span = thislink.length();
+
+    if (thislink.toLowerCase().startsWith("link"))
+    {
+      pos = thislink.indexOf(",");
+
+      if (pos != -1 && span-pos >= 2)
+      {
+        target = thislink.substring(pos+1, span).trim();
+      }
+      else
+      {
+        target = defaultTarget;
+        pos = span;
+      }
+
+      thislink = thislink.substring(5, pos).trim();
+
+      try
+      {
+        jumpLink = new URL(documentBase, thislink);
+      }
+      catch (Exception e)
+      {
+      }
+      getAppletContext().showDocument(jumpLink, target);
+    }
+   }
+  }
+
+
+  public boolean handleEvent(Event event)
+  {
+    int x, y, hit;
+
+    try
+    {
+      // right-click opens the information page
+      if (event.id == Event.MOUSE_UP && event.modifiers > 0)
+      {
+        getAppletContext().showDocument(new URL(message[3]), "_blank");
+        return true;
+      }
+
+      if (!ready)
+        return true;
+
+      x = event.x;
+      y = event.y;
+      hit = -1;
+
+      // When tiles overlap, the last matching tile wins.
+      for (int i = 0; i < tileCount; i++)
+        if (tileBounds[i].inside(x, y))
+          hit = i;
+
+      if (event.id == Event.MOUSE_EXIT)
+      {
+        for (int i = 0; i < tileCount; i++)
+          tileState[i] = 0;
+
+        // On leaving the applet, the selected tile is marked unfinished so it fades back to
+        // normal.
+        if (selected != -1)
+        {
+          tileDone[selected] = false;
+          selected = -1;
+        }
+      }
+
+      if (hit <= gridCols * gridRows && hit >= 0)
+      {
+        if (event.id == Event.MOUSE_UP)
+        {
+          dragging = false;
+          tileState[hit] = 1;
+          selected = hit;
+          if (hit < entryCount)
+            openLink(hit);
+        }
+
+        if (event.id == Event.MOUSE_DOWN)
+        {
+          dragging = true;
+          tileState[hit] = 2;
+          tileDone[hit] = false;
+          selected = hit;
+        }
+
+        if (event.id != Event.MOUSE_MOVE && event.id != Event.MOUSE_DRAG)
+          return true;
+
+        lastChange = System.currentTimeMillis();
+
+        // Moving within the same tile changes nothing further.
+        if (hit == selected)
+          return true;
+
+        if (!dragging && event.id == Event.MOUSE_DRAG)
+          return true;
+
+        for (int i = 0; i < tileCount; i++)
+          tileState[i] = 0;
+
+        if (event.id == Event.MOUSE_DRAG)
+        {
+          tileState[hit] = 2;
+          // Dragging onto a tile shows it fully pressed at once, with no fade.
+          tileProgress[hit] = steps;
+        }
+        else
+        {
+          tileState[hit] = 1;
+        }
+
+        if (selected != -1)
+          tileDone[selected] = false;
+
+        tileDone[hit] = false;
+
+        if (hit < entryCount)
+          showStatus(menuStatus[hit]);
+
+        selected = hit;
+        return true;
+      }
+
+      return true;
+    }
+    catch (Throwable e)
+    {
+    }
+
+    return true;
+  }
+
+
+  public void paint(Graphics g)
+  {
+  g.setColor(palette[3]);
+
+  g.fillRect(0, 0, bounds().width, bounds().height);
+
+  if (running)
+   {
+   if (state == 0 && running && gridImage != null)
+     g.drawImage(gridImage, 0, 0, null);
+   }
+     else
+      {
+      // intro scroller while loading
+      if (scrollImage != null)
+      {
+
+      for (int i = 0; i < bounds().height; i = i + 150)
+        g.drawImage(scrollImage, 0, i, null);
+      }
+      return;
+      }
+
+  System.gc();
+  return;
+  }
+
+
+  public void run()
+  {
+    try
+    {
+      startup();
+    }
+    catch (Exception e)
+    {
+      // A failed startup is retried once. A second failure ends with state 1.
+      try
+      {
+        startup();
+      }
+      catch (Exception ef)
+      {
+        errorCode = 0;
+        System.out.println(ef.toString());
+        state = 1;
+      }
+    }
+
+    // With a fallback page set, the page is replaced only for error codes below 10.
+    if (state > 0 && (fallbackUrl == null || errorCode < 10))
+    {
+      // error
+      running = false;
+      if (fallbackUrl == null)
+        repaint();
+      else
+        getAppletContext().showDocument(fallbackUrl, "_self");
+
+      stopped = true;
+      stop();
+      return;
+    }
+
+    System.gc();
+    // Backdating lastChange makes the first idle pulse start about 5 seconds after loading, not
+    // 10.
+    lastChange = System.currentTimeMillis() - 5000;
+
+    while (running == true)
+    {
+      step();
+    }
+  }
+
+  private synchronized void step()
+  {
+    int x;
+    int colBounds;
+    long now;
+
+    try
+    {
+      now = System.currentTimeMillis();
+
+      for (x = 0; x < tileCount; x++)
+       {
+       if (tileDone[x] == false)
+          {
+          updateTile(x);
+          }
+
+         // idle tiles pulse one after another
+         colBounds = 10000 + x * 1000/tileCount;
+
+         if (now - lastChange > colBounds && tileDone[x] == true && tileCount < 101)
+            {
+            if (x == tileCount-1)
+              lastChange = now;
+
+            tileDone[x] = false;
+            tileProgress[x] = steps - 1;
+            }
+        }
+
+      long elapsed = System.currentTimeMillis() - now;
+
+      try
+        {
+        // When the frame took longer than frameDelay, the negative sleep throws and the next frame
+        // starts at once.
+        Thread.sleep(frameDelay-elapsed);
+        }
+        catch (Exception e)
+        {
+        }
+     }
+    catch (Exception e)
+      {
+      }
+
+    return;
+  }
+
+
+  private void updateTile(int pos)
+  {
+    double old;
+    Rectangle bounds;
+    int tileState1, newpos;
+
+    if (pos < 0 || pos >= tileCount)
+      return;
+
+    tileState1 = tileState[pos];
+    newpos = (int)tileProgress[pos];
+    old = tileProgress[pos];
+
+    if (newpos > 0)
+      {
+      // fading back to normal
+      if (tileState1 == 0)
+        {
+        old = old - decayStep;
+        tileProgress[pos] = Math.max(old, 0);
+        }
+      }
+
+    if (newpos < steps)
+      {
+      // fading in
+      if (tileState1 == 1)
+        {
+        old = old + fadeStep;
+        tileProgress[pos] = Math.min(old, steps);
+        }
+      }
+
+    // Done means progress reached 0 for normal or steps for mouseover. Pressed (2*steps) is never
+    // reached this way.
+    if (newpos == tileState1*steps)
+      {
+      tileDone[pos] = true;
+
+      if (tileState1 > 0)
+        tileProgress[pos] = steps-1;
+       else
+        tileProgress[pos] = 0;
+      }
+
+    // newpos >= steps is sent here so stepImages is only indexed below steps.
+    if (tileDone[pos] == true || tileState1 == 2 || newpos >= steps)
+      {
+      // finished or pressed: show the plain state image
+      tileGraphics.drawImage(stateImages[tileState1], 0, 0, null);
+
+      if (tileState1 == 2)
+          tileState1 = 4;
+
+      drawLabel(tileGraphics, pos, tileRect, palette[tileState1]);
+      }
+     else
+      {
+      // in transition
+      tileGraphics.drawImage(stepImages[newpos], 0, 0, null);
+      drawLabel(tileGraphics, pos, tileRect, stepColors[newpos]);
+      }
+
+    bounds = tileBounds[pos];
+    getGraphics().drawImage(tileBuffer, bounds.x, bounds.y, null);
+    return;
+  }
+
+
+  private void drawGrid()
+  {
+  int i;
+  Rectangle bounds;
+
+  gridGraphics.setColor(palette[3]);
+  gridGraphics.fillRect(0, 0, bounds().width, bounds().height);
+
+  for (i = 0; i < tileCount; i++)
+    {
+    bounds = tileBounds[i];
+
+    // clipRect narrows the existing clip. A fresh Graphics is fetched after each tile so the next
+    // tile's clip starts from the full image.
+    gridGraphics.clipRect(bounds.x, bounds.y, bounds.width, bounds.height);
+
+    gridGraphics.drawImage(stateImages[0], bounds.x, bounds.y, null);
+
+    drawLabel(gridGraphics, i, bounds, palette[0]);
+    gridGraphics = gridImage.getGraphics();
+    }
+  }
+}
