@@ -830,7 +830,7 @@ private void initMessages()
 		return;
 		}
 	// A checksum over all message text must equal this value, or loading stops with error 30.
-	if (p != 1912984) 
+	if (p != 2081505) 
 		{ 
 		errorCode = 30; state = 1;
 		System.out.println("E30");

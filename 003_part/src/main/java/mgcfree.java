@@ -967,7 +967,7 @@ public class mgcfree extends Applet implements Runnable
     }
 
   // This weighted sum covers every character of all nine messages. Editing any message changes it.
-  if (cl != 1912984)
+  if (cl != 2108534)
     {
     errorCode = 30;
     state = 1;

@@ -974,7 +974,7 @@ public class mgdfree extends Applet implements Runnable
     }
     // The sum covers every notice string, so any change to those texts stops loading with error
     // 30.
-    if(iVerify != 1912984)
+    if(iVerify != 2304169)
     {
       errNum = 30;
       loadState = 1;
