@@ -180,7 +180,7 @@ do
 		try
 			{
 			imgs[i] = getImage(codeBase,imageNames[i]);
-			mt.addImage(imgs[i],0);
+			mt.addImage(imgs[i],i);
 			}
 		catch (Exception e)  // Just kill that image if you can't load it...
 			{

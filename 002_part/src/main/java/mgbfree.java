@@ -165,7 +165,7 @@ public class mgbfree extends Applet implements Runnable {
       if (imageNames[i] != null) {
         try {
           images[i] = getImage(codeBase, imageNames[i]);
-          tracker.addImage(images[i], 0);
+          tracker.addImage(images[i], i);
         } catch (Exception e) {
           imageNames[i] = null;
         }

@@ -320,7 +320,7 @@ public class mgcfree extends Applet implements Runnable
         try
         {
           moveImages[i] = getImage(codeBase, imageNames[i]);
-          imageLoader.addImage(moveImages[i], 0);
+          imageLoader.addImage(moveImages[i], i);
         }
         catch (Exception e)
         {

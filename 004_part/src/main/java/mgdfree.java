@@ -225,7 +225,7 @@ public class mgdfree extends Applet implements Runnable
       {
         try{
           nimages[imgpos] = getImage(actualBase, icons[imgpos]);
-          mediaTracker.addImage(nimages[imgpos], 0);
+          mediaTracker.addImage(nimages[imgpos], imgpos);
         }
         catch(Exception e) {icons[imgpos] = null;}
       }

@@ -74,7 +74,7 @@ public class mgefree extends Applet implements Runnable {
             if(imagePaths[i]!=null){
                 try{
                     sampleImages[i]=getImage(codeBase,imagePaths[i]);
-                    tracker.addImage(sampleImages[i],0);
+                    tracker.addImage(sampleImages[i],i);
                 } catch(Exception e){
                     imagePaths[i]=null;
                 }

@@ -101,10 +101,10 @@ public class MagicButtonsTest {
     // Job 2: hover shows the status and the hover look; an empty status shows " ".
     Rectangle first = new Rectangle(0, 0, 125, 50);
     host.mouse(MOUSE_MOVED, 60, 25, 0);
-    assertEquals("First status", last(host.statuses));
+    assertEquals(Arrays.asList("First status"), host.statuses);
     BufferedImage hover = settled(first, grid);
     host.mouse(MOUSE_MOVED, 185, 25, 0);
-    assertEquals(" ", last(host.statuses));
+    assertEquals(Arrays.asList("First status", " "), host.statuses);
 
     // Job 3: down shows the pressed look, up opens every link of the row with its target.
     host.mouse(MOUSE_MOVED, 60, 25, 0);
@@ -151,14 +151,21 @@ public class MagicButtonsTest {
     assertPictures(25, colours[0], colours[1], colours[2]);
   }
 
-  /** Jobs 7 and 8: columns fix the grid, filled down each column; labels re-read as Shift_JIS. */
+  /**
+   * Jobs 7, 8 and 11: columns fix the grid, filled down each column; labels are re-read as
+   * Shift_JIS; with an escape page a picture that doesn't load is dropped for the generated art.
+   * The menu rules: with an escape page a sixth string starts a row, unquoted words are skipped,
+   * and a last line of five strings counts without its newline.
+   */
   @Test
   public void columnsLayOutTheGridAndLabelsAreReadInTheirEncoding() throws Exception {
     String[] labels = {"One", "\u03a9\u03bcega", "Three", "Four", "Five"};
-    StringBuilder menu = new StringBuilder();
-    for (String label : labels) menu.append(String.format(ROW, label, "link a.htm", "a"));
-    File dir = site(menu.toString(), "Shift_JIS");
-    host = new AppletHost(applet, params("columns", "3", "encoding", "Shift_JIS"), dir, 300, 100);
+    String menu = String.format(ROW, labels[0], "link a.htm", "a").trim() + " "
+        + String.format(ROW, labels[1], "link a.htm", "a") + "words 12 "
+        + String.format(ROW, labels[2], "link a.htm", "a") + String.format(ROW, labels[3], "link a.htm", "a")
+        + String.format(ROW, labels[4], "link a.htm", "a").trim();
+    host = new AppletHost(applet, params("columns", "3", "encoding", "Shift_JIS",
+        "escapepage", "escape.htm", "image0", "missing.png"), site(menu, "Shift_JIS"), 300, 100);
     BufferedImage grid = awaitGrid();
     for (int i = 0; i < 5; i++) {
       assertLabel(grid, new Rectangle(100 * (i / 2), 50 * (i % 2), 100, 50), labels[i]);
@@ -303,9 +310,5 @@ public class MagicButtonsTest {
     for (int x = 0; x < image.getWidth(); x++) {
       for (int i = y; i < y + height; i++) image.setRGB(x, i, rgb);
     }
-  }
-
-  private static String last(java.util.List<String> list) {
-    return list.get(list.size() - 1);
   }
 }
