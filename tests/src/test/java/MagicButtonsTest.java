@@ -25,6 +25,7 @@ import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+import org.junit.rules.Timeout;
 import org.junit.runner.RunWith;
 import org.junit.runners.Parameterized;
 import org.junit.runners.Parameterized.Parameters;
@@ -54,6 +55,7 @@ public class MagicButtonsTest {
   }
 
   @Rule public TemporaryFolder temp = new TemporaryFolder();
+  @Rule public Timeout timeout = Timeout.seconds(150);
   private final String applet;
   private final String notice;
   private final String infoPage;
@@ -80,7 +82,7 @@ public class MagicButtonsTest {
         + String.format(ROW, "Three", "link four.htm,_self;start", "Third status")
         + String.format(ROW, "Four", "start;link five.htm", "Fourth status"), "ISO-8859-1");
     host = new AppletHost(applet, params("encoding", "unicode"), dir, 500, 50);
-    Thread.sleep(1000);
+    Thread.sleep(2000);
     // Job 5: a right click opens the vendor's page, even while loading.
     host.mouse(MOUSE_RELEASED, 10, 10, InputEvent.BUTTON3_MASK);
     assertTrue("info page", host.awaitDocument(infoPage, "_blank", 2000));
