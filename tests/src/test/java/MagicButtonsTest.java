@@ -112,7 +112,7 @@ public class MagicButtonsTest {
     host.mouse(MOUSE_MOVED, 60, 25, 0);
     host.mouse(MOUSE_PRESSED, 60, 25, 0);
     BufferedImage pressed = settled(first, grid);
-    assertFalse(Arrays.equals(pixels(hover), pixels(pressed)));
+    assertFalse(same(hover, pressed));
     host.mouse(MOUSE_RELEASED, 60, 25, 0);
     assertTrue(host.awaitDocument("one.htm", "_top", 1000));
     assertTrue(host.awaitDocument("two.htm", "frame2", 1000));
@@ -262,16 +262,19 @@ public class MagicButtonsTest {
 
   /** Waits until the cell's screen look differs from its idle look and stops changing. */
   private BufferedImage settled(Rectangle cell, BufferedImage idle) throws InterruptedException {
-    int[] before = pixels(idle.getSubimage(cell.x, cell.y, cell.width, cell.height));
-    awaitScreen(() -> !Arrays.equals(before, pixels(host.screen().getSubimage(cell.x, cell.y,
-        cell.width, cell.height))), 5000, "a new look");
-    BufferedImage now = host.screen().getSubimage(cell.x, cell.y, cell.width, cell.height);
+    BufferedImage before = idle.getSubimage(cell.x, cell.y, cell.width, cell.height);
+    awaitScreen(() -> !same(before, onScreen(cell)), 5000, "a new look");
+    BufferedImage now = onScreen(cell);
     while (true) {
       Thread.sleep(300);
-      BufferedImage next = host.screen().getSubimage(cell.x, cell.y, cell.width, cell.height);
-      if (Arrays.equals(pixels(now), pixels(next))) return next;
+      BufferedImage next = onScreen(cell);
+      if (same(now, next)) return next;
       now = next;
     }
+  }
+
+  private BufferedImage onScreen(Rectangle cell) {
+    return host.screen().getSubimage(cell.x, cell.y, cell.width, cell.height);
   }
 
   private static void assertLabel(BufferedImage grid, Rectangle cell, String text) {
