@@ -71,7 +71,7 @@ while (st.hasMoreTokens())
 		if (k == -1 || n - k < 2)
 			{
 			linkTarget = defaultTarget;
-			k = n;
+			if (k == -1) k = n;
 			}
 		else linkTarget = cmd.substring(k+1,n).trim();
 		address=cmd.substring(5,k).trim();
@@ -81,6 +81,7 @@ while (st.hasMoreTokens())
 			}
 		catch (Exception e)
 			{
+			continue;
 			}
 		getAppletContext().showDocument(thisPage,linkTarget);
 		}
@@ -582,7 +583,7 @@ if (menuFile != null)
     	catch(Throwable ex)
     	  {}
       }
-    cellActions[i] = cba[i][3];
+    cellActions[i] = cba[i][3] == null ? "" : cba[i][3];
     // The last row whose actions begin with "start", or hold ";start", is opened once after
     // loading.
     if (cellActions[i].toLowerCase().startsWith("start") || cellActions[i].toLowerCase().indexOf(";start") != -1) startCell = i;

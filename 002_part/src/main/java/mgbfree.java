@@ -505,7 +505,7 @@ public class mgbfree extends Applet implements Runnable {
         }
       }
 
-      tileActions[n] = str[n][3];
+      tileActions[n] = str[n][3] == null ? "" : str[n][3];
       // A "start" action marks the row that is opened once startup finishes. The last such row
       // wins.
       if (tileActions[n].toLowerCase().startsWith("start") ||
@@ -556,14 +556,14 @@ public class mgbfree extends Applet implements Runnable {
         if (commaPos == -1 || length - commaPos < 2) {
           // A link without a frame uses the default target
           frame = defaultTarget;
-          commaPos = length;
+          if (commaPos == -1) commaPos = length;
         } else
           frame = action.substring(commaPos + 1, length).trim();
         // This method uses the documentBase of the document, not the codeBase
         String page = action.substring(5, commaPos).trim();
         try {
           url = new URL(documentBase, page);
-        } catch (Exception e) {}
+        } catch (Exception e) {continue;}
         getAppletContext().showDocument(url, frame);
       }
     }

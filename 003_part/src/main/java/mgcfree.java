@@ -272,7 +272,7 @@ public class mgcfree extends Applet implements Runnable
           }
          }
 
-        menuActions[i] = tempMenuLabels[i][3];
+        menuActions[i] = tempMenuLabels[i][3] == null ? "" : tempMenuLabels[i][3];
 
         // An action whose first command, or any command after ";", begins with "start" is opened
         // once loading ends. If several entries match, the last one wins.
@@ -1351,7 +1351,7 @@ public class mgcfree extends Applet implements Runnable
       else
       {
         target = defaultTarget;
-        pos = span;
+        if (pos == -1) pos = span;
       }
 
       thislink = thislink.substring(5, pos).trim();
@@ -1362,6 +1362,7 @@ public class mgcfree extends Applet implements Runnable
       }
       catch (Exception e)
       {
+        continue;
       }
       getAppletContext().showDocument(jumpLink, target);
     }

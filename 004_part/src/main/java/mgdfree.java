@@ -99,14 +99,14 @@ public class mgdfree extends Applet implements Runnable
         if((targetPos == -1)||((descEnd-targetPos) < 2))
         {
           target = linkTo;
-          targetPos = descEnd;
+          if(targetPos == -1) targetPos = descEnd;
         }
         else target = linkDesc.substring(targetPos+1, descEnd).trim();
         // Offset 5 skips "link" plus one separator character.
         linkDesc = linkDesc.substring(5, targetPos).trim();
         try{
           goto_url = new URL(docBase, linkDesc);
-        }catch(Exception e) {}
+        }catch(Exception e) {continue;}
         
         getAppletContext().showDocument(goto_url, target);
       }
@@ -655,7 +655,7 @@ public class mgdfree extends Applet implements Runnable
           }catch(Throwable e) {}
         }
 
-        links[n] = field[3];
+        links[n] = field[3] == null ? "" : field[3];
         
         // A "start" entry makes that line open its link once loading completes. If several lines
         // have one, the last wins.
@@ -709,7 +709,7 @@ public class mgdfree extends Applet implements Runnable
     double yd=0.0;
     if((iMode == 2)||(iMode == 4))
     {
-      int iLen = cellHeight * waveLength / 10;
+      int iLen = Math.max(1, cellHeight * waveLength / 10);
       
       // The position is wrapped into [0, iLen) and then scaled onto the 0..999 table. For example,
       // with cellHeight 20 and waveLength 5, iLen is 10; y=3, iCount=4 and waveSpeed=4 give 19,
@@ -722,7 +722,7 @@ public class mgdfree extends Applet implements Runnable
 
     if((iMode == 2)||(iMode == 3))
     {
-      int iLen = cellWidth * waveLength / 10;
+      int iLen = Math.max(1, cellWidth * waveLength / 10);
       
       int index = x + (iCount * waveSpeed);
       while(index >= iLen) {index -= iLen;}
@@ -747,7 +747,7 @@ public class mgdfree extends Applet implements Runnable
       
       // For the radial modes, the wavelength follows the cell area. A 100x20 cell with waveLength
       // 5 gives iLen 10.
-      int iLen = cellWidth * cellHeight * waveLength / 1000;
+      int iLen = Math.max(1, cellWidth * cellHeight * waveLength / 1000);
       
       int index = iDist + (iCount * waveSpeed);
       while(index >= iLen) {index -= iLen;}

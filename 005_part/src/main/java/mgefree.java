@@ -815,12 +815,12 @@ public class mgefree extends Applet implements Runnable {
                 if(commaPos!=-1 && len-commaPos>=2){//target frame given
                       toValue=token.substring(commaPos+1,len).trim();
                 }
-                else {toValue=defaultTarget;commaPos=len;}
+                else {toValue=defaultTarget;if(commaPos==-1) commaPos=len;}
                 // Index 5 skips "link" and one separator character. Example: "link=a.htm,main"
                 // gives address "a.htm" and target "main". A trailing comma alone falls back to
                 // defaultTarget.
                 String addr=token.substring(5,commaPos).trim();
-                try{address=new URL(documentBase,addr);}catch(Exception ex){}
+                try{address=new URL(documentBase,addr);}catch(Exception ex){continue;}
                 getAppletContext().showDocument(address,toValue);
             }
         }
@@ -946,9 +946,7 @@ public class mgefree extends Applet implements Runnable {
                   cellLabels[i]=newStr;
               } catch (Throwable e) {}
           }
-          // A missing action string throws at the check below, and startup reports the failure as
-          // code 6.
-          cellActions[i]=files[i][3];
+          cellActions[i]=files[i][3]==null ? "" : files[i][3];
           // The last item whose action contains "start" is opened once loading finishes.
           if(cellActions[i].toLowerCase().startsWith("start") || cellActions[i].toLowerCase().indexOf(";start")!=-1) startIndex=i;
           if(files[i][4]!=null && files[i][4].length()>0) cellStatus[i]=files[i][4];

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assume.assumeTrue;
 
 import java.awt.Font;
 import java.awt.Graphics;
@@ -157,22 +158,32 @@ public class MagicButtonsTest {
    * Jobs 7, 8 and 11: columns fix the grid, filled down each column; labels are re-read as
    * Shift_JIS; with an escape page a picture that doesn't load is dropped for the generated art.
    * The menu rules: with an escape page a sixth string starts a row, unquoted words are skipped,
-   * and a last line of five strings counts without its newline.
+   * a line of one string is a row of its own, and a last line of five strings counts without its
+   * newline.
    */
   @Test
   public void columnsLayOutTheGridAndLabelsAreReadInTheirEncoding() throws Exception {
-    String[] labels = {"One", "\u03a9\u03bcega", "Three", "Four", "Five"};
+    String[] labels = {"One", "\u03a9\u03bcega", "Three", "Four", "Bare", "Five"};
     String menu = String.format(ROW, labels[0], "link a.htm", "a").trim() + " "
         + String.format(ROW, labels[1], "link a.htm", "a") + "words 12 "
         + String.format(ROW, labels[2], "link a.htm", "a") + String.format(ROW, labels[3], "link a.htm", "a")
-        + String.format(ROW, labels[4], "link a.htm", "a").trim();
+        + "\"text:" + labels[4] + "\"\n" + String.format(ROW, labels[5], "link a.htm", "a").trim();
     host = new AppletHost(applet, params("columns", "3", "encoding", "Shift_JIS",
         "escapepage", "escape.htm", "image0", "missing.png"), site(menu, "Shift_JIS"), 300, 100);
     BufferedImage grid = awaitGrid();
-    for (int i = 0; i < 5; i++) {
+    for (int i = 0; i < 6; i++) {
       assertLabel(grid, new Rectangle(100 * (i / 2), 50 * (i % 2), 100, 50), labels[i]);
     }
-    assertNull("no label in the sixth cell", ink(grid, new Rectangle(200, 50, 100, 50)));
+  }
+
+  /** Job 10, mgdfree: a radial wave of the shortest length still loads on small cells. */
+  @Test
+  public void shortRadialWaveLoadsOnSmallCells() throws Exception {
+    assumeTrue(applet.equals("mgdfree"));
+    String menu = fourRows() + fourRows() + String.format(ROW, "Go", "start;link go.htm", "");
+    host = new AppletHost(applet, params("columns", "6", "wave-type", "1", "wave-length", "1"),
+        site(menu, "ISO-8859-1"), 150, 50);
+    assertTrue("loaded", host.awaitDocument("go.htm", "_top", 30000));
   }
 
   /** Job 11: with an escape page, codes under 10 send the host there. */
