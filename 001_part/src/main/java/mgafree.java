@@ -527,12 +527,12 @@ if (menuFile != null)
       // A last row without a trailing newline counts only if it has all 5 fields.
       if (j==5) rowCount = rowCount + 1;
       }
-    if (i==10 &&(j!=0))   // End of line ends the current row
+    if (i==StreamTokenizer.TT_EOL &&(j!=0))   // End of line ends the current row
       {
       rowCount++;
       j = 0;
       }
-    if (i==34) // Got a quoted string
+    if (i=='"') // Got a quoted string
 	    {
   	  // A sixth field on one line starts a new row, but only when an escape page exists; otherwise
   	  // it is error 13.
@@ -634,7 +634,7 @@ int x,y,i;
 try
 	{
 	// Mouse released with a modifier opens the information page
-	if (e.id==502)
+	if (e.id==Event.MOUSE_UP)
 		{
 		// With any modifier held, mouse up opens messages[3] in a new window and consumes the
 		// event.
@@ -662,7 +662,7 @@ try
 		{
 		if (cellBounds[c].inside(x,y)) i=c;
 		}
-	if (e.id==505) // mouse left the applet, reset all cells
+	if (e.id==Event.MOUSE_EXIT) // mouse left the applet, reset all cells
 		{
 		for (int c = 0; c < cellCount; c++)
 			cellState[c] = 0;
@@ -676,7 +676,7 @@ try
 	{
 	// MOUSE UP - SET STATE TO ONE (ACTIVE)
 	// and run the cell's links
-	if (e.id==502)
+	if (e.id==Event.MOUSE_UP)
 		{
 		dragging = false;
 		cellState[i] = 1;
@@ -684,21 +684,21 @@ try
 		if (i < rowCount) openLinks(i);
 		}
 	// MOUSE DOWN - SET STATE TO TWO (PRESSED)
-	if (e.id==501) 
+	if (e.id==Event.MOUSE_DOWN) 
 		{
 		dragging = true;
 		cellState[i] = 2;
 		cellDone[i] = false;
 	    selectedCell = i;
 		}
-	if (e.id==503 || e.id==506)
+	if (e.id==Event.MOUSE_MOVE || e.id==Event.MOUSE_DRAG)
 	// MOVED or DRAGGED
 		{
 		lastTime = System.currentTimeMillis();
 		if (i != selectedCell)
 			{
 			// A drag into another cell counts only after a press in the applet.
-			if (dragging==false && (e.id == 506))
+			if (dragging==false && (e.id==Event.MOUSE_DRAG))
 				{} //nothing so far...
 			else
 				{
@@ -706,7 +706,7 @@ try
 					{
 					cellState[c] = 0;
 					}
-				if (e.id== 506) // dragged
+				if (e.id==Event.MOUSE_DRAG) // dragged
 					{
 					cellState[i] = 2;
 					// A dragged cell shows the pressed image at once.

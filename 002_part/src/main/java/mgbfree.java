@@ -451,16 +451,16 @@ public class mgbfree extends Applet implements Runnable {
           return false;
         }
       }
-      if (tok == parser.TT_EOF) {
+      if (tok == StreamTokenizer.TT_EOF) {
         done = true;
         // A last line without a trailing newline counts only if it has all five fields.
         if (c == 5)rowCount++;
       }
-      if (tok == 0x0A && c != 0) {
+      if (tok == StreamTokenizer.TT_EOL && c != 0) {
         rowCount++;
         c = 0;
       }
-      if (tok == 0x22) {
+      if (tok == '"') {
         // A sixth field on one line is error 13 without an escape page. With one, it starts a new
         // row.
         if (c >= 5) {
@@ -636,14 +636,14 @@ public class mgbfree extends Applet implements Runnable {
   }
 
   /**
-   * 501 is mouse down (state 2, pressed) and 502 is mouse up (state 1, then the row's links). 503
-   * (move) and 506 (drag) highlight or press the tile under the pointer, and 505 (exit) returns
-   * every tile to state 0. Every event is reported handled, and exceptions are swallowed.
+   * Mouse down presses the tile (state 2) and mouse up sets state 1, then opens the row's links.
+   * Move and drag highlight or press the tile under the pointer, and exit returns every tile to
+   * state 0. Every event is reported handled, and exceptions are swallowed.
    */
   public boolean handleEvent(Event evt) {
     try {
       // A mouse up with any modifier opens texts[3] in a new window, even before startup finishes.
-      if (evt.id == 502 && evt.modifiers > 0) {
+      if (evt.id == Event.MOUSE_UP && evt.modifiers > 0) {
         getAppletContext().showDocument(new URL(texts[3]), "_blank");
         return true;
       }
@@ -654,7 +654,7 @@ public class mgbfree extends Applet implements Runnable {
         // The last rectangle containing the point wins.
         if (tileRects[n].inside(mouseX, mouseY))buttonNumber = n;
       }
-      if (evt.id == 505) {
+      if (evt.id == Event.MOUSE_EXIT) {
         for (int n=0 ; n<tileCount ; n++)tileState[n] = 0;
         if (selected != -1) {
           tileDone[selected] = false;
@@ -662,25 +662,25 @@ public class mgbfree extends Applet implements Runnable {
         }
       }
       if (buttonNumber > columns * rows || buttonNumber < 0)return true;
-      if (evt.id == 502) {
+      if (evt.id == Event.MOUSE_UP) {
         dragging = false;
         tileState[buttonNumber] = 1;
         selected = buttonNumber;
         if (buttonNumber < rowCount) openLink(buttonNumber);
       }
-      if (evt.id == 501) {
+      if (evt.id == Event.MOUSE_DOWN) {
         dragging = true;
         tileState[buttonNumber] = 2;
         tileDone[buttonNumber] = false;
         selected = buttonNumber;
       }
-      if (evt.id == 503 || evt.id == 506) {
+      if (evt.id == Event.MOUSE_MOVE || evt.id == Event.MOUSE_DRAG) {
         // Pointer activity restarts the idle-shimmer timer.
         lastTick = System.currentTimeMillis();
         if (buttonNumber == selected)return true;
-        if (!dragging && evt.id == 506) return true;
+        if (!dragging && evt.id == Event.MOUSE_DRAG) return true;
         for (int n=0 ; n<tileCount ; n++) tileState[n] = 0;
-        if (evt.id == 506) {
+        if (evt.id == Event.MOUSE_DRAG) {
           tileState[buttonNumber] = 2;
           // A drag onto a tile shows it pressed at once.
           tileProgress[buttonNumber] = frames;

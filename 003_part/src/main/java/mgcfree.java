@@ -1142,9 +1142,9 @@ public class mgcfree extends Applet implements Runnable
   Color ccols[][] = new Color[3][200];
   String chars[][] = new String[3][200];
 
-  uiFont[0] = new Font("TimesRoman", 3, 12);
-  uiFont[1] = new Font("TimesRoman", 1, 24);
-  uiFont[2] = new Font("TimesRoman", 3, 12);
+  uiFont[0] = new Font("TimesRoman", Font.BOLD | Font.ITALIC, 12);
+  uiFont[1] = new Font("TimesRoman", Font.BOLD, 24);
+  uiFont[2] = new Font("TimesRoman", Font.BOLD | Font.ITALIC, 12);
 
   for (int i = 0; i < 3; i++)
   {
