@@ -39,7 +39,7 @@ private int state, frameCount, fadeInStep, rowCount, currentRow;
 private int cellWidth = 100, cellHeight = 20, sleepMillis;
 private double fadeOutStep;
 private long lastTime;
-private Image gridImage, cellImage, pausedImage;
+private Image gridImage, cellImage, bannerImage;
 private Image[] frameImages, stateImages = new Image[3];
 private Image offscreen;
 private String[] imageNames = new String[4];
@@ -125,25 +125,23 @@ public void destroy()
 
 private void drawCellText(Graphics g, int cellIndex, Rectangle r, Color c)
 {
-int k, l, m;
+int textEnd, length, textPos;
 String text;
 // Only cells below rowCount have a menu row. The extra grid cells stay unlabelled.
 if (cellIndex >= rowCount) return;
 text = cellLabels[cellIndex];
 if (text == null || text.length() == 0) return;
-l = text.length();
-m = 0;
-k = 0;
+length = text.length();
 FontMetrics fm;
 String buttonLabel = null;
 // The label runs from "text:" to the next ';' or the end. The search uses a lower-case copy, but
 // the indices fit the original because both have the same length.
-m = text.toLowerCase().indexOf("text:");
-if (m != -1)
+textPos = text.toLowerCase().indexOf("text:");
+if (textPos != -1)
 	{
-	k = text.indexOf(";",m);
-	if (k == -1) k = l;
-	buttonLabel = text.substring(m+5,k);
+	textEnd = text.indexOf(";",textPos);
+	if (textEnd == -1) textEnd = length;
+	buttonLabel = text.substring(textPos+5,textEnd);
 	}
 if (buttonLabel != null)
 	{
@@ -268,7 +266,7 @@ else
 		// j is the width of a cell three times wider than tall whose area is the applet area
 		// divided by rowCount. For 300x60 and 6 rows, j = 94, giving 3x1. That is too few, so a
 		// row is added, making 3x2 with 100x30 cells.
-		j = Math.max(1,(int) (Math.sqrt((double) (m*n*3/rowCount))));
+		j = Math.max(1,(int) (Math.sqrt(m*n*3/rowCount)));
 		gridCols = Math.max(1,m / j);
 		gridRows = Math.max(1,3*n / j);
 		if ((gridCols * gridRows) < rowCount)
@@ -312,38 +310,38 @@ cellGraphics = cellImage.getGraphics();
 gridImage = this.createImage(bounds().width,bounds().height);
 bufferGraphics = gridImage.getGraphics();
 //     Now we know the cell size, we can create the arrays for pixel storage...
-int[][] buts = new int[3][m*n];
+int[][] statePixels = new int[3][m*n];
 if (imageSplit > 0) {
 	// Stacked sections or images 1, 2, 3 map to states 0, 2, 1: top is inactive, middle pressed,
 	// bottom active.
-	int[] cp = {0,2,1};
+	int[] stateOrder = {0,2,1};
 	i = 0;
 	do
 		{
 		// Clear output picture first...
-		for (j=0; j<m*n; j++) buts[cp[i]][j] = 0xff000000;
+		for (j=0; j<m*n; j++) statePixels[stateOrder[i]][j] = 0xff000000;
 		try {
 			int src = 0;
 			k = 0;
 			if (imageSplit == 1) k = (cellHeight + h)*i;
 			else src = i + 1;
-			(new PixelGrabber(imgs[src],0,k,m,n,buts[cp[i]],0,m)).grabPixels();
+			(new PixelGrabber(imgs[src],0,k,m,n,statePixels[stateOrder[i]],0,m)).grabPixels();
 			}
 		catch (Throwable t){}
-		stateImages[cp[i]] = this.createImage(new MemoryImageSource(m,n,buts[cp[i]],0,m));
+		stateImages[stateOrder[i]] = this.createImage(new MemoryImageSource(m,n,statePixels[stateOrder[i]],0,m));
 		i++;
 		}
 	while (i<3);
 	}
 else {
-	float azimuth =0.8f;	// hue of the inactive button face
-	float m1;
-	m1 = 0;
-	float m2 = 0;
+	float offHue =0.8f;	// hue of the inactive button face
+	float hue;
+	hue = 0;
+	float brightness = 0;
 	int z = 0;
 	// Border width is 0 below 8 pixels of height, otherwise 1.
-	int blur = Math.min(1,n/8);	 // border width in pixels
-	int offColor1 = Color.HSBtoRGB(azimuth,1.0f,0.1f);
+	int border = Math.min(1,n/8);	 // border width in pixels
+	int offColor1 = Color.HSBtoRGB(offHue,1.0f,0.1f);
 	for (i=0;i<m;i++)
 		{
 		for (j=0;j<n;j++)
@@ -353,32 +351,32 @@ else {
 				// degrees.
 				z = m*n - (j*m + i) - 1;
 				int c1;
-				if (j > blur && i > blur && j < n - blur && i < m -blur)
+				if (j > border && i > border && j < n - border && i < m -border)
 					{
 					// True light values...
-					m1 = (float) Math.pow((float)(i - 1.6*j+n)/(m+n),0.8)-0.2f;
-					if (m1 <= 0.2) m1 = 0.2f;
-					m1 += 0.5;
-					if (m1 > 1.15) m1 = 1.15f;
-					m2 = (float) Math.pow(m1-0.15,5);
-					c1 = Color.HSBtoRGB(m1,1.0f,m2);
-					buts[0][z] = offColor1;
+					hue = (float) Math.pow((float)(i - 1.6*j+n)/(m+n),0.8)-0.2f;
+					if (hue <= 0.2) hue = 0.2f;
+					hue += 0.5;
+					if (hue > 1.15) hue = 1.15f;
+					brightness = (float) Math.pow(hue-0.15,5);
+					c1 = Color.HSBtoRGB(hue,1.0f,brightness);
+					statePixels[0][z] = offColor1;
 					}
 				else
 					{
 					c1 = 0xff000000;
-					buts[0][z] = c1;
+					statePixels[0][z] = c1;
 					}
-				buts[1][z] = c1;
+				statePixels[1][z] = c1;
 				// The pressed state keeps the active red, halves its green and drops its blue.
-				buts[2][z] = 0xff000000| (((c1 >> 16) & 0xff)<<16) | ((((c1 >> 8) & 0xff)>>1)<<8);
+				statePixels[2][z] = 0xff000000| (((c1 >> 16) & 0xff)<<16) | ((((c1 >> 8) & 0xff)>>1)<<8);
 				}
 			catch (Exception ex) {}
 			}
 		}
 	i = 0;
 	do {
-		stateImages[i] = this.createImage(new MemoryImageSource(m,n,buts[i],0,m));
+		stateImages[i] = this.createImage(new MemoryImageSource(m,n,statePixels[i],0,m));
 		i++;
 		}
 	while (i<3);
@@ -390,55 +388,41 @@ System.gc();
 // Each frame blends the inactive state towards the active state...
 for (k = 0; k < frameCount; k++)
 	{
-	int[] cp = new int[m*n];
+	int[] framePixels = new int[m*n];
 	for (i=0;i<m;i++)
 		{
 		for (j=0;j<n;j++)
 			{
 			h = j*m+i;
-			int off = buts[0][h];
-			int on = buts[1][h];
+			int off = statePixels[0][h];
+			int on = statePixels[1][h];
 			int offRed = (off >> 16) & 0xff;
 			int offGreen = (off >> 8) & 0xff;
 			int offBlue = off & 0xff;
 			// Frame k goes k/frameCount of the way from inactive to active. With red 0 to 200 and
 			// 20 frames, frame 10 has red 100. Frame frameCount-1 is the last, so no frame is
 			// fully active.
-			cp[h] = 0xff000000
+			framePixels[h] = 0xff000000
 				| ((((on >> 16) & 0xff) - offRed)*k/frameCount + offRed) << 16
 				| ((((on >> 8) & 0xff) - offGreen)*k/frameCount + offGreen) << 8
 				| (((on & 0xff) - offBlue)*k/frameCount + offBlue);
 			}
 		}
-	frameImages[k] = this.createImage(new MemoryImageSource(m,n,cp,0,m));
+	frameImages[k] = this.createImage(new MemoryImageSource(m,n,framePixels,0,m));
 	}
 
 // Repeat for the colors, which now have a transition.
 // One should be inactive/background & the other is active/text
 
-n = 0;
-int[] tcol = new int[3];
-h = colors[n].getRed();
-tcol[0] = h;
-h = colors[n].getGreen();
-tcol[1] = h;
-h = colors[n].getBlue();
-tcol[2] = h;
-n = 1;
-int[] scol = new int[3];
-h = colors[n].getRed();
-scol[0] = h;
-h = colors[n].getGreen();
-scol[1] = h;
-h = colors[n].getBlue();
-scol[2] = h;
+int[] fromRgb = {colors[0].getRed(), colors[0].getGreen(), colors[0].getBlue()};
+int[] toRgb = {colors[1].getRed(), colors[1].getGreen(), colors[1].getBlue()};
 // One text colour per frame of the transition from colors[0] to colors[1]...
 for (i = 0; i<frameCount; i++)
 	{
 	// Text colour per frame, using the same blend from colors[0] to colors[1].
-	r = tcol[0] + (scol[0] - tcol[0])*i/frameCount;
-	g = tcol[1] + (scol[1] - tcol[1])*i/frameCount;
-	b = tcol[2] + (scol[2] - tcol[2])*i/frameCount;
+	r = fromRgb[0] + (toRgb[0] - fromRgb[0])*i/frameCount;
+	g = fromRgb[1] + (toRgb[1] - fromRgb[1])*i/frameCount;
+	b = fromRgb[2] + (toRgb[2] - fromRgb[2])*i/frameCount;
 	frameColors[i] = new Color(0xff000000 | r << 16 | g << 8 | b);
 	}
 System.gc();
@@ -449,15 +433,13 @@ private boolean loadMenu()
 {
 int i,j;
 boolean ok;
-String[][] cba = new String[21][5];
+String[][] fields = new String[21][5];
 if (menuFile != null)
   {
   URL thisMenu = null;
-  String mf;
   try 
     {
-    mf = menuFile;
-    thisMenu = new URL(codeBase,mf);
+    thisMenu = new URL(codeBase,menuFile);
     }
   catch (Exception e) 
     {
@@ -506,7 +488,7 @@ if (menuFile != null)
   while (ok)
     {
     currentRow = rowCount;
-    // At most 20 rows are read; cba has one spare row.
+    // At most 20 rows are read; fields has one spare row.
     if (rowCount >= 20) ok = false;
     try 
       {
@@ -546,7 +528,7 @@ if (menuFile != null)
      		rowCount++;
      		j = 0;
 	      }
-      cba[rowCount][j] = st.sval;
+      fields[rowCount][j] = st.sval;
       j += 1;
       }
     }
@@ -564,31 +546,27 @@ if (menuFile != null)
   for (i = 0; i < rowCount; i++)
     {
     currentRow = i;
-  	cellLabels[i] = cba[i][0].trim();
+  	cellLabels[i] = fields[i][0].trim();
     if (encoding!=null)
       {
-      String mybuf = cellLabels[i];
-      String str = "";
-      byte [] bytes;
+      String label = cellLabels[i];
       try
         {
         // Label bytes in the platform charset are read back as the named encoding. On failure the
         // trimmed label is kept.
         if (encoding.equalsIgnoreCase("unicode"))
-          mybuf = decodeUnicode(mybuf);
-        bytes = mybuf.getBytes();
-        str = new String(bytes,encoding);
-    	  cellLabels[i] = str;
+          label = decodeUnicode(label);
+    	  cellLabels[i] = new String(label.getBytes(),encoding);
     	  }
     	catch(Throwable ex)
     	  {}
       }
-    cellActions[i] = cba[i][3] == null ? "" : cba[i][3];
+    cellActions[i] = fields[i][3] == null ? "" : fields[i][3];
     // The last row whose actions begin with "start", or hold ";start", is opened once after
     // loading.
     if (cellActions[i].toLowerCase().startsWith("start") || cellActions[i].toLowerCase().indexOf(";start") != -1) startCell = i;
-    if (cba[i][4] != null && cba[i][4].length() > 0)
-      cellStatus[i] = cba[i][4];
+    if (fields[i][4] != null && fields[i][4].length() > 0)
+      cellStatus[i] = fields[i][4];
     else cellStatus[i] = " ";
     }
   System.gc();
@@ -601,10 +579,10 @@ else
   }
 }
 
-private String getStringParam(int pa, String def)
+private String getStringParam(int index, String def)
 {
-String nu = getParameter(paramNames[pa]);
-if (nu!=null) return nu;
+String value = getParameter(paramNames[index]);
+if (value!=null) return value;
 else return def;
 }
 
@@ -612,20 +590,18 @@ else return def;
  * Missing or unparsable values give def. Only base-10 values are clamped to [min, max], so a
  * textsize of 40 becomes 32; hex colours are not clamped.
  */
-private int getIntParam(int pa, int max, int min, int def, int base)
+private int getIntParam(int index, int max, int min, int def, int base)
 {
-int n;
-int vv = def;
+int value = def;
 try {
-  n = getParameter(paramNames[pa]) == null ? def : Integer.parseInt(getParameter(paramNames[pa]),base);
-  vv = n;
-  if (base == 10) vv = Math.min(Math.max(vv,min),max);
+  value = getParameter(paramNames[index]) == null ? def : Integer.parseInt(getParameter(paramNames[index]),base);
+  if (base == 10) value = Math.min(Math.max(value,min),max);
   }
 catch (NumberFormatException e)
   {
-  vv = def;
+  value = def;
   }
-return vv;
+return value;
 }
 
 public boolean handleEvent(Event e)
@@ -749,7 +725,7 @@ frameCount = getIntParam(7, 30, 5, 20, 10);
 fadeInStep = getIntParam(8, frameCount, 1, frameCount/2, 10);
 k = getIntParam(9, 10, 1, 3, 10);
 // Fade-out frames per tick, from 0.1 to 1.0.
-fadeOutStep = (float) k / 10.0;
+fadeOutStep = k / 10.0;
 sleepMillis = getIntParam(10, 100, 0, 20, 10);
 requestedColumns = getIntParam(14, 50, 0, 0, 10);
 
@@ -1050,11 +1026,11 @@ g.setColor(colors[3]);
 g.fillRect(0,0,bounds().width,bounds().height);
 if (!loaded) 
 	{
-	if (pausedImage != null)
+	if (bannerImage != null)
 		{
 		// Tiles the banner image, which is at most 150 pixels tall, down the applet.
 		for (i = 0; i < bounds().height; i+=150)
-			g.drawImage(pausedImage,0,i,null);
+			g.drawImage(bannerImage,0,i,null);
 		}
 	return;
 	}
@@ -1113,41 +1089,41 @@ else
 	}
 }
 
-private void scrollBanner(Graphics g, String[] mes, boolean slide)
+private void scrollBanner(Graphics g, String[] lines, boolean slideIn)
 {
-int i, j, k, m, n, mn, shift, timeSpent, acc;
+int i, j, k, m, n, bannerHeight, shift, timeSpent, acc;
 long startTime;
 float h;
-int[] x;
-int dimension = 3;
-int[] foff = new int[dimension];
-int[][] xx = new int [dimension][200];
-Color[][] sc = new Color[dimension][200];
-String[][] s = new String[dimension][200];
-Font[] f = new Font[dimension];
+int[] lineLengths;
+int lineCount = 3;
+int[] lineX = new int[lineCount];
+int[][] letterX = new int [lineCount][200];
+Color[][] letterColors = new Color[lineCount][200];
+String[][] letters = new String[lineCount][200];
+Font[] fonts = new Font[lineCount];
 m = bounds().width;
 n = bounds().height;
-mn = Math.min(150,n);
-f[0] = new Font("TimesRoman",Font.BOLD|Font.ITALIC,12);
-f[1] = new Font("TimesRoman",Font.BOLD,24);
-f[2] = new Font("TimesRoman",Font.BOLD|Font.ITALIC,12);
-x = new int[dimension];
+bannerHeight = Math.min(150,n);
+fonts[0] = new Font("TimesRoman",Font.BOLD|Font.ITALIC,12);
+fonts[1] = new Font("TimesRoman",Font.BOLD,24);
+fonts[2] = new Font("TimesRoman",Font.BOLD|Font.ITALIC,12);
+lineLengths = new int[lineCount];
 i = 0;
 do
 	{
 	j = 0;
 	acc = 0;
-	x[i] = mes[i].length();
-	g.setFont(f[i]); 
+	lineLengths[i] = lines[i].length();
+	g.setFont(fonts[i]); 
 	FontMetrics fm = g.getFontMetrics();
 	// Line up the three strings in the centre first...
-	foff[i] = (m - fm.stringWidth(mes[i]))/2;
+	lineX[i] = (m - fm.stringWidth(lines[i]))/2;
 	do
 		{
-		s[i][j] = mes[i].substring(j,j+1);
-		xx[i][j] = acc;
-		acc += fm.stringWidth(mes[i].substring(j,j+1));
-		h = (float) j / (float) x[i];
+		letters[i][j] = lines[i].substring(j,j+1);
+		letterX[i][j] = acc;
+		acc += fm.stringWidth(lines[i].substring(j,j+1));
+		h = (float) j / (float) lineLengths[i];
 		// Hue runs along each line; the middle line cycles through the hues three times.
 		if (i == 1) h = h * 3;
 		if (i == 2) h = h * 1.2f - 0.1f;
@@ -1155,28 +1131,28 @@ do
 			{
 			h -= 1.0f;
 			}
-		sc[i][j] = Color.getHSBColor(h,1.0f,1.0f);
+		letterColors[i][j] = Color.getHSBColor(h,1.0f,1.0f);
 		j += 1;
 		}
-	while (j<x[i]);
+	while (j<lineLengths[i]);
 	i++;
 	}
-while (i<dimension);
-pausedImage = this.createImage(m,mn);
-Graphics gg;
-gg = pausedImage.getGraphics();
+while (i<lineCount);
+bannerImage = this.createImage(m,bannerHeight);
+Graphics bannerGraphics;
+bannerGraphics = bannerImage.getGraphics();
 i=0;
 timeSpent=0;
 shift=0;
 do
 	{
 	startTime = System.currentTimeMillis();
-	gg.setColor(Color.black);
-	gg.fillRect(0,0,m,mn);
+	bannerGraphics.setColor(Color.black);
+	bannerGraphics.fillRect(0,0,m,bannerHeight);
 	j = 0;
 	do
 		{
-		gg.setFont(f[j]);
+		bannerGraphics.setFont(fonts[j]);
 		n = 0;
 		if (j == 0) n = 11;
 		if (j == 1) n = 34;
@@ -1185,16 +1161,16 @@ do
 		do
 			{
 			// Each letter slides in from the left, or out to the right
-			m = shift - (x[j] - k)*50;
+			m = shift - (lineLengths[j] - k)*50;
 			// Letter k starts (length-k)*50 pixels behind its place. Later letters arrive first
 			// when sliding in and leave last when sliding out.
-			if (slide) m = Math.min(xx[j][k],m);
-			else m = Math.max(xx[j][k],m + bounds().width);
-			gg.setColor(sc[j][k]);
-			gg.drawString(s[j][k],foff[j]+m,n);
+			if (slideIn) m = Math.min(letterX[j][k],m);
+			else m = Math.max(letterX[j][k],m + bounds().width);
+			bannerGraphics.setColor(letterColors[j][k]);
+			bannerGraphics.drawString(letters[j][k],lineX[j]+m,n);
 			k++;
 			}
-		while (k<x[j]);
+		while (k<lineLengths[j]);
 		j++;
 		}
 	while (j<3);
@@ -1202,7 +1178,7 @@ do
 	n = bounds().height;
 	for (j =0; j<n; j+=150)
 		{
-		g.drawImage(pausedImage,0,j,null);
+		g.drawImage(bannerImage,0,j,null);
 		}
 	i++;
 	// Each frame advances shift by the average frame time in milliseconds, at least 4, plus 1. The
@@ -1246,7 +1222,7 @@ private void updateCell(int c)
 {
 if (c < 0) return;
 if (c >= cellCount) return;
-int i,j,k,k1;
+int k;
 int st = cellState[c];
 k = (int) cellProgress[c];  // current frame index
 double v;
@@ -1271,23 +1247,19 @@ if (k == st*frameCount)
 	if (st > 0) cellProgress[c] = frameCount - 1;
 	else cellProgress[c] = 0.0;
 	}
-i = k;
-if (cellDone[c] || st == 2 || i >= frameCount)
+if (cellDone[c] || st == 2 || k >= frameCount)
 	{
 	// Text colour is colors[0] inactive, colors[1] active and colors[4] pressed.
 	if (st == 2) k = 4;
 	else k = st;
-	j = st;
 	// Animation is complete or not required if pressed...
-	cellGraphics.drawImage(stateImages[j],0,0,null);
+	cellGraphics.drawImage(stateImages[st],0,0,null);
 	drawCellText(cellGraphics,c,cellRect,colors[k]);
 	}
 else  // Use the transition frames...
 	{
-	k1 = k;
-	j = k;
-	cellGraphics.drawImage(frameImages[k1],0,0,null);
-	drawCellText(cellGraphics,c,cellRect,frameColors[k1]);
+	cellGraphics.drawImage(frameImages[k],0,0,null);
+	drawCellText(cellGraphics,c,cellRect,frameColors[k]);
 	}
 getGraphics().drawImage(cellImage,cellBounds[c].x,cellBounds[c].y,null);
 }
