@@ -63,8 +63,8 @@ public class mgbfree extends Applet implements Runnable {
                               // Some possible values are Shift_JIS and Unicode
   };
 
-  private Image tiles[];
-  private Image tileImage, frameImage, banner;
+  private Image frameImages[];
+  private Image tileImage, gridImage, banner;
   private Image stateImages[] = new Image[3];
   private String imageNames[] = new String[4];
   private Graphics tileGraphics, bufferGraphics;
@@ -186,26 +186,26 @@ public class mgbfree extends Applet implements Runnable {
           imageNames[i] = null;
       }
     } while (++i < 4);
-    int index = 0;
+    int imageMode = 0;
     // image0 takes precedence over the strip when both load.
-    if (imageNames[0] != null && images[0] != null) index = 1;
-    if (imageNames[1] != null && images[1] != null) index = 2;
-    boolean singleStrip = false;
+    if (imageNames[0] != null && images[0] != null) imageMode = 1;
+    if (imageNames[1] != null && images[1] != null) imageMode = 2;
+    boolean separators = false;
     int rw = bounds().width;
     int rh = bounds().height;
     int tw, th;
-    if (index > 0) {
-      tileWidth = images[index - 1].getWidth(null);
-      if (index == 1) {
+    if (imageMode > 0) {
+      tileWidth = images[imageMode - 1].getWidth(null);
+      if (imageMode == 1) {
         int height = images[0].getHeight(null);
         // A strip whose height minus 2 divides by 3 has one-pixel separators. Height 62 gives
         // 20-pixel tiles at y 0, 21 and 42. Height 60 gives 20-pixel tiles at 0, 20 and 40 with no
         // separators.
         tileHeight = (height - 2) / 3;
-        singleStrip = true;
+        separators = true;
         if (tileHeight * 3 != height - 2) {
           tileHeight = height / 3;
-          singleStrip = false;
+          separators = false;
         }
       } else {
         tileHeight = images[1].getHeight(null);
@@ -225,8 +225,8 @@ public class mgbfree extends Applet implements Runnable {
     } else {
       // Choose a grid with room for every menu row
       int size = Math.max(1, (int) Math.sqrt(rw * rh * 3 / rowCount));
-      columns = Math.max(1, (int) rw / size);
-      rows = Math.max(1, (int) rh * 3 / size);
+      columns = Math.max(1, rw / size);
+      rows = Math.max(1, rh * 3 / size);
       if (rows * columns < rowCount) {
         int a = rows * (columns + 1);
         int b = (rows + 1) * columns;
@@ -260,41 +260,41 @@ public class mgbfree extends Applet implements Runnable {
     tileRect = new Rectangle(0, 0, tw, th);
     tileImage = createImage(tw, th);
     tileGraphics = tileImage.getGraphics();
-    frameImage = createImage(rw, rh);
-    bufferGraphics = frameImage.getGraphics();
-    int stateBytes[][] = new int [3][tw * th];
-    if (index > 0) {
+    gridImage = createImage(rw, rh);
+    bufferGraphics = gridImage.getGraphics();
+    int statePixels[][] = new int [3][tw * th];
+    if (imageMode > 0) {
       // Images come in the order normal, pressed, hover, while stateImages is indexed 0 normal, 1
       // hover, 2 pressed.
-      int colourChange[] = {0, 2, 1};
+      int stateOrder[] = {0, 2, 1};
       i = 0;
       do {
         // Grab pixels from the supplied button images to create the state
         // images
         for (int j=0 ; j<tw * th ; j++) {
           // Opaque black stays in place if grabbing the pixels fails.
-          stateBytes[colourChange[i]][j] = 0xFF000000;
+          statePixels[stateOrder[i]][j] = 0xFF000000;
         }
         try {
-          int thisrow = i + 1;
+          int source = i + 1;
           int y = 0;
-          if (index == 1) {
-            thisrow = 0;
-            y = (th + (singleStrip ? 1 : 0)) * i;
+          if (imageMode == 1) {
+            source = 0;
+            y = (th + (separators ? 1 : 0)) * i;
           }
-          new PixelGrabber(images[thisrow], 0, y, tw, th,
-                           stateBytes[colourChange[i]], 0, tw).grabPixels();
+          new PixelGrabber(images[source], 0, y, tw, th,
+                           statePixels[stateOrder[i]], 0, tw).grabPixels();
         } catch (Throwable t) {}
 
-        stateImages[colourChange[i]] = createImage(new MemoryImageSource(
+        stateImages[stateOrder[i]] = createImage(new MemoryImageSource(
                                            tw, th,
-                                           stateBytes[colourChange[i]],
+                                           statePixels[stateOrder[i]],
                                            0, tw));
       } while (++i < 3);
     } else {
       // Generate the state images
       float light = 0f;
-      int tuple = 0, np;
+      int rgb = 0, np;
       // This equals 2 * (tw + th). With 100x20 tiles, sigma is 240, and a corner pixel (dx scaled
       // to 10, dy 10) gets light 1 - 200/240, about 0.17.
       float sigma = (float) Math.sqrt((tw + th) * (tw + th)) * 2f;
@@ -308,32 +308,31 @@ public class mgbfree extends Applet implements Runnable {
           dx = dx * th / tw;
           light = (float) Math.max(0., Math.min(1., 1f -
                    (float) (dx * dx + dy * dy) / sigma));
-          tuple = Color.HSBtoRGB((float) Math.cos(dy * 2.0 / th) + 0.15f,
+          rgb = Color.HSBtoRGB((float) Math.cos(dy * 2.0 / th) + 0.15f,
                                  1.0f, light);
-          stateBytes[2][np]= 0xFF000000 | ((tuple >> 8) & 0xFF) << 16
-                                        | (tuple & 0xFF) << 16;
-          stateBytes[1][np]= 0xFF000000 | ((tuple >> 8) & 0xFF) << 8
-                                        | (tuple & 0xff);
-          stateBytes[0][np]= 0xFF000000 | ((tuple >> 8) & 0xFF) << 16
-                                        | (tuple & 0xFF) << 16
-                                        | ((tuple >> 8) & 0xFF) << 8
-                                        | (tuple & 0xFF) / 2;
+          statePixels[2][np]= 0xFF000000 | ((rgb >> 8) & 0xFF) << 16
+                                        | (rgb & 0xFF) << 16;
+          statePixels[1][np]= 0xFF000000 | ((rgb >> 8) & 0xFF) << 8
+                                        | (rgb & 0xff);
+          statePixels[0][np]= 0xFF000000 | ((rgb >> 8) & 0xFF) << 16
+                                        | (rgb & 0xFF) << 16
+                                        | ((rgb >> 8) & 0xFF) << 8
+                                        | (rgb & 0xFF) / 2;
         }catch(Exception e)
         {}
       }
       i = 0;
       do {
         stateImages[i] = createImage(new MemoryImageSource(tw, th,
-                                           stateBytes[i], 0, tw));
+                                           statePixels[i], 0, tw));
       } while (++i < 3);
     }
     // Create tile images using the state images
-    tiles = new Image [frames];
+    frameImages = new Image [frames];
     frameColours = new Color [frames];
     int y = 0;
     System.gc();
-    float[] pixels = null, newPixel = new float[3], hsb0 = new float [3],
-            hsb1 = new float[3];
+    float[] offHsb = null, newPixel = new float[3];
     // Frame f blends saturation and brightness linearly from state 0 toward state 1. The hue
     // starts at state 1's hue and turns by f/frames of a full circle, wrapped into [0, 1). The
     // last frame stops one step short of state 1.
@@ -342,13 +341,13 @@ public class mgbfree extends Applet implements Runnable {
       for (int x=0 ; x<tw ; x++)for (y=0 ; y<th ; y++)
       {
         int np = y * tw + x;
-        int r0 = stateBytes[0][np], r1 = stateBytes[1][np];
+        int r0 = statePixels[0][np], r1 = statePixels[1][np];
         int r0r = (r0 >> 16) & 0xFF, r1r = (r1 >> 16) & 0xFF;
         int r0g = (r0 >> 8) & 0xFF, r1g = (r1 >> 8) & 0xFF;
         int r0b = r0 & 0xFF, r1b = r1 & 0xFF;
 
-        pixels = Color.RGBtoHSB(r0r, r0g, r0b, null);
-        float onpixels[] = Color.RGBtoHSB(r1r, r1g, r1b, null);
+        offHsb = Color.RGBtoHSB(r0r, r0g, r0b, null);
+        float onHsb[] = Color.RGBtoHSB(r1r, r1g, r1b, null);
 
         Color tx = Color.black;
         i = 0;
@@ -356,36 +355,33 @@ public class mgbfree extends Applet implements Runnable {
           if (i == 0) {
             // Hue transition in HSB space
             if (!reverse) {
-              newPixel[i] = -1f * f / frames + onpixels[i];
+              newPixel[i] = -1f * f / frames + onHsb[i];
               if (newPixel[i] < 0f) newPixel[i] += 1f;
             } else {
-              newPixel[i] = 1f * f / frames + onpixels[i];
+              newPixel[i] = 1f * f / frames + onHsb[i];
               if (newPixel[i] >= 1f) newPixel[i] -= 1f;
             }
           } else
-            newPixel[i] = (onpixels[i] - pixels[i]) * f / frames + pixels[i];
+            newPixel[i] = (onHsb[i] - offHsb[i]) * f / frames + offHsb[i];
         } while (++i < 3);
         tx = Color.getHSBColor(newPixel[0], newPixel[1], newPixel[2]);
         imageData[np] = tx.getRGB();
       }
-      tiles[f] = createImage(new MemoryImageSource(tw, th, imageData, 0, tw));
+      frameImages[f] = createImage(new MemoryImageSource(tw, th, imageData, 0, tw));
     }
 
-    int red0 = colours[0].getRed(), r0 = red0;
-    int green0 = colours[0].getGreen(), g0 = green0;
-    int blue0 = colours[0].getBlue(), b0 = blue0;
-    int red1 = colours[1].getRed(), r1 = red1;
-    int green1 = colours[1].getGreen(), g1 = green1;
-    int blue1 = colours[1].getBlue(), b1 = blue1;
+    int red0 = colours[0].getRed(), red1 = colours[1].getRed();
+    int green0 = colours[0].getGreen(), green1 = colours[1].getGreen();
+    int blue0 = colours[0].getBlue(), blue1 = colours[1].getBlue();
 
     // Label colours run linearly from textcol1 to textcol2. With 30 frames, a red going from 192
     // to 0 is 96 at frame 15.
     for (int f=0 ; f<frames ; f++)
     {
-      r0 = (r1 - red0) * f / frames + red0;
-      g0 = (g1 - green0) * f / frames + green0;
-      b0 = (b1 - blue0) * f / frames + blue0;
-      frameColours[f] = new Color((0xFF << 24) | r0 << 16 | g0 << 8 | b0);
+      int red = (red1 - red0) * f / frames + red0;
+      int green = (green1 - green0) * f / frames + green0;
+      int blue = (blue1 - blue0) * f / frames + blue0;
+      frameColours[f] = new Color(0xFF000000 | red << 16 | green << 8 | blue);
     }
 
     System.gc();
@@ -398,7 +394,7 @@ public class mgbfree extends Applet implements Runnable {
    * Each counted row needs a field 3.
    */
   private boolean loadMenu() {
-    String str[][] = new String [21][5];
+    String fields[][] = new String [21][5];
     if (menuFile == null) {
       errorCode = 4;
       return false;
@@ -430,7 +426,7 @@ public class mgbfree extends Applet implements Runnable {
     try {in.close();} catch (IOException io) {}
     InputStream data = new ByteArrayInputStream(buffer);
     StreamTokenizer parser = new StreamTokenizer(data);
-    int c = 0;
+    int field = 0;
 
     done = false;
     rowCount = 0;
@@ -439,7 +435,7 @@ public class mgbfree extends Applet implements Runnable {
 
     while (!done) {
       rowIndex = rowCount;
-      // str has a 21st row, so the token read on this final pass still fits.
+      // fields has a 21st row, so the token read on this final pass still fits.
       if (rowCount >= 20)done = true;
       int tok;
       try {
@@ -454,26 +450,26 @@ public class mgbfree extends Applet implements Runnable {
       if (tok == StreamTokenizer.TT_EOF) {
         done = true;
         // A last line without a trailing newline counts only if it has all five fields.
-        if (c == 5)rowCount++;
+        if (field == 5)rowCount++;
       }
-      if (tok == StreamTokenizer.TT_EOL && c != 0) {
+      if (tok == StreamTokenizer.TT_EOL && field != 0) {
         rowCount++;
-        c = 0;
+        field = 0;
       }
       if (tok == '"') {
         // A sixth field on one line is error 13 without an escape page. With one, it starts a new
         // row.
-        if (c >= 5) {
+        if (field >= 5) {
           if (errorPage == null) {
             errorCode = 13;
             return false;
           } else {
             rowCount++;
-            c = 0;
+            field = 0;
           }
         }
-        str[rowCount][c] = parser.sval;
-        c++;
+        fields[rowCount][field] = parser.sval;
+        field++;
       }
     }
 
@@ -487,32 +483,30 @@ public class mgbfree extends Applet implements Runnable {
 
     for (int n=0 ; n<rowCount ; n++) {
       rowIndex = n;
-      tileLabels[n] = str[n][0].trim();
+      tileLabels[n] = fields[n][0].trim();
 
       if (encoding != null) {
         String label = tileLabels[n];
         // Re-decode the label bytes with the configured encoding
-        String cnvd = "";
         try {
           // For "unicode", backslash-u escapes in the label are first turned into characters.
           if (encoding.equalsIgnoreCase("unicode"))
             label = decodeUnicode(label);
           // The label's bytes in the platform default charset are reread in the configured
           // encoding. On any failure the label stays as read.
-          String out = new String(label.getBytes(), encoding);
-          tileLabels[n] = out;
+          tileLabels[n] = new String(label.getBytes(), encoding);
         } catch (Throwable t) {
         }
       }
 
-      tileActions[n] = str[n][3] == null ? "" : str[n][3];
+      tileActions[n] = fields[n][3] == null ? "" : fields[n][3];
       // A "start" action marks the row that is opened once startup finishes. The last such row
       // wins.
       if (tileActions[n].toLowerCase().startsWith("start") ||
             tileActions[n].toLowerCase().indexOf(";start") != -1)
         startRow = n;
-      if (str[n][4] != null && str[n][4].length() > 0)
-        tileStatus[n] = str[n][4];
+      if (fields[n][4] != null && fields[n][4].length() > 0)
+        tileStatus[n] = fields[n][4];
       else
         tileStatus[n] = " ";
     }
@@ -532,7 +526,7 @@ public class mgbfree extends Applet implements Runnable {
       bufferGraphics.drawImage(stateImages[0], r.x, r.y, null);
       drawLabel(bufferGraphics, n, r, colours[0]);
       // clipRect only narrows the clip, so a fresh Graphics resets it before the next tile.
-      bufferGraphics = frameImage.getGraphics();
+      bufferGraphics = gridImage.getGraphics();
     }
   }
 
@@ -541,10 +535,7 @@ public class mgbfree extends Applet implements Runnable {
    * documentBase in frame, or in "_top" when nothing follows a comma.
    */
   private void openLink(int buttonNumber) {
-    int b = 0;
     URL url = null;
-    int link = 0;
-    String options = "";
     StringTokenizer actList = new StringTokenizer(tileActions[buttonNumber],
                                                   ";");
     while (actList.hasMoreTokens()) {
@@ -576,8 +567,6 @@ public class mgbfree extends Applet implements Runnable {
   private void drawLabel(Graphics g, int n, Rectangle r, Color colour) {
     if (n >= rowCount) return;
     String text = tileLabels[n];
-    String name = null;
-    int code = 0;
     if (text == null || text.length() <= 0)return;
     int textLength = text.length();
     String textToDraw = null;
@@ -606,30 +595,30 @@ public class mgbfree extends Applet implements Runnable {
   private void updateTile(int n)  {
     if (n < 0 || n >= tileCount)
       return;
-    int b = tileState[n];
+    int state = tileState[n];
     int i = (int) tileProgress[n];
     double v = tileProgress[n];
-    if (i > 0 && b == 0) {
+    if (i > 0 && state == 0) {
       v -= stepOut;
       tileProgress[n] = Math.max(v, 0);
     }
-    if (i < frames && b == 1) {
+    if (i < frames && state == 1) {
       v += stepIn;
       tileProgress[n] = Math.min(v, frames);
     }
-    if (i == b * frames) {
+    if (i == state * frames) {
       tileDone[n] = true;
-      if (b > 0)tileProgress[n] = frames - 1;
+      if (state > 0)tileProgress[n] = frames - 1;
         else tileProgress[n] = 0;
     }
-    // Checking i >= frames also keeps tiles[i] within the precomputed frames.
-    if (tileDone[n] || b == 2 || i >= frames) {
-      tileGraphics.drawImage(stateImages[b], 0, 0, null);
+    // Checking i >= frames also keeps frameImages[i] within the precomputed frames.
+    if (tileDone[n] || state == 2 || i >= frames) {
+      tileGraphics.drawImage(stateImages[state], 0, 0, null);
       // The pressed label colour comes from textcol3, stored at colours[4].
-      if (b == 2) b = 4;
-      drawLabel(tileGraphics, n, tileRect, colours[b]);
+      if (state == 2) state = 4;
+      drawLabel(tileGraphics, n, tileRect, colours[state]);
     } else {
-      tileGraphics.drawImage(tiles[i], 0, 0, null);
+      tileGraphics.drawImage(frameImages[i], 0, 0, null);
       drawLabel(tileGraphics, n, tileRect, frameColours[i]);
     }
     getGraphics().drawImage(tileImage, tileRects[n].x, tileRects[n].y, null);
@@ -852,8 +841,8 @@ public class mgbfree extends Applet implements Runnable {
 
     try {
       drawTiles();
-      if (frameImage == null)drawTiles();
-      if (frameImage == null) {
+      if (gridImage == null)drawTiles();
+      if (gridImage == null) {
         errorCode = 8;
         status = 1;
         return;
@@ -879,75 +868,74 @@ public class mgbfree extends Applet implements Runnable {
   }
 
   /**
-   * Slides the strings in from the left when done is true, or out to the right when it is false,
+   * Slides the strings in from the left when slideIn is true, or out to the right when it is false,
    * with letters staggered 50 pixels apart. Strings are limited to 200 characters. gap grows by
    * the mean frame time plus one until it passes 2500, so the slide lasts roughly 2.5 seconds
    * unless frames take under 4 ms.
    */
-  private void scrollBanner(Graphics g, String strs[], boolean done) {
-    int x = bounds().width;
+  private void scrollBanner(Graphics g, String lines[], boolean slideIn) {
+    int appletWidth = bounds().width;
     int height = bounds().height;
-    int y = Math.min(150, height);
+    int bannerHeight = Math.min(150, height);
     int fontSel = 0;
     Font fonts[] = new Font[3];
     fonts[0] = new Font("TimesRoman", Font.BOLD | Font.ITALIC, 12);
     fonts[1] = new Font("TimesRoman", Font.BOLD, 24);
     fonts[2] = new Font("TimesRoman", Font.BOLD | Font.ITALIC, 12);
     int n = 0, time = 0;
-    int count;
-    int textLength[] = new int[3], x0[] = new int[3], a[][] = new int[3][200];
-    Color colours[][] = new Color [3][200];
-    String values[][] = new String [3][200];
+    int frameCount;
+    int textLength[] = new int[3], lineX[] = new int[3], letterX[][] = new int[3][200];
+    Color letterColours[][] = new Color [3][200];
+    String letters[][] = new String [3][200];
     fontSel = 0;
     do {
       int x1 = 0;
-      count = strs[fontSel].length();
-      textLength[fontSel] = count;
+      textLength[fontSel] = lines[fontSel].length();
       g.setFont(fonts[fontSel]);
       FontMetrics fm = g.getFontMetrics();
-      int width = fm.stringWidth(strs[fontSel]);
-      x0[fontSel] = (x - width) / 2;
+      int width = fm.stringWidth(lines[fontSel]);
+      lineX[fontSel] = (appletWidth - width) / 2;
       for (n = 0; n < textLength[fontSel]; n++) {
-        values[fontSel][n] = strs[fontSel].substring(n, n + 1);
-        a[fontSel][n] = x1;
-        x1 += fm.stringWidth(strs[fontSel].substring(n, n + 1));
+        letters[fontSel][n] = lines[fontSel].substring(n, n + 1);
+        letterX[fontSel][n] = x1;
+        x1 += fm.stringWidth(lines[fontSel].substring(n, n + 1));
         float hue = (float) n / (textLength[fontSel]);
         if (fontSel == 1) hue *= 3f;
         if (fontSel == 2) hue = hue * 1.2f - 0.1f;
         while (hue >= 1f)hue -= 1.0f;
-        colours[fontSel][n] = Color.getHSBColor(hue, 1f, 1f);
+        letterColours[fontSel][n] = Color.getHSBColor(hue, 1f, 1f);
       }
     } while(++fontSel < 3);
-    banner = createImage(x, y);
-    Graphics g1 = banner.getGraphics();
-    count = 0;
+    banner = createImage(appletWidth, bannerHeight);
+    Graphics bannerGraphics = banner.getGraphics();
+    frameCount = 0;
     int gap = 0;
     do {
       long starttime = System.currentTimeMillis();
-      g1.setColor(Color.black);
-      g1.fillRect(0, 0, x, y);
+      bannerGraphics.setColor(Color.black);
+      bannerGraphics.fillRect(0, 0, appletWidth, bannerHeight);
       fontSel = 0;
       do {
-        g1.setFont(fonts[fontSel]);
-        int ty = (int) (fontSel == 0 ? 11 : (fontSel == 1 ? 34 : 46));
+        bannerGraphics.setFont(fonts[fontSel]);
+        int ty = fontSel == 0 ? 11 : (fontSel == 1 ? 34 : 46);
         for (n = 0; n < textLength[fontSel]; n++) {
           int tx;
-          if (done) tx = Math.min(a[fontSel][n], gap-(textLength[fontSel]-n)*50);
+          if (slideIn) tx = Math.min(letterX[fontSel][n], gap-(textLength[fontSel]-n)*50);
           else
-            tx = Math.max(a[fontSel][n], gap-(textLength[fontSel]-n) * 50 + x);
-          g1.setColor(colours[fontSel][n]);
-          g1.drawString(values[fontSel][n], x0[fontSel] + tx, ty);
+            tx = Math.max(letterX[fontSel][n], gap-(textLength[fontSel]-n) * 50 + appletWidth);
+          bannerGraphics.setColor(letterColours[fontSel][n]);
+          bannerGraphics.drawString(letters[fontSel][n], lineX[fontSel] + tx, ty);
         }
       } while (++fontSel < 3);      
       // The banner is at most 150 pixels high and repeats down the applet.
-      for (int e=0 ; e<height ; e+=150) {
-        g.drawImage(banner, 0, e, null);
+      for (int y=0 ; y<height ; y+=150) {
+        g.drawImage(banner, 0, y, null);
       }
       long endtime = System.currentTimeMillis();
-      long sleeptime = endtime - starttime;
-      count++;
-      time += sleeptime;
-      int mean = time / count;
+      long frameTime = endtime - starttime;
+      frameCount++;
+      time += frameTime;
+      int mean = time / frameCount;
       gap += Math.max(mean, 4);
     } while (++gap < 2500);
   }
@@ -972,8 +960,8 @@ public class mgbfree extends Applet implements Runnable {
         }
       }
       long endtime = System.currentTimeMillis();
-      long sleeptime = endtime - starttime;
-      try {Thread.sleep(frameDelay - sleeptime);} catch (Exception e) {}
+      long elapsed = endtime - starttime;
+      try {Thread.sleep(frameDelay - elapsed);} catch (Exception e) {}
     } catch (Exception e) {}
   }
 
@@ -1029,8 +1017,8 @@ public class mgbfree extends Applet implements Runnable {
       }
       return;
     }
-    if (status == 0 && running && frameImage != null) {
-      g.drawImage(frameImage, 0, 0, null);
+    if (status == 0 && running && gridImage != null) {
+      g.drawImage(gridImage, 0, 0, null);
     }
     System.gc();
   }
