@@ -50,12 +50,12 @@ public class mgcfree extends Applet implements Runnable
   }
 
 
-  private String getStringParam(int i, String dValue)
+  private String getStringParam(int index, String dValue)
   {
-    String textp = getParameter(paramNames[i]);
-    if (textp == null)
+    String value = getParameter(paramNames[index]);
+    if (value == null)
       return dValue;
-    return textp;
+    return value;
   }
 
 
@@ -64,17 +64,17 @@ public class mgcfree extends Applet implements Runnable
    * clamp, so their 0, 0 range is ignored and "AA0000" comes through as 0xAA0000. Unparsable text
    * falls back to dValue.
    */
-  private int getIntParam(int i, int maxi, int mini, int dValue, int numberBase)
+  private int getIntParam(int index, int maxi, int mini, int dValue, int numberBase)
   {
     // only base-10 values are clamped to the given range
     int result = dValue;
 
     try
     {
-      String textp = getParameter(paramNames[i]);
-      if (textp != null)
+      String value = getParameter(paramNames[index]);
+      if (value != null)
       {
-        result = Integer.parseInt(textp, numberBase);
+        result = Integer.parseInt(value, numberBase);
       }
 
       if (numberBase == 10)
@@ -91,7 +91,7 @@ public class mgcfree extends Applet implements Runnable
 
   private boolean loadMenu()
   {
-    String line="", tempMenuLabels[][];
+    String line="", menuFields[][];
 
     // fields per entry: 0-label, 3-action, 4-status message
     int field = 0;
@@ -99,7 +99,7 @@ public class mgcfree extends Applet implements Runnable
 
     eof = false;
 
-    tempMenuLabels = new String[21][5];
+    menuFields = new String[21][5];
 
       if (menuFile != null)
       {
@@ -158,23 +158,23 @@ public class mgcfree extends Applet implements Runnable
 
 
       menustream = new ByteArrayInputStream(input);
-      StreamTokenizer filein = new StreamTokenizer(menustream);
+      StreamTokenizer tokenizer = new StreamTokenizer(menustream);
       entryCount = 0;
 
-      int fieldno;
+      int token;
 
-      filein.eolIsSignificant(true);
+      tokenizer.eolIsSignificant(true);
       while (!eof)
          {
          parseIndex = entryCount;
          // The limit is checked before the token is handled, so one more entry can still be
-         // written in this pass. The 21 rows of tempMenuLabels leave room for it.
+         // written in this pass. The 21 rows of menuFields leave room for it.
          if (entryCount >= 20)
             eof = true;
 
          try
          {
-           fieldno = filein.nextToken();
+           token = tokenizer.nextToken();
          }
          catch (Exception e)
          {
@@ -187,11 +187,11 @@ public class mgcfree extends Applet implements Runnable
             {
             // With a fallback page set, a tokenizer failure becomes token 0. It matches no case
             // below, so parsing goes on.
-            fieldno = 0;
+            token = 0;
             }
          }
 
-         if (fieldno == StreamTokenizer.TT_EOF)
+         if (token == StreamTokenizer.TT_EOF)
          {
          eof = true;
          // At end of file, an unfinished last line is counted only when it already holds all five
@@ -200,7 +200,7 @@ public class mgcfree extends Applet implements Runnable
            entryCount++;
          }
 
-         if (fieldno == StreamTokenizer.TT_EOL)
+         if (token == StreamTokenizer.TT_EOL)
          {
          if (field != 0)
            {
@@ -209,7 +209,7 @@ public class mgcfree extends Applet implements Runnable
            }
          }
 
-         if (fieldno == '"')
+         if (token == '"')
           {
           // A sixth quoted string on one line is an error when no fallback page is set. Otherwise
           // it starts the next entry.
@@ -229,7 +229,7 @@ public class mgcfree extends Applet implements Runnable
 
           // Only quoted strings are stored. Unquoted words and numbers on a line are skipped.
           // Fields 1 and 2 are read but not copied below.
-          tempMenuLabels[entryCount][field] = filein.sval;
+          menuFields[entryCount][field] = tokenizer.sval;
           field++;
           }
         }
@@ -251,7 +251,7 @@ public class mgcfree extends Applet implements Runnable
         {
         parseIndex = i;
 
-        menuLabels[i] = tempMenuLabels[i][0].trim();
+        menuLabels[i] = menuFields[i][0].trim();
 
         if (encoding != null)
          {
@@ -272,7 +272,7 @@ public class mgcfree extends Applet implements Runnable
           }
          }
 
-        menuActions[i] = tempMenuLabels[i][3] == null ? "" : tempMenuLabels[i][3];
+        menuActions[i] = menuFields[i][3] == null ? "" : menuFields[i][3];
 
         // An action whose first command, or any command after ";", begins with "start" is opened
         // once loading ends. If several entries match, the last one wins.
@@ -280,10 +280,10 @@ public class mgcfree extends Applet implements Runnable
            startIndex = i;
 
         // A missing or empty status becomes one space, so showStatus always gets non-empty text.
-        if (tempMenuLabels[i][4] != null)
+        if (menuFields[i][4] != null)
          {
-         if (tempMenuLabels[i][4].length() > 0)
-           menuStatus[i] = tempMenuLabels[i][4];
+         if (menuFields[i][4].length() > 0)
+           menuStatus[i] = menuFields[i][4];
          else
            menuStatus[i] = " ";
          }
@@ -307,7 +307,7 @@ public class mgcfree extends Applet implements Runnable
   private boolean loadImages()
   {
     int w = 0, h = 0;
-    Image moveImages[] = new Image[4];
+    Image images[] = new Image[4];
     MediaTracker imageLoader;
 
     System.gc();
@@ -319,8 +319,8 @@ public class mgcfree extends Applet implements Runnable
       {
         try
         {
-          moveImages[i] = getImage(codeBase, imageNames[i]);
-          imageLoader.addImage(moveImages[i], i);
+          images[i] = getImage(codeBase, imageNames[i]);
+          imageLoader.addImage(images[i], i);
         }
         catch (Exception e)
         {
@@ -354,15 +354,15 @@ public class mgcfree extends Applet implements Runnable
       }
      }
 
-    int start = 0;
+    int imageMode = 0;
 
-    // start is 0 for no images, 1 for one combined file ("images"), and 2 for one file per state
-    // (image0..image2 in slots 1..3). When both are present, separate files win.
-    if (imageNames[0] != null && moveImages[0] != null)
-      start = 1;
+    // imageMode is 0 for no images, 1 for one combined file ("images"), and 2 for one file per
+    // state (image0..image2 in slots 1..3). When both are present, separate files win.
+    if (imageNames[0] != null && images[0] != null)
+      imageMode = 1;
 
-    if (imageNames[1] != null && moveImages[1] != null)
-      start = 2;
+    if (imageNames[1] != null && images[1] != null)
+      imageMode = 2;
 
     // get image size (or how to break up applet)
     int offset = 0;
@@ -370,31 +370,31 @@ public class mgcfree extends Applet implements Runnable
     w = bounds().width;
     h = bounds().height;
 
-    if (start > 0)
+    if (imageMode > 0)
     {
-      tileWidth = moveImages[start-1].getWidth(null);
+      tileWidth = images[imageMode-1].getWidth(null);
 
       // 2 pixel divider if from one file
 
-      if (start == 1)
+      if (imageMode == 1)
         {
-        int thei = moveImages[0].getHeight(null);
+        int imageHeight = images[0].getHeight(null);
 
         // In a combined file the three states are stacked, each followed by a 1-pixel divider, 2
         // pixels in total. At height 62, tiles are 20 high at y 0, 21 and 42. At height 60,
         // (60-2)/3 leaves a remainder, so tiles are 20 high with no divider.
-        tileHeight = (int)((thei-2) / 3);
+        tileHeight = (imageHeight-2) / 3;
         offset = 1;
 
-        if (tileHeight * 3 != (thei-2))
+        if (tileHeight * 3 != (imageHeight-2))
           {
-          tileHeight = (int)((thei) / 3);
+          tileHeight = imageHeight / 3;
           offset = 0;
           }
         }
        else
         {
-        tileHeight = moveImages[1].getHeight(null);
+        tileHeight = images[1].getHeight(null);
         }
 
       tileWidth = Math.max(1, tileWidth);
@@ -419,10 +419,10 @@ public class mgcfree extends Applet implements Runnable
       else
        {
        // keep rectangles
-       int left = Math.max(1, (int)Math.sqrt(w*h*3 / entryCount));
+       int side = Math.max(1, (int)Math.sqrt(w*h*3 / entryCount));
 
-       gridCols = Math.max(1, w / left);
-       gridRows = Math.max(1, h*3 / left);
+       gridCols = Math.max(1, w / side);
+       gridRows = Math.max(1, h*3 / side);
 
        // add a column, a row or both until every entry fits
 
@@ -480,50 +480,50 @@ public class mgcfree extends Applet implements Runnable
 
     // create normal, mouseover and pressed state images
 
-    int pixel[][] = new int[3][tw*th];
+    int statePixels[][] = new int[3][tw*th];
 
-    if (start > 0)
+    if (imageMode > 0)
       {
       // from image files
 
-      int normalorder[] = new int[]
+      int stateOrder[] = new int[]
       { 0,2,1 };
 
       for (int ci = 0; ci < 3; ci++)
         {
 
-        for (int cl = 0; cl < tw * th; cl++)
+        for (int k = 0; k < tw * th; k++)
          {
          // Opaque black is pre-filled, so a failed grab leaves a black state image instead of a
          // transparent one.
-         pixel[normalorder[ci]][cl] = 0xFF000000;
+         statePixels[stateOrder[ci]][k] = 0xFF000000;
          }
 
         try
          {
          // one file holds the three states stacked, otherwise one file per state
-         int fici = 0, fici2 = 0;
+         int source = 0, sourceY = 0;
 
-         if (start == 1)
+         if (imageMode == 1)
          {
-         fici = 0;
-         fici2 = (th+offset) * ci;
+         source = 0;
+         sourceY = (th+offset) * ci;
          }
       else
          {
-         fici = ci + 1;
-         fici2 = 0;
+         source = ci + 1;
+         sourceY = 0;
          }
 
-         // File order is normal, pressed, mouseover. normalorder maps these to state indices 0, 2,
+         // File order is normal, pressed, mouseover. stateOrder maps these to state indices 0, 2,
          // 1.
-         PixelGrabber pg = new PixelGrabber(moveImages[fici], 0, fici2, tw, th, pixel[normalorder[ci]], 0, tw);
+         PixelGrabber pg = new PixelGrabber(images[source], 0, sourceY, tw, th, statePixels[stateOrder[ci]], 0, tw);
          pg.grabPixels();
          }
           catch (Throwable e)
           {
           }
-         stateImages[normalorder[ci]] = createImage(new MemoryImageSource(tw, th, pixel[normalorder[ci]], 0, tw));
+         stateImages[stateOrder[ci]] = createImage(new MemoryImageSource(tw, th, statePixels[stateOrder[ci]], 0, tw));
          }
 
       }
@@ -540,8 +540,8 @@ public class mgcfree extends Applet implements Runnable
          {
          // The mask is three characters per state. Each '1' enables one of red, green or blue.
          // Missing characters count as 0.
-         String line = shadeMask.substring(i,i+1);
-         if (line.equalsIgnoreCase("1"))
+         String digit = shadeMask.substring(i,i+1);
+         if (digit.equalsIgnoreCase("1"))
             mask[i] = 1;
          }
          catch (Exception e)
@@ -549,8 +549,7 @@ public class mgcfree extends Applet implements Runnable
          }
          }
 
-     float change=0;
-     double angle;
+     float hue=0;
 
      for (int i = 0; i < tw; i++)
          for (int j = 0; j < th; j++)
@@ -562,20 +561,19 @@ public class mgcfree extends Applet implements Runnable
          // beyond the full radius.
          shade = computeShade(steps + 1, i, j, 1, 50);
 
-         angle = shade;
          // Hue is (shade/100)^0.3. For example, shade 50 gives about 0.81.
-         change = (float)Math.pow(angle/100, 0.3);
+         hue = (float)Math.pow(shade/100.0, 0.3);
 
-         int rgb = Color.HSBtoRGB(change, 1, 1);
+         int rgb = Color.HSBtoRGB(hue, 1, 1);
          int newred = (rgb >> 16) & 0xff;
          int newgreen = (rgb >> 8) & 0xff;
 
          // the mask picks which colour channels each state uses
          int col = 0xFF000000 | ((newgreen << 16) * mask[0]) | ((newgreen << 8) * mask[1]) | (newgreen) * mask[2];
 
-         pixel[0][cpix] = col;
-         pixel[1][cpix] = col | ((newred << 16) * mask[3]) | ((newred << 8) * mask[4]) | (newred) * mask[5];
-         pixel[2][cpix] = col | ((newred << 16) * mask[6]) | ((newred << 8) * mask[7]) | (newred) * mask[8];
+         statePixels[0][cpix] = col;
+         statePixels[1][cpix] = col | ((newred << 16) * mask[3]) | ((newred << 8) * mask[4]) | (newred) * mask[5];
+         statePixels[2][cpix] = col | ((newred << 16) * mask[6]) | ((newred << 8) * mask[7]) | (newred) * mask[8];
          }
          catch (Exception e)
          {
@@ -586,7 +584,7 @@ public class mgcfree extends Applet implements Runnable
 
      do
        {
-       stateImages[ci] = createImage(new MemoryImageSource(tw, th, pixel[ci], 0, tw));
+       stateImages[ci] = createImage(new MemoryImageSource(tw, th, statePixels[ci], 0, tw));
        ci++;
        }
        while (ci < 3);
@@ -598,23 +596,23 @@ public class mgcfree extends Applet implements Runnable
     stepColors = new Color[steps];
     System.gc();
 
-    int totshade;
-    int bpix[];
+    int shade;
+    int framePixels[];
 
     for (int ci = 0; ci < steps; ci++)
       {
-      bpix = new int[tw*th];
+      framePixels = new int[tw*th];
 
-      for (int top = 0; top < tw; top++)
-         for (int tpp = 0; tpp < th; tpp++)
+      for (int x = 0; x < tw; x++)
+         for (int y = 0; y < th; y++)
             {
             // Each transition frame blends normal into mouseover per pixel, by that pixel's shade
             // at step ci.
-            totshade = computeShade(ci, top, tpp, shadeMode, tweak);
-            bpix[tpp * tw + top] = blendColor(pixel[0][tpp * tw + top], pixel[1][tpp * tw + top], totshade);
+            shade = computeShade(ci, x, y, shadeMode, tweak);
+            framePixels[y * tw + x] = blendColor(statePixels[0][y * tw + x], statePixels[1][y * tw + x], shade);
             }
 
-      stepImages[ci] = createImage(new MemoryImageSource(tw, th, bpix, 0, tw));
+      stepImages[ci] = createImage(new MemoryImageSource(tw, th, framePixels, 0, tw));
       // Label colour moves linearly from palette[0] to palette[1]. With 20 steps, frame 5 is 25%.
       stepColors[ci] = new Color(blendColor(palette[0].getRGB(), palette[1].getRGB(), ci * 100 / steps));
       }
@@ -625,9 +623,9 @@ public class mgcfree extends Applet implements Runnable
   }
 
 
-  private int computeShade(int ci, int top, int tpp, int shadeMode, int tweak)
+  private int computeShade(int frame, int x, int y, int shadeMode, int tweak)
   {
-  double dtotshade;
+  double shade;
 
   boolean startfull = true;
   boolean doubleside = false;
@@ -639,7 +637,7 @@ public class mgcfree extends Applet implements Runnable
    shadeMode = shadeMode - 12;
    // Modes 12..17 run the frames backwards. Since init clamps shadeMode to 17, they map onto
    // shapes 0..5 and never also fold.
-   ci = steps - ci - 1;
+   frame = steps - frame - 1;
    }
 
   // modes 6 and above fold the shade back and forth
@@ -649,47 +647,47 @@ public class mgcfree extends Applet implements Runnable
    shadeMode = shadeMode - 6;
    }
 
-  double change = (double) 0;
+  double change = 0;
   // tileHeight / 2 is integer division before widening. For example, 21 gives 10.
   double hheight = tileHeight / 2;
   double wwidth = tileWidth / 2;
 
-  double distfromy = Math.abs(tpp - hheight);
-  double distfromx = Math.abs(top - wwidth);
+  double distfromy = Math.abs(y - hheight);
+  double distfromx = Math.abs(x - wwidth);
   // The shape's radius grows from 0 at step 0 to half the tile at the last steps.
-  double ffheight = hheight * ci / steps;
-  double fwwidth = wwidth * ci / steps;
+  double radiusY = hheight * frame / steps;
+  double radiusX = wwidth * frame / steps;
 
-  double ared = (double) tileHeight / (double) tileWidth;
+  double aspect = (double) tileHeight / tileWidth;
 
   switch (shadeMode)
   {
   case 0: // sphere
-         change = Math.sqrt(ffheight * ffheight + fwwidth * fwwidth) - Math.sqrt(distfromy * distfromy + distfromx * distfromx);
+         change = Math.sqrt(radiusY * radiusY + radiusX * radiusX) - Math.sqrt(distfromy * distfromy + distfromx * distfromx);
          break;
 
   case 1: //egg
-         change = Math.sqrt(ffheight * ffheight + fwwidth * ared * fwwidth * ared) - Math.sqrt(distfromy * distfromy + distfromx * distfromx * ared * ared);
+         change = Math.sqrt(radiusY * radiusY + radiusX * aspect * radiusX * aspect) - Math.sqrt(distfromy * distfromy + distfromx * distfromx * aspect * aspect);
          break;
 
   case 2:
 
-         change = ffheight - distfromy;
+         change = radiusY - distfromy;
          break;
 
   case 3:
 
-         change = fwwidth - distfromx;
+         change = radiusX - distfromx;
          break;
 
   case 4:
 
-         change = Math.min(ffheight - distfromy, fwwidth - distfromx);
+         change = Math.min(radiusY - distfromy, radiusX - distfromx);
          break;
 
   case 5:
 
-         change = (fwwidth - distfromx) * ared + (ffheight - distfromy);
+         change = (radiusX - distfromx) * aspect + (radiusY - distfromy);
          break;
   }
 
@@ -697,24 +695,24 @@ public class mgcfree extends Applet implements Runnable
    change = 1 - change;
 
   // A smaller tweak makes the edge sharper. Change 10 with tweak 5 gives 200.
-  dtotshade = change * 100 / tweak;
+  shade = change * 100 / tweak;
 
   if (doubleside)
   {
   // Folding maps 150, 250 and 350 all to 50. Anything past 500 is clamped to 100 below.
-  if (dtotshade > 100 && dtotshade <= 200)
-   dtotshade = 200 - dtotshade;
-  if (dtotshade > 200 && dtotshade <= 300)
-   dtotshade = dtotshade - 200;
-  if (dtotshade > 300 && dtotshade <= 400)
-   dtotshade = 400 - dtotshade;
-  if (dtotshade > 400 && dtotshade <= 500)
-   dtotshade = dtotshade - 400;
+  if (shade > 100 && shade <= 200)
+   shade = 200 - shade;
+  if (shade > 200 && shade <= 300)
+   shade = shade - 200;
+  if (shade > 300 && shade <= 400)
+   shade = 400 - shade;
+  if (shade > 400 && shade <= 500)
+   shade = shade - 400;
   }
 
-  dtotshade = Math.min(Math.max(dtotshade, 0), 100);
+  shade = Math.min(Math.max(shade, 0), 100);
 
-  return ((int)dtotshade);
+  return ((int)shade);
   }
 
 
@@ -765,40 +763,35 @@ public class mgcfree extends Applet implements Runnable
   {
   // comp = comp1 + (comp2-comp1) * percent / 100;
 
-  int rgb1, rgb2, r, g, b, shadeAmount;
+  int r, g, b, shadeAmount;
 
   // Input alpha is ignored and the result is always opaque. For red 0xAA to 0x20 at 50: 170 +
   // (32-170)*50/100 = 101.
   shadeAmount = Math.max(0, Math.min(amount, 100));
 
-  rgb1 = color1;
-  rgb2 = color2;
-
-  r = ((rgb1 >> 16)&0xFF) + ((((rgb2 >> 16)&0xFF) - ((rgb1 >> 16)&0xFF)) * shadeAmount / 100);
-  g = ((rgb1 >> 8)&0xFF) + ((((rgb2 >> 8)&0xFF) - ((rgb1 >> 8)&0xFF)) * shadeAmount / 100);
-  b = ((rgb1)&0xFF) + ((((rgb2)&0xFF) - ((rgb1)&0xFF)) * shadeAmount / 100);
+  r = ((color1 >> 16)&0xFF) + ((((color2 >> 16)&0xFF) - ((color1 >> 16)&0xFF)) * shadeAmount / 100);
+  g = ((color1 >> 8)&0xFF) + ((((color2 >> 8)&0xFF) - ((color1 >> 8)&0xFF)) * shadeAmount / 100);
+  b = ((color1)&0xFF) + ((((color2)&0xFF) - ((color1)&0xFF)) * shadeAmount / 100);
 
   // includes alpha
-  rgb1 = 0xFF000000 | ((r << 16) & 0x00FF0000) | ((g << 8) & 0x0000FF00) | ((b) & 0x000000FF);
-
-  return rgb1;
+  return 0xFF000000 | ((r << 16) & 0x00FF0000) | ((g << 8) & 0x0000FF00) | ((b) & 0x000000FF);
   }
 
 
-  private void drawLabel(Graphics g, int field, Rectangle lrect, Color lcolor)
+  private void drawLabel(Graphics g, int index, Rectangle lrect, Color lcolor)
   {
-  int hotspot, tsize1, labelPosX, labelPosY, fullCharCount;
-  String textlabel, imtext;
+  int textPos, textEnd, labelPosX, labelPosY, length;
+  String label, labelText;
   FontMetrics fm;
 
-  if (field >= entryCount)
+  if (index >= entryCount)
     return;
 
-  textlabel = menuLabels[field];
+  label = menuLabels[index];
 
-  if (textlabel != null)
+  if (label != null)
    {
-   if (textlabel.length() <= 0)
+   if (label.length() <= 0)
      return;
    }
    else
@@ -806,36 +799,36 @@ public class mgcfree extends Applet implements Runnable
    return;
    }
 
-  fullCharCount = textlabel.length();
-  imtext = null;
+  length = label.length();
+  labelText = null;
 
   // label text follows "text:" up to the next ";"
-  hotspot = textlabel.toLowerCase().indexOf("text:");
+  textPos = label.toLowerCase().indexOf("text:");
 
-  if (hotspot != -1)
+  if (textPos != -1)
    {
-   tsize1 = textlabel.indexOf(";", hotspot);
-   if (tsize1 == -1)
-     tsize1 = fullCharCount;
-   imtext = textlabel.substring(hotspot + 5, tsize1);
+   textEnd = label.indexOf(";", textPos);
+   if (textEnd == -1)
+     textEnd = length;
+   labelText = label.substring(textPos + 5, textEnd);
    }
 
-  if (imtext != null)
+  if (labelText != null)
    {
    // draw text centred in the rectangle
    fm = g.getFontMetrics(labelFont);
 
-   int ama = fm.getAscent();
-   labelPosX = fm.stringWidth(imtext);
+   int ascent = fm.getAscent();
+   labelPosX = fm.stringWidth(labelText);
 
    labelPosX = (lrect.width / 2) - (labelPosX / 2);
    // The baseline sits half an ascent below centre, and the draw call lifts it a further 2 pixels.
-   labelPosY = (lrect.height / 2) + (ama / 2);
+   labelPosY = (lrect.height / 2) + (ascent / 2);
 
    g.setFont(labelFont);
    g.setColor(lcolor);
 
-   g.drawString(imtext, lrect.x + labelPosX, lrect.y + labelPosY - 2);
+   g.drawString(labelText, lrect.x + labelPosX, lrect.y + labelPosY - 2);
    }
   return;
   }
@@ -1129,58 +1122,58 @@ public class mgcfree extends Applet implements Runnable
   }
 
 
-  private void drawScroller(Graphics g, String animOffSymbols[], boolean start)
+  private void drawScroller(Graphics g, String lines[], boolean slideIn)
 {
   int w = bounds().width;
   int h = bounds().height;
-  int hh = Math.min(150, h);
+  int bannerHeight = Math.min(150, h);
 
-  Font uiFont[] = new Font[3];
-  int messageCount[] = new int[3];
-  int symbolGap[] = new int[3];
-  int chwidth[][] = new int[3][200];
-  Color ccols[][] = new Color[3][200];
-  String chars[][] = new String[3][200];
+  Font fonts[] = new Font[3];
+  int lineLengths[] = new int[3];
+  int lineX[] = new int[3];
+  int letterX[][] = new int[3][200];
+  Color letterColors[][] = new Color[3][200];
+  String letters[][] = new String[3][200];
 
-  uiFont[0] = new Font("TimesRoman", Font.BOLD | Font.ITALIC, 12);
-  uiFont[1] = new Font("TimesRoman", Font.BOLD, 24);
-  uiFont[2] = new Font("TimesRoman", Font.BOLD | Font.ITALIC, 12);
+  fonts[0] = new Font("TimesRoman", Font.BOLD | Font.ITALIC, 12);
+  fonts[1] = new Font("TimesRoman", Font.BOLD, 24);
+  fonts[2] = new Font("TimesRoman", Font.BOLD | Font.ITALIC, 12);
 
   for (int i = 0; i < 3; i++)
   {
   int twidth = 0;
 
-  messageCount[i] = animOffSymbols[i].length();
-  g.setFont(uiFont[i]);
+  lineLengths[i] = lines[i].length();
+  g.setFont(fonts[i]);
   FontMetrics fm = g.getFontMetrics();
   // centre the line in the applet
-  symbolGap[i] = (w - fm.stringWidth(animOffSymbols[i])) / 2;
+  lineX[i] = (w - fm.stringWidth(lines[i])) / 2;
 
-  for (int j = 0; j < messageCount[i]; j++)
+  for (int j = 0; j < lineLengths[i]; j++)
     {
-    chars[i][j] = animOffSymbols[i].substring(j, j+1);
-    chwidth[i][j] = twidth;
-    // chwidth holds each character's x offset within its line.
-    twidth = twidth + fm.stringWidth(animOffSymbols[i].substring(j, j+1));
+    letters[i][j] = lines[i].substring(j, j+1);
+    letterX[i][j] = twidth;
+    // letterX holds each character's x offset within its line.
+    twidth = twidth + fm.stringWidth(lines[i].substring(j, j+1));
 
     // hue runs along the line
-    float angle = (float) j / messageCount[i];
+    float hue = (float) j / lineLengths[i];
     // The large middle line cycles through hues three times. The third line is shifted slightly.
     if (i == 1)
-      angle *= 3;
+      hue *= 3;
     if (i == 2)
-      angle = angle * 1.2f - .1f;
+      hue = hue * 1.2f - .1f;
 
-    while (angle >= 1)
+    while (hue >= 1)
       {
-      angle = angle - 1;
+      hue = hue - 1;
       }
 
-    ccols[i][j] = Color.getHSBColor(angle, 1, 1);
+    letterColors[i][j] = Color.getHSBColor(hue, 1, 1);
     }
   }
 
-  scrollImage = createImage(w, hh);
+  scrollImage = createImage(w, bannerHeight);
   Graphics imageGraphics = scrollImage.getGraphics();
 
   int frames = 0;
@@ -1191,34 +1184,34 @@ public class mgcfree extends Applet implements Runnable
    {
    long frameStart = System.currentTimeMillis();
    imageGraphics.setColor(Color.black);
-   imageGraphics.fillRect(0, 0, w, hh);
+   imageGraphics.fillRect(0, 0, w, bannerHeight);
 
    for (int j = 0; j < 3; j++)
      {
-     imageGraphics.setFont(uiFont[j]);
-     int ty1 = 0;
+     imageGraphics.setFont(fonts[j]);
+     int baseline = 0;
 
      if (j == 0)
-       ty1 = 11;
+       baseline = 11;
 
      if (j == 1)
-       ty1 = 34;
+       baseline = 34;
 
      if (j == 2)
-       ty1 = 46;
+       baseline = 46;
 
-     for (int i = 0; i < messageCount[j]; i++)
+     for (int i = 0; i < lineLengths[j]; i++)
        {
        int x;
 
        // each character trails the next one by 50 pixels
-       if (start)
-         x = Math.min(chwidth[j][i], offset - (messageCount[j] - i) * 50);
+       if (slideIn)
+         x = Math.min(letterX[j][i], offset - (lineLengths[j] - i) * 50);
        else
-         x = Math.max(chwidth[j][i], offset - (messageCount[j] - i) * 50 + w);
+         x = Math.max(letterX[j][i], offset - (lineLengths[j] - i) * 50 + w);
 
-       imageGraphics.setColor(ccols[j][i]);
-       imageGraphics.drawString(chars[j][i], symbolGap[j] + x, ty1);
+       imageGraphics.setColor(letterColors[j][i]);
+       imageGraphics.drawString(letters[j][i], lineX[j] + x, baseline);
        }
      }
 
@@ -1554,7 +1547,7 @@ public class mgcfree extends Applet implements Runnable
   private synchronized void step()
   {
     int x;
-    int colBounds;
+    int idleLimit;
     long now;
 
     try
@@ -1569,9 +1562,9 @@ public class mgcfree extends Applet implements Runnable
           }
 
          // idle tiles pulse one after another
-         colBounds = 10000 + x * 1000/tileCount;
+         idleLimit = 10000 + x * 1000/tileCount;
 
-         if (now - lastChange > colBounds && tileDone[x] == true && tileCount < 101)
+         if (now - lastChange > idleLimit && tileDone[x] == true && tileCount < 101)
             {
             if (x == tileCount-1)
               lastChange = now;
@@ -1603,65 +1596,65 @@ public class mgcfree extends Applet implements Runnable
 
   private void updateTile(int pos)
   {
-    double old;
+    double progress;
     Rectangle bounds;
-    int tileState1, newpos;
+    int currentState, frame;
 
     if (pos < 0 || pos >= tileCount)
       return;
 
-    tileState1 = tileState[pos];
-    newpos = (int)tileProgress[pos];
-    old = tileProgress[pos];
+    currentState = tileState[pos];
+    frame = (int)tileProgress[pos];
+    progress = tileProgress[pos];
 
-    if (newpos > 0)
+    if (frame > 0)
       {
       // fading back to normal
-      if (tileState1 == 0)
+      if (currentState == 0)
         {
-        old = old - decayStep;
-        tileProgress[pos] = Math.max(old, 0);
+        progress = progress - decayStep;
+        tileProgress[pos] = Math.max(progress, 0);
         }
       }
 
-    if (newpos < steps)
+    if (frame < steps)
       {
       // fading in
-      if (tileState1 == 1)
+      if (currentState == 1)
         {
-        old = old + fadeStep;
-        tileProgress[pos] = Math.min(old, steps);
+        progress = progress + fadeStep;
+        tileProgress[pos] = Math.min(progress, steps);
         }
       }
 
     // Done means progress reached 0 for normal or steps for mouseover. Pressed (2*steps) is never
     // reached this way.
-    if (newpos == tileState1*steps)
+    if (frame == currentState*steps)
       {
       tileDone[pos] = true;
 
-      if (tileState1 > 0)
+      if (currentState > 0)
         tileProgress[pos] = steps-1;
        else
         tileProgress[pos] = 0;
       }
 
-    // newpos >= steps is sent here so stepImages is only indexed below steps.
-    if (tileDone[pos] == true || tileState1 == 2 || newpos >= steps)
+    // frame >= steps is sent here so stepImages is only indexed below steps.
+    if (tileDone[pos] == true || currentState == 2 || frame >= steps)
       {
       // finished or pressed: show the plain state image
-      tileGraphics.drawImage(stateImages[tileState1], 0, 0, null);
+      tileGraphics.drawImage(stateImages[currentState], 0, 0, null);
 
-      if (tileState1 == 2)
-          tileState1 = 4;
+      if (currentState == 2)
+          currentState = 4;
 
-      drawLabel(tileGraphics, pos, tileRect, palette[tileState1]);
+      drawLabel(tileGraphics, pos, tileRect, palette[currentState]);
       }
      else
       {
       // in transition
-      tileGraphics.drawImage(stepImages[newpos], 0, 0, null);
-      drawLabel(tileGraphics, pos, tileRect, stepColors[newpos]);
+      tileGraphics.drawImage(stepImages[frame], 0, 0, null);
+      drawLabel(tileGraphics, pos, tileRect, stepColors[frame]);
       }
 
     bounds = tileBounds[pos];
