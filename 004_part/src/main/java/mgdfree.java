@@ -21,71 +21,71 @@ import java.util.StringTokenizer;
 
 public class mgdfree extends Applet implements Runnable 
 {
-  private int vAmpl;
+  private int waveAmplitude;
   private Image[] effectImages;
   private Image bannerImage;
   private String[] links;
-  private String[] statusText;
-  private double[] cellState;
+  private String[] cellLabels;
+  private double[] cellProgress;
   private boolean[] cellInactive;
-  private int[] cellStage;
-  private String[] statusString;
+  private int[] cellState;
+  private String[] cellStatus;
   private Image offscreenImage;
-  private Image[] cellImagesAll = new Image[3];
+  private Image[] stateImages = new Image[3];
   private int cellHeight;
   private int cellWidth;
   private URL actualBase;
-  private int fadeTime;
-  private int typeMode;
+  private int frameDelay;
+  private int waveType;
   private Color[] colScheme = new Color[5];
-  private int hPieces;
-  private int suggestedPieces;
+  private int columns;
+  private int requestedColumns;
   private double[] fastCos;
   private String strBack;
-  private URL docBase;
-  private String linkTo;
+  private URL documentBase;
+  private String defaultTarget;
   private String encoding;
-  private URL goneUrl;
+  private URL escapeUrl;
   private int effectFrames;
   private Graphics offscreenGraphics;
-  private Graphics graphFrame;
-  private Graphics drawAll;
-  private boolean loadedOk;
-  private Image tempImage;
-  private String[] icons = new String[4];
-  private boolean noMem;
-  private Image overallImage;
+  private Graphics cellGraphics;
+  private Graphics gridGraphics;
+  private boolean ready;
+  private Image cellImage;
+  private String[] imageNames = new String[4];
+  private boolean stopped;
+  private Image gridImage;
   private String[] noteString;
-  private int fromLine;
-  private Thread loadThread;
-  private int numPieces;
-  private boolean dragged;
-  private int maxline;
-  private int lastActive = -1;
+  private int parseIndex;
+  private Thread thread;
+  private int cellCount;
+  private boolean dragging;
+  private int rowCount;
+  private int selectedCell = -1;
   private String[] paramNames;
   private int loadState;
   private int errNum;
-  private Rectangle imgRect;
-  private int vPieces;
+  private Rectangle cellRect;
+  private int rows;
   private double[] fastSin;
-  private double slower;
-  private int stepSkip;
+  private double fadeOutStep;
+  private int fadeInStep;
   private int startLink;
-  private Color[] colours;
-  private Font FontStyle;
-  private String notefile;
-  private long mils;
-  private boolean goodtogo;
-  private Rectangle[] cellRect;
+  private Color[] frameColours;
+  private Font font;
+  private String menuFile;
+  private long lastTime;
+  private boolean running;
+  private Rectangle[] cellBounds;
   private int waveLength;
   private int waveSpeed;
 
-  private void goLink(int whichLink)
+  private void openLink(int whichLink)
   {
-    URL goto_url = null;
+    URL url = null;
     // The spec holds ";"-separated entries of the form "link <url>[,target]". For example, "link
-    // page.htm,_blank" opens page.htm in _blank. Without a comma, or with nothing after it, linkTo
-    // is used.
+    // page.htm,_blank" opens page.htm in _blank. Without a comma, or with nothing after it,
+    // defaultTarget is used.
     StringTokenizer st = new StringTokenizer(links[whichLink], ";");
     
     while(st.hasMoreTokens())
@@ -98,24 +98,24 @@ public class mgdfree extends Applet implements Runnable
         String target;
         if((targetPos == -1)||((descEnd-targetPos) < 2))
         {
-          target = linkTo;
+          target = defaultTarget;
           if(targetPos == -1) targetPos = descEnd;
         }
         else target = linkDesc.substring(targetPos+1, descEnd).trim();
         // Offset 5 skips "link" plus one separator character.
         linkDesc = linkDesc.substring(5, targetPos).trim();
         try{
-          goto_url = new URL(docBase, linkDesc);
+          url = new URL(documentBase, linkDesc);
         }catch(Exception e) {continue;}
         
-        getAppletContext().showDocument(goto_url, target);
+        getAppletContext().showDocument(url, target);
       }
     }
   }
   
 
   // expands \\uXXXX escapes in the menu text
-  private String decode(String buffer)
+  private String decodeUnicode(String buffer)
   {
     String decoded = "";
 
@@ -149,88 +149,88 @@ public class mgdfree extends Applet implements Runnable
   }
   
 
-  private void desCut(Graphics g_frame, int celllNum, Rectangle r, Color theColour)
+  private void drawLabel(Graphics g, int index, Rectangle r, Color colour)
   {
-    if((celllNum >= maxline)) return;
-    String linec = statusText[celllNum];
+    if((index >= rowCount)) return;
+    String label = cellLabels[index];
     
-    if((linec != null) && (linec.length()>0))
+    if((label != null) && (label.length()>0))
     {
       // Only the part after "text:", up to the next ";", is drawn. Lines without it, and cells at
-      // or past maxline, show no text.
-      int textPos = linec.toLowerCase().indexOf("text:");
+      // or past rowCount, show no text.
+      int textPos = label.toLowerCase().indexOf("text:");
       if(textPos != -1)
       {
-        int colonS = linec.indexOf(";", textPos);
-        if(colonS == -1) colonS = linec.length();
-        linec = linec.substring(textPos+5, colonS);
+        int textEnd = label.indexOf(";", textPos);
+        if(textEnd == -1) textEnd = label.length();
+        label = label.substring(textPos+5, textEnd);
       }
-      else linec = null;
+      else label = null;
       
-      if(linec != null)
+      if(label != null)
       {
-        FontMetrics m = g_frame.getFontMetrics(FontStyle);
-        int mHeight = m.getAscent();
-        int mWidth = m.stringWidth(linec);
+        FontMetrics fm = g.getFontMetrics(font);
+        int ascent = fm.getAscent();
+        int width = fm.stringWidth(label);
         // The text is centred on the ascent only; -2 lifts the baseline slightly.
-        int xpos = (r.width/2)-(mWidth/2);
-        int ypos = (r.height/2)+(mHeight/2);
-        g_frame.setFont(FontStyle); 
-        g_frame.setColor(theColour);
-        g_frame.drawString(linec, r.x+xpos, r.y+ypos-2);
+        int xpos = (r.width/2)-(width/2);
+        int ypos = (r.height/2)+(ascent/2);
+        g.setFont(font); 
+        g.setColor(colour);
+        g.drawString(label, r.x+xpos, r.y+ypos-2);
       }
     } 
   }
 
   
   // brightness (0..100) of the generated cell pattern, rippling out from the centre
-  private int getfPl(int x, int y)
+  private int patternShade(int x, int y)
   {
-    double weighting = cellHeight / 2;
-    double weighD = cellWidth / 2;
+    double radiusY = cellHeight / 2;
+    double radiusX = cellWidth / 2;
 
-    double stb = Math.abs(y - weighting);
-    double wept = Math.abs(x - weighD);
+    double distY = Math.abs(y - radiusY);
+    double distX = Math.abs(x - radiusX);
     // The reference radius is stretched by (frames+1)/frames, so the corners stay below the peak.
     // Heights are scaled by cellHeight/cellWidth, so the rings follow the cell's aspect ratio.
-    weighting = weighting * (effectFrames+1) / effectFrames;
-    weighD = weighD * (effectFrames+1) / effectFrames;
-    double mogdme = (double) cellHeight / cellWidth;
+    radiusY = radiusY * (effectFrames+1) / effectFrames;
+    radiusX = radiusX * (effectFrames+1) / effectFrames;
+    double aspect = (double) cellHeight / cellWidth;
 
-    double ushe = Math.sqrt((weighting*weighting) + (weighD*weighD)*mogdme*mogdme) -
-           Math.sqrt(stb*stb + wept*wept*mogdme*mogdme);
+    double shade = Math.sqrt((radiusY*radiusY) + (radiusX*radiusX)*aspect*aspect) -
+           Math.sqrt(distY*distY + distX*distX*aspect*aspect);
            
-    ushe = ushe * 100 / 50;
+    shade = shade * 100 / 50;
 
     // The folds bounce the value between 0 and 100, giving repeated rings. A raw 150 becomes 50,
     // and 250 also becomes 50.
-    if(ushe > 100 && ushe <= 200) ushe = 200 - ushe;
-    if(ushe > 200 && ushe <= 300) ushe = ushe - 200;
-    if(ushe > 300 && ushe <= 400) ushe = 400 - ushe;
-    if(ushe > 400 && ushe <= 500) ushe = ushe - 400;
+    if(shade > 100 && shade <= 200) shade = 200 - shade;
+    if(shade > 200 && shade <= 300) shade = shade - 200;
+    if(shade > 300 && shade <= 400) shade = 400 - shade;
+    if(shade > 400 && shade <= 500) shade = shade - 400;
     
-    return (int) Math.min(Math.max(ushe, 0.0), 100.0);
+    return (int) Math.min(Math.max(shade, 0.0), 100.0);
   }
 
-  private boolean loadMaps()
+  private boolean loadImages()
   {
     System.gc();
     MediaTracker mediaTracker = new MediaTracker(this);
-    int imgpos = 0;
-    Image[] nimages = new Image[4];
+    int i = 0;
+    Image[] images = new Image[4];
 
     do
     {
-      if(icons[imgpos] != null)
+      if(imageNames[i] != null)
       {
         try{
-          nimages[imgpos] = getImage(actualBase, icons[imgpos]);
-          mediaTracker.addImage(nimages[imgpos], imgpos);
+          images[i] = getImage(actualBase, imageNames[i]);
+          mediaTracker.addImage(images[i], i);
         }
-        catch(Exception e) {icons[imgpos] = null;}
+        catch(Exception e) {imageNames[i] = null;}
       }
-      imgpos++;
-    }while(imgpos < 4);
+      i++;
+    }while(i < 4);
 
     try{
       mediaTracker.waitForAll();
@@ -241,215 +241,215 @@ public class mgdfree extends Applet implements Runnable
       return false;
     }
 	
-    imgpos = 0;
+    i = 0;
     do
     {
-      if(mediaTracker.isErrorID(imgpos))
+      if(mediaTracker.isErrorID(i))
       {
-        if(goneUrl == null)
+        if(escapeUrl == null)
         {
-          errNum = 20 + imgpos;
+          errNum = 20 + i;
           return false;
         }
-        else icons[imgpos] = null;
+        else imageNames[i] = null;
       }
-      imgpos++;
-    }while(imgpos < 4);
+      i++;
+    }while(i < 4);
     
-    int goodImage = 0;
-    // When icons[1] is present it wins over the single strip. Then nimages[1..3] are the separate
-    // state images and set the cell size.
-    if((icons[0] != null)&&(nimages[0] != null)) goodImage = 1;
-    if((icons[1] != null)&&(nimages[1] != null)) goodImage = 2;
-    int Ib0Hpix = 0;
+    int imageMode = 0;
+    // When imageNames[1] is present it wins over the single strip. Then images[1..3] are the
+    // separate state images and set the cell size.
+    if((imageNames[0] != null)&&(images[0] != null)) imageMode = 1;
+    if((imageNames[1] != null)&&(images[1] != null)) imageMode = 2;
+    int gap = 0;
     
-    int hpixB = this.bounds().width;
-    int APLtem = this.bounds().height;
+    int width = this.bounds().width;
+    int height = this.bounds().height;
     
-    if(goodImage > 0)
+    if(imageMode > 0)
     {
-      cellWidth = nimages[goodImage-1].getWidth(null);
+      cellWidth = images[imageMode-1].getWidth(null);
 
-      if(goodImage == 1)
+      if(imageMode == 1)
       {
         // a single image holds the three cell states stacked, optionally with 1-pixel separators
-        int imgHeight = nimages[0].getHeight(null);
+        int imgHeight = images[0].getHeight(null);
         // First the code assumes 1-pixel separators between the three stacked states. A 62-pixel
         // strip gives cellHeight 20 with rows starting at 0, 21 and 42. A 60-pixel strip fails
         // that test (19*3 ≠ 58) and is cut plainly into 20-pixel rows.
         cellHeight = (imgHeight-2) / 3;
-        Ib0Hpix = 1;
+        gap = 1;
         if((cellHeight*3) != (imgHeight-2))
         {
           cellHeight = imgHeight / 3;
-          Ib0Hpix = 0;
+          gap = 0;
         }
       }
-      else cellHeight = nimages[1].getHeight(null);
+      else cellHeight = images[1].getHeight(null);
 
       cellWidth = Math.max(1, cellWidth);
       cellHeight = Math.max(1, cellHeight);
 
-      hPieces = hpixB / cellWidth;
-      vPieces = APLtem / cellHeight;
+      columns = width / cellWidth;
+      rows = height / cellHeight;
     }
     else
     {
-      if(suggestedPieces > 0)
+      if(requestedColumns > 0)
       {
-        hPieces = suggestedPieces;
-        vPieces = maxline / suggestedPieces;
-        if((vPieces*hPieces) < maxline) vPieces = vPieces + 1;
-        cellWidth = hpixB / hPieces;
-        cellHeight = APLtem / vPieces;
+        columns = requestedColumns;
+        rows = rowCount / requestedColumns;
+        if((rows*columns) < rowCount) rows = rows + 1;
+        cellWidth = width / columns;
+        cellHeight = height / rows;
       }
       else
       {
-        // Pick a square side so that about maxline cells fill an area three times the applet's
-        // height, then grow the grid until it holds maxline. For example, 300x60 with 6 lines
+        // Pick a square side so that about rowCount cells fill an area three times the applet's
+        // height, then grow the grid until it holds rowCount. For example, 300x60 with 6 lines
         // gives side 94, a 3x1 grid, then 3x2 with 100x30 cells.
-        int length = Math.max(1, (int) Math.sqrt(hpixB * APLtem * 3 / maxline));
+        int side = Math.max(1, (int) Math.sqrt(width * height * 3 / rowCount));
 
-        hPieces = Math.max(1, hpixB / length);
-        vPieces = Math.max(1, APLtem * 3 / length);
+        columns = Math.max(1, width / side);
+        rows = Math.max(1, height * 3 / side);
 
-        if((vPieces*hPieces) < maxline)
+        if((rows*columns) < rowCount)
         {
-          int altParam1 = vPieces * (hPieces+1);
-          int altParam2 = (vPieces+1) * hPieces;
-          if(((altParam1 >= maxline) &&
-              ((altParam1 <= altParam2) || (altParam2 < maxline))))
+          int wider = rows * (columns+1);
+          int taller = (rows+1) * columns;
+          if(((wider >= rowCount) &&
+              ((wider <= taller) || (taller < rowCount))))
           {
-            hPieces = hPieces + 1;
+            columns = columns + 1;
           }
           else
-          if(((altParam2 >= maxline) &&
-              ((altParam2 < altParam1) || (altParam1 < maxline))))
+          if(((taller >= rowCount) &&
+              ((taller < wider) || (wider < rowCount))))
           {
-            vPieces = vPieces + 1;
-            while(((hPieces-1)*vPieces) >= maxline)
+            rows = rows + 1;
+            while(((columns-1)*rows) >= rowCount)
             {
-              hPieces = hPieces - 1;
+              columns = columns - 1;
             }
           }
           else
           {
-            hPieces = hPieces + 1;
-            vPieces = vPieces + 1;
+            columns = columns + 1;
+            rows = rows + 1;
           }
         }
 
-        cellWidth = hpixB / hPieces;
-        cellHeight = APLtem / vPieces;
+        cellWidth = width / columns;
+        cellHeight = height / rows;
         
         // In a single row, the width is split evenly across the menu lines.
-        if(vPieces == 1)
+        if(rows == 1)
         {
-          cellWidth = hpixB / maxline;
-          hPieces = hpixB / cellWidth;
+          cellWidth = width / rowCount;
+          columns = width / cellWidth;
         }
       }
     }
   
     // A partial extra column or row covers leftover pixels. Those cells are placed at the end of
-    // cellRect in load.
-    if((cellWidth*hPieces < hpixB))
+    // cellBounds in startup.
+    if((cellWidth*columns < width))
     {
-      hPieces = hPieces + 1;
+      columns = columns + 1;
     }
-    if((vPieces*cellHeight < APLtem))
+    if((rows*cellHeight < height))
     {
-      vPieces = vPieces + 1;
+      rows = rows + 1;
     }
     
     int cellRWidth = cellWidth;
     int cellRHeight = cellHeight;
     
-    numPieces = vPieces * hPieces; 
-    imgRect = new Rectangle(0, 0, cellRWidth, cellRHeight);
-    tempImage = createImage(cellRWidth, cellRHeight);
-    graphFrame = tempImage.getGraphics();
-    overallImage = createImage(hpixB, APLtem);
-    drawAll = overallImage.getGraphics();
+    cellCount = rows * columns; 
+    cellRect = new Rectangle(0, 0, cellRWidth, cellRHeight);
+    cellImage = createImage(cellRWidth, cellRHeight);
+    cellGraphics = cellImage.getGraphics();
+    gridImage = createImage(width, height);
+    gridGraphics = gridImage.getGraphics();
     int[][] cellImagePixels = new int[3][cellRWidth*cellRHeight];
-    if(goodImage > 0)
+    if(imageMode > 0)
     {
       // This maps the order in the source image to state index. The first stripe becomes state 0
       // (idle), the second state 2 (pressed) and the third state 1 (hover).
-      int[] inSucc = new int[3];
-      inSucc[0] = 0;
-      inSucc[1] = 2;
-      inSucc[2] = 1;
+      int[] stateOrder = new int[3];
+      stateOrder[0] = 0;
+      stateOrder[1] = 2;
+      stateOrder[2] = 1;
       
-      int PathNum = 0;
+      int stripe = 0;
       do
       {
-        for(int iCount = 0; iCount < cellRWidth*cellRHeight; iCount++)
+        for(int p = 0; p < cellRWidth*cellRHeight; p++)
         {
           // Opaque black is written first, so a failed or partial grab leaves black rather than
           // transparent pixels.
-          cellImagePixels[inSucc[PathNum]][iCount] = 0xff000000;
+          cellImagePixels[stateOrder[stripe]][p] = 0xff000000;
         }
         try{
           PixelGrabber pg;
-          int bit;
-          if(goodImage == 1) bit = 0;
-          else bit = PathNum + 1;
+          int source;
+          if(imageMode == 1) source = 0;
+          else source = stripe + 1;
           
-          int iVpixB;
-          if(goodImage == 1) iVpixB = (cellRHeight+Ib0Hpix)*PathNum;
-          else iVpixB = 0;
+          int sourceY;
+          if(imageMode == 1) sourceY = (cellRHeight+gap)*stripe;
+          else sourceY = 0;
 
-          pg = new PixelGrabber(nimages[bit],0,iVpixB,cellRWidth,cellRHeight,
-                                cellImagePixels[inSucc[PathNum]],0,cellRWidth);
+          pg = new PixelGrabber(images[source],0,sourceY,cellRWidth,cellRHeight,
+                                cellImagePixels[stateOrder[stripe]],0,cellRWidth);
           pg.grabPixels();
         }catch(Throwable e){}
 
-        cellImagesAll[inSucc[PathNum]] = createImage(new MemoryImageSource(cellRWidth,
+        stateImages[stateOrder[stripe]] = createImage(new MemoryImageSource(cellRWidth,
                                                              cellRHeight,
-                                                             cellImagePixels[inSucc[PathNum]],
+                                                             cellImagePixels[stateOrder[stripe]],
                                                              0,
                                                              cellRWidth));
-        PathNum++;
-      }while(PathNum < 3);
+        stripe++;
+      }while(stripe < 3);
     }
     else
     {
-      float hlcmax = 0.0f;
+      float brightness = 0.0f;
       
-      int ixpos=0,iypos=0;
-      for(ixpos=0;ixpos < cellRWidth;ixpos++)
+      int x=0,y=0;
+      for(x=0;x < cellRWidth;x++)
       {
-        for(iypos=0;iypos < cellRHeight;iypos++)
+        for(y=0;y < cellRHeight;y++)
         {
           try{
-            int location = ixpos + (iypos * cellRWidth);
+            int location = x + (y * cellRWidth);
             
-            hlcmax =(float)Math.pow((double)(0xff & Color.HSBtoRGB(
-                                          (float)Math.pow((getfPl(ixpos,iypos)/100.0),0.6),
+            brightness =(float)Math.pow((0xff & Color.HSBtoRGB(
+                                          (float)Math.pow((patternShade(x,y)/100.0),0.6),
                                           1.0f,
                                           1.0f)) / 256d, 4d);
 
-            float H =(float)ixpos/cellRWidth - (float)iypos/cellRHeight;
-            cellImagePixels[0][location] = Color.HSBtoRGB(H/5.0f, 1.0f, hlcmax);
-            cellImagePixels[1][location] = Color.HSBtoRGB(H/2.0f, 1.0f, hlcmax);
-            cellImagePixels[2][location] = Color.HSBtoRGB(H/2.0f, 1.0f, hlcmax/2.0f);
+            float hue =(float)x/cellRWidth - (float)y/cellRHeight;
+            cellImagePixels[0][location] = Color.HSBtoRGB(hue/5.0f, 1.0f, brightness);
+            cellImagePixels[1][location] = Color.HSBtoRGB(hue/2.0f, 1.0f, brightness);
+            cellImagePixels[2][location] = Color.HSBtoRGB(hue/2.0f, 1.0f, brightness/2.0f);
           }catch(Exception e) {}
         }
       }
-      int PathNum=0;
+      int state=0;
       do
       {
-        cellImagesAll[PathNum] = createImage(new MemoryImageSource(cellRWidth,
+        stateImages[state] = createImage(new MemoryImageSource(cellRWidth,
                                                              cellRHeight,
-                                                             cellImagePixels[PathNum],
+                                                             cellImagePixels[state],
                                                              0,
                                                              cellRWidth));
-        PathNum++;
-      }while(PathNum < 3);
+        state++;
+      }while(state < 3);
     }
     effectImages = new Image[effectFrames];
-    colours = new Color[effectFrames];
+    frameColours = new Color[effectFrames];
    
     fastCos = new double[1000];
     fastSin = new double[1000];
@@ -457,52 +457,51 @@ public class mgdfree extends Applet implements Runnable
     initTrig();
     System.gc();
    
-    int iCount = 0;
+    int frame = 0;
     do
     {
-      int[] RGBs = new int[cellRWidth*cellRHeight];
-      int i2=0,iypos=0;
-      for(i2=0;i2 < cellRWidth;i2++)
+      int[] framePixels = new int[cellRWidth*cellRHeight];
+      int x=0,y=0;
+      for(x=0;x < cellRWidth;x++)
       {
-        for(iypos=0;iypos < cellRHeight;iypos++)
+        for(y=0;y < cellRHeight;y++)
         {
           try{
-            int location = i2 + (iypos * cellRWidth);
+            int location = x + (y * cellRWidth);
             
-            int locat = wFPa(iCount,i2,iypos,typeMode);
+            int source = waveSource(frame,x,y,waveType);
             // Blending moves linearly from state 0 to state 1 over the frames. Frame 5 of 20 mixes
             // in 25%.
-            int iGradient = iCount*100 / effectFrames;
+            int iGradient = frame*100 / effectFrames;
             iGradient = Math.max(0, Math.min(iGradient, 100));
 
-            int iR0 = 0xff & (cellImagePixels[0][locat] >> 16);
-            int iR1 = 0xff & (cellImagePixels[1][locat] >> 16);
+            int iR0 = 0xff & (cellImagePixels[0][source] >> 16);
+            int iR1 = 0xff & (cellImagePixels[1][source] >> 16);
             // + binds tighter than <<, so the whole interpolated channel is shifted. For example,
             // iR0=0, iR1=200 and iGradient=50 give 100<<16.
             int iR = iR0 + (iGradient * (iR1-iR0) / 100) << 16;
-            int iG0 = 0xff & (cellImagePixels[0][locat] >> 8);
-            int iG1 = 0xff & (cellImagePixels[1][locat] >> 8);
+            int iG0 = 0xff & (cellImagePixels[0][source] >> 8);
+            int iG1 = 0xff & (cellImagePixels[1][source] >> 8);
             int iG = iG0 + (iGradient * (iG1-iG0) / 100) << 8;
-            int iB0 = 0xff & (cellImagePixels[0][locat]);
-            int iB1 = 0xff & (cellImagePixels[1][locat]);
+            int iB0 = 0xff & (cellImagePixels[0][source]);
+            int iB1 = 0xff & (cellImagePixels[1][source]);
             int iB = iB0 + (iGradient * (iB1-iB0) / 100);
-            int RGB = 0xff000000 | iR | iG | iB;
+            int rgb = 0xff000000 | iR | iG | iB;
            
-            RGBs[location] = RGB;
+            framePixels[location] = rgb;
           }catch(Exception e) {}
         }
       }
       
-      effectImages[iCount] = createImage(new MemoryImageSource(cellRWidth,
+      effectImages[frame] = createImage(new MemoryImageSource(cellRWidth,
                                                                cellRHeight,
-                                                               RGBs,
+                                                               framePixels,
                                                                0,
                                                                cellRWidth));
     
-      iCount++;
-    }while(iCount < effectFrames);
+      frame++;
+    }while(frame < effectFrames);
 
-    int RGB2 = 0xff000000;
     int R1 = colScheme[0].getRed();
     int G1 = colScheme[0].getGreen();
     int B1 = colScheme[0].getBlue();
@@ -513,20 +512,18 @@ public class mgdfree extends Applet implements Runnable
     int G = 0;
     int B = 0;
 
-    for(iCount = 0; iCount < effectFrames; iCount++)
+    for(frame = 0; frame < effectFrames; frame++)
     {
       // The text colour steps from colScheme[0] towards colScheme[1]. The last frame,
       // effectFrames-1, stops one step short of the target.
-      R = R1 + (iCount * (R2-R1) / effectFrames);
-      G = G1 + (iCount * (G2-G1) / effectFrames);
-      B = B1 + (iCount * (B2-B1) / effectFrames);
+      R = R1 + (frame * (R2-R1) / effectFrames);
+      G = G1 + (frame * (G2-G1) / effectFrames);
+      B = B1 + (frame * (B2-B1) / effectFrames);
       
-      RGB2 = 0xff000000;
-      RGB2 = RGB2 | (R)<<16 | (G)<<8 | (B);
-      colours[iCount] = new Color(RGB2);
+      frameColours[frame] = new Color(0xff000000 | (R)<<16 | (G)<<8 | (B));
     }
     // The trig tables are needed only while the effect frames above are built. After this they
-    // hold two entries, so wFPa must not run once loadMaps has returned.
+    // hold two entries, so waveSource must not run once loadImages has returned.
     fastCos = new double[2];
     fastSin = new double[2];
     System.gc();
@@ -534,24 +531,24 @@ public class mgdfree extends Applet implements Runnable
   }
   
 
-  private boolean get_file()
+  private boolean loadMenu()
   {
     DataInputStream instream = null;
     InputStream bstream = null;
     byte[] buffer = new byte[10000];
-    URL datfil;
+    URL url;
     
     String[][] menuArray = new String[21][5];
     boolean flow = true;
     
-    if(notefile != null)
+    if(menuFile != null)
     {
       try{
-        datfil = new URL(actualBase, notefile);
+        url = new URL(actualBase, menuFile);
       }catch(Exception e){errNum = 3;return false;}
 
       try{
-        instream = new DataInputStream(datfil.openStream());
+        instream = new DataInputStream(url.openStream());
       }catch(Exception e){errNum = 4; return false;}
 
       try{
@@ -572,21 +569,21 @@ public class mgdfree extends Applet implements Runnable
     
       int token = 0;
       int n = 0;
-      String sval = "";
+      String label = "";
     
-      maxline = 0;
+      rowCount = 0;
       tokenizer.eolIsSignificant(true);
       while(flow)
       {
-        fromLine = maxline;
+        parseIndex = rowCount;
         // At most 20 records are read; menuArray has one spare row for the record in progress.
-        if(maxline >= 20) flow = false;
+        if(rowCount >= 20) flow = false;
         
         try{
           token = tokenizer.nextToken();
         }catch(Exception e) 
         {
-          if(goneUrl == null) 
+          if(escapeUrl == null) 
           {
             errNum = 13;
             return false;
@@ -599,11 +596,11 @@ public class mgdfree extends Applet implements Runnable
           flow = false;
           // At end of file, a record without a trailing newline counts only if it has all five
           // fields.
-          if(n == 5) maxline++;
+          if(n == 5) rowCount++;
         }
         if((token == StreamTokenizer.TT_EOL)&&(n != 0)) 
         {
-          maxline++;
+          rowCount++;
           n = 0;
         }
         // Only quoted strings are stored, five per record. A sixth quote on one line starts the
@@ -612,15 +609,15 @@ public class mgdfree extends Applet implements Runnable
         {
           if(n >= 5)
           {
-            if(goneUrl == null) 
+            if(escapeUrl == null) 
             {
               errNum = 13;
               return false;
             }
-            maxline++;
+            rowCount++;
             n = 0;
           }
-          menuArray[maxline][n] = tokenizer.sval;
+          menuArray[rowCount][n] = tokenizer.sval;
           n++;
         }
       }
@@ -629,29 +626,29 @@ public class mgdfree extends Applet implements Runnable
         bstream.close();
       }catch(Exception e){}
       
-      statusText = new String[maxline+1];
-      statusString = new String[maxline+1];
-      links = new String[maxline+1];
+      cellLabels = new String[rowCount+1];
+      cellStatus = new String[rowCount+1];
+      links = new String[rowCount+1];
       
-      for(n = 0;n < maxline;n++)
+      for(n = 0;n < rowCount;n++)
       {
-        fromLine = n;
+        parseIndex = n;
         String[] field = menuArray[n];
         
         // Field 0 is the cell text, field 3 the link spec and field 4 the status-bar text. Fields
         // 1 and 2 are read but not used here.
-        statusText[n] = field[0].trim();
+        cellLabels[n] = field[0].trim();
         if(encoding != null)
         {
-          sval = statusText[n];
+          label = cellLabels[n];
           try{
           if(encoding.equalsIgnoreCase("unicode"))
           {
-            sval = decode(sval);
+            label = decodeUnicode(label);
           }
           // The text is re-read as bytes in the platform default charset and decoded with the
           // given encoding. If that throws, the text stays as it was.
-          statusText[n] = new String(sval.getBytes(), encoding); 
+          cellLabels[n] = new String(label.getBytes(), encoding); 
           }catch(Throwable e) {}
         }
 
@@ -667,9 +664,9 @@ public class mgdfree extends Applet implements Runnable
 
         if((field[4] != null)&&(field[4].length() > 0))
         {
-          statusString[n] = field[4];
+          cellStatus[n] = field[4];
         }
-        else statusString[n] = " ";
+        else cellStatus[n] = " ";
       }
     }
     else
@@ -681,18 +678,18 @@ public class mgdfree extends Applet implements Runnable
     return true;
   }
 
-  private String getParamStr(int ref, String def)
+  private String getParamStr(int index, String def)
   {
-    String pValue = getParameter(paramNames[ref]);
+    String pValue = getParameter(paramNames[index]);
     if(pValue != null) return pValue;
     return def;
   }
 
-  private int getParamVal(int ref, int upper, int lower, int def, int radix)
+  private int getParamVal(int index, int upper, int lower, int def, int radix)
   {
     int value=def;
     try{
-      String pValue = getParameter(paramNames[ref]);
+      String pValue = getParameter(paramNames[index]);
       if(pValue != null) value=Integer.parseInt(pValue, radix);
       // Decimal values are clamped to [lower, upper]; hexadecimal values are not. Unparsable input
       // gives the default.
@@ -703,56 +700,56 @@ public class mgdfree extends Applet implements Runnable
   }
 
   // index of the source pixel for (x, y) in effect frame iCount, displaced by the wave
-  private int wFPa(int iCount, int x, int y, int iMode)
+  private int waveSource(int frame, int x, int y, int mode)
   {
     double xd=0.0;
     double yd=0.0;
-    if((iMode == 2)||(iMode == 4))
+    if((mode == 2)||(mode == 4))
     {
-      int iLen = Math.max(1, cellHeight * waveLength / 10);
+      int period = Math.max(1, cellHeight * waveLength / 10);
       
-      // The position is wrapped into [0, iLen) and then scaled onto the 0..999 table. For example,
-      // with cellHeight 20 and waveLength 5, iLen is 10; y=3, iCount=4 and waveSpeed=4 give 19,
-      // which wraps to 9 and scales to index 900.
-      int index = y + (iCount * waveSpeed);
-      while(index >= iLen) {index -= iLen;}
-      index = index * 1000 / iLen;
+      // The position is wrapped into [0, period) and then scaled onto the 0..999 table. For
+      // example, with cellHeight 20 and waveLength 5, period is 10; y=3, frame=4 and waveSpeed=4
+      // give 19, which wraps to 9 and scales to index 900.
+      int index = y + (frame * waveSpeed);
+      while(index >= period) {index -= period;}
+      index = index * 1000 / period;
       xd = fastSin[index];
     }
 
-    if((iMode == 2)||(iMode == 3))
+    if((mode == 2)||(mode == 3))
     {
-      int iLen = Math.max(1, cellWidth * waveLength / 10);
+      int period = Math.max(1, cellWidth * waveLength / 10);
       
-      int index = x + (iCount * waveSpeed);
-      while(index >= iLen) {index -= iLen;}
-      index = index * 1000 / iLen;
+      int index = x + (frame * waveSpeed);
+      while(index >= period) {index -= period;}
+      index = index * 1000 / period;
       yd = fastCos[index];
     }
     
-    if((iMode == 0)||(iMode == 1))
+    if((mode == 0)||(mode == 1))
     {
-      int iDist;
-      if(iMode == 0)
+      int dist;
+      if(mode == 0)
       {
-        iDist = (cellWidth/2) - x;
+        dist = (cellWidth/2) - x;
       }
       else
       {
-        iDist = ((cellWidth/2) - x) * cellHeight / cellWidth;
+        dist = ((cellWidth/2) - x) * cellHeight / cellWidth;
       }
       
-      int iy = (cellHeight/2) - y;
-      iDist = (int) Math.sqrt(iDist*iDist + iy*iy);
+      int dy = (cellHeight/2) - y;
+      dist = (int) Math.sqrt(dist*dist + dy*dy);
       
       // For the radial modes, the wavelength follows the cell area. A 100x20 cell with waveLength
-      // 5 gives iLen 10.
-      int iLen = Math.max(1, cellWidth * cellHeight * waveLength / 1000);
+      // 5 gives period 10.
+      int period = Math.max(1, cellWidth * cellHeight * waveLength / 1000);
       
-      int index = iDist + (iCount * waveSpeed);
-      while(index >= iLen) {index -= iLen;}
+      int index = dist + (frame * waveSpeed);
+      while(index >= period) {index -= period;}
       
-      index = index * 1000 / iLen;
+      index = index * 1000 / period;
       xd = fastSin[index];
       yd = fastCos[index];
     }
@@ -760,14 +757,14 @@ public class mgdfree extends Applet implements Runnable
     // The wave displacement scales with the pixel's distance to the nearest cell edge, halved, and
     // is capped by the frame's distance to either end of the sequence. Frame 0 is therefore never
     // distorted, and the middle frame is distorted most. With 20 frames, frame 10 allows up to 10.
-    int iSpa = Math.min(((cellWidth/2) - Math.abs((cellWidth/2) - x)),
+    int shift = Math.min(((cellWidth/2) - Math.abs((cellWidth/2) - x)),
                         ((cellHeight/2) - Math.abs((cellHeight/2) - y)));
-    int iFra = (effectFrames/2) - Math.abs((effectFrames/2) - iCount);
+    int frameLimit = (effectFrames/2) - Math.abs((effectFrames/2) - frame);
     
-    iSpa = Math.min(iSpa/2, iFra) * vAmpl / 2;
+    shift = Math.min(shift/2, frameLimit) * waveAmplitude / 2;
     
-    x = x - (int)(iSpa * xd);
-    y = y + (int)(iSpa * yd);
+    x = x - (int)(shift * xd);
+    y = y + (int)(shift * yd);
     
     // Clamping keeps the returned index inside the cellWidth*cellHeight pixel arrays.
     x = Math.max(Math.min(x, cellWidth-1), 0);
@@ -786,81 +783,81 @@ public class mgdfree extends Applet implements Runnable
         return true;
       }
     
-      if(!loadedOk) return true;
+      if(!ready) return true;
     
       int x = evt.x;
       int y = evt.y;
       int hit = -1;
      
-      for(int iPC=0;iPC < numPieces;iPC++)
+      for(int i=0;i < cellCount;i++)
       {
-        if((cellRect[iPC].inside(x, y)))
+        if((cellBounds[i].inside(x, y)))
         {
-          hit = iPC;
+          hit = i;
         }
       }
       
       if(evt.id == Event.MOUSE_EXIT)
       {
-        for(int i9=0;i9 < numPieces;i9++)
+        for(int i=0;i < cellCount;i++)
         {
-          cellStage[i9] = 0;
+          cellState[i] = 0;
         }
      
-        if(lastActive != -1)
+        if(selectedCell != -1)
         {
-          cellInactive[lastActive] = false;
-          lastActive = -1;
+          cellInactive[selectedCell] = false;
+          selectedCell = -1;
         }
       }
      
-      if((hit > hPieces*vPieces)||(hit < 0)) return true;
+      if((hit > columns*rows)||(hit < 0)) return true;
       
       if(evt.id == Event.MOUSE_UP)
       {
-        dragged = false;
+        dragging = false;
         
-        cellStage[hit] = 1;
-        lastActive = hit;
+        cellState[hit] = 1;
+        selectedCell = hit;
       
-        if(hit < maxline) goLink(hit);
+        if(hit < rowCount) openLink(hit);
       }
 
       if(evt.id == Event.MOUSE_DOWN)
       {
-        dragged = true;
+        dragging = true;
       
-        cellStage[hit] = 2;
+        cellState[hit] = 2;
         cellInactive[hit] = false;
-        lastActive = hit;
+        selectedCell = hit;
       }
      
       if(((evt.id != Event.MOUSE_MOVE)&&(evt.id != Event.MOUSE_DRAG))) return true;
       
-      mils = System.currentTimeMillis();
-      if(hit == lastActive) return true;
-      if((!dragged)&&(evt.id == Event.MOUSE_DRAG)) return true;
+      lastTime = System.currentTimeMillis();
+      if(hit == selectedCell) return true;
+      if((!dragging)&&(evt.id == Event.MOUSE_DRAG)) return true;
       
-      for(int i8=0;i8 < numPieces;i8++)
+      for(int i=0;i < cellCount;i++)
       {
-        cellStage[i8] = 0;
+        cellState[i] = 0;
       }
     
       if(evt.id == Event.MOUSE_DRAG)
       {
-        cellStage[hit] = 2;
-        cellState[hit] = effectFrames;
+        cellState[hit] = 2;
+        cellProgress[hit] = effectFrames;
       }
       else
       {
-        cellStage[hit] = 1;
+        cellState[hit] = 1;
       }
 
-      if(lastActive != -1) cellInactive[lastActive] = false;
+      if(selectedCell != -1) cellInactive[selectedCell] = false;
       cellInactive[hit] = false;
 
-      if(hit < maxline) showStatus(statusString[hit]);
-      lastActive = hit;
+      if(hit < rowCount) showStatus(cellStatus[hit]);
+      selectedCell = hit;
      
       return true;
     }catch(Throwable e){}
@@ -869,10 +866,10 @@ public class mgdfree extends Applet implements Runnable
 
   public void init()
   {
-    int i8 = 0;
+    int i = 0;
 
     // Slot 12 is reused to build derived names: textcol1..3 here, and "images" and image0..image2
-    // for the icons below.
+    // for the imageNames below.
     paramNames[12] = paramNames[2] + "1";
     colScheme[0] = new Color(getParamVal(12, 0, 0, 0x00ffff00, 16));
     paramNames[12] = paramNames[2] + "2";
@@ -882,45 +879,45 @@ public class mgdfree extends Applet implements Runnable
     colScheme[3] = new Color(getParamVal(3, 0, 0, 0x00000000, 16));
     colScheme[2] = Color.yellow;
     
-    FontStyle = new Font(getParamStr(4, "Helvetica"), 
+    font = new Font(getParamStr(4, "Helvetica"), 
                          getParamVal(6, 3, 0, 1, 10),
                          getParamVal(5, 32, 6, 11, 10)); 
     effectFrames = getParamVal(7, 30, 5, 20, 10);
-    // The step is limited to the frame count and defaults to half of it. slower is in tenths of a
-    // frame per tick.
-    stepSkip = getParamVal(8, effectFrames, 1, effectFrames/2, 10);
-    slower = getParamVal(9, 10, 1, 3, 10) / 10.0;
-    fadeTime = getParamVal(10, 100, 0, 20, 10);
+    // The step is limited to the frame count and defaults to half of it. fadeOutStep is in tenths
+    // of a frame per tick.
+    fadeInStep = getParamVal(8, effectFrames, 1, effectFrames/2, 10);
+    fadeOutStep = getParamVal(9, 10, 1, 3, 10) / 10.0;
+    frameDelay = getParamVal(10, 100, 0, 20, 10);
   
-    vAmpl = getParamVal(14, 4, 1, 2, 10);
+    waveAmplitude = getParamVal(14, 4, 1, 2, 10);
     waveLength = getParamVal(15, 10, 1, 5, 10);
     waveSpeed = getParamVal(16, 50, 1, 4, 10);
-    typeMode = getParamVal(17, 4, 0, 1, 10);
-    suggestedPieces = getParamVal(18, 6, 1, 2, 10);
+    waveType = getParamVal(17, 4, 0, 1, 10);
+    requestedColumns = getParamVal(18, 6, 1, 2, 10);
     encoding = getParamStr(19, null);
    	
     strBack = getParamStr(1, " ");
-    notefile = "menu.txt";
+    menuFile = "menu.txt";
                  
     try{
-      docBase = getDocumentBase();
+      documentBase = getDocumentBase();
       actualBase = getCodeBase();
-      goneUrl = new URL(docBase, getParamStr(0, null));
+      escapeUrl = new URL(documentBase, getParamStr(0, null));
     }
-    catch(Throwable stuff){goneUrl = null;}
+    catch(Throwable stuff){escapeUrl = null;}
     
     paramNames[12] = paramNames[13] + "s";  
-    icons[0] = getParamStr(12, null);
+    imageNames[0] = getParamStr(12, null);
 
     do
     {
-      paramNames[12] = paramNames[13] + i8;  
-      icons[i8+1] = getParamStr(12, null);
-      i8++;
-    }while(i8 < 3);
+      paramNames[12] = paramNames[13] + i;  
+      imageNames[i+1] = getParamStr(12, null);
+      i++;
+    }while(i < 3);
   }
 
-  private void load()
+  private void startup()
   {
     int iBackLen = 9;
     
@@ -942,17 +939,17 @@ public class mgdfree extends Applet implements Runnable
       imn++;
     }while(imn < 5);
 
-    String strBack2[];
-    strBack2 = new String[3];
-    strBack2[0] = noteString[6];
-    strBack2[1] = noteString[5];      
-    strBack2[2] = noteString[4];      
+    String bannerLines[];
+    bannerLines = new String[3];
+    bannerLines[0] = noteString[6];
+    bannerLines[1] = noteString[5];      
+    bannerLines[2] = noteString[4];      
     
-    long milStart = System.currentTimeMillis();
-    scrollBack(getGraphics(), strBack2, true);
+    long startTime = System.currentTimeMillis();
+    scrollBanner(getGraphics(), bannerLines, true);
     System.gc();
       
-    goodtogo = false;
+    running = false;
     int iVerify = 0;
     loadState = 2;
 
@@ -1024,9 +1021,9 @@ public class mgdfree extends Applet implements Runnable
     }
    	
     try{
-      if(!get_file())
+      if(!loadMenu())
       {	
-        get_file();
+        loadMenu();
       }
     }catch(Exception e)
     {
@@ -1037,9 +1034,9 @@ public class mgdfree extends Applet implements Runnable
     }
    	 
     try{
-      if(!loadMaps())
+      if(!loadImages())
       {
-        if(!loadMaps()) {loadState = 1; return;}
+        if(!loadImages()) {loadState = 1; return;}
       }
     }
     catch(Exception e)
@@ -1050,47 +1047,47 @@ public class mgdfree extends Applet implements Runnable
       return;
     }
     
-    cellInactive = new boolean[numPieces];
-    cellStage = new int[numPieces];
-    cellState = new double[numPieces];
-    cellRect = new Rectangle[numPieces];
-    int fbpN = 0;
-    int iN = numPieces-1;
-    for(int iN0=0;iN0 < numPieces;iN0++) 
+    cellInactive = new boolean[cellCount];
+    cellState = new int[cellCount];
+    cellProgress = new double[cellCount];
+    cellBounds = new Rectangle[cellCount];
+    int whole = 0;
+    int partial = cellCount-1;
+    for(int c=0;c < cellCount;c++) 
     {
-      cellInactive[iN0] = true;
-      cellStage[iN0] = 0;
-      cellState[iN0] = 0.0;
+      cellInactive[c] = true;
+      cellState[c] = 0;
+      cellProgress[c] = 0.0;
     }
    
     // cells that do not fit completely are placed at the end of the list
-    for(int i2=0;i2 < hPieces;i2++)
+    for(int column=0;column < columns;column++)
     {
-      for(int iypos=0; iypos<vPieces; iypos++)
+      for(int row=0; row<rows; row++)
       {
-        int x1 = cellWidth * i2;
-        int y1 = cellHeight * iypos;
+        int x1 = cellWidth * column;
+        int y1 = cellHeight * row;
         if((x1+cellWidth > this.bounds().width)||(y1+cellHeight > this.bounds().height)||
-            (fbpN >= numPieces))
+            (whole >= cellCount))
         {
-          cellRect[iN] = new Rectangle(x1, y1, cellWidth, cellHeight);
-          iN--;
+          cellBounds[partial] = new Rectangle(x1, y1, cellWidth, cellHeight);
+          partial--;
         }
         else
         {
-          cellRect[fbpN] = new Rectangle(x1, y1, cellWidth, cellHeight);
-          fbpN = fbpN + 1;
+          cellBounds[whole] = new Rectangle(x1, y1, cellWidth, cellHeight);
+          whole = whole + 1;
         }
       }
     }
    
-    goodtogo = true;
+    running = true;
   
     try{
-      drawScreen();
-      if(overallImage == null) drawScreen();
+      drawGrid();
+      if(gridImage == null) drawGrid();
     
-      if(overallImage == null) 
+      if(gridImage == null) 
       {
         errNum = 8;
         loadState = 1;
@@ -1106,93 +1103,93 @@ public class mgdfree extends Applet implements Runnable
     
     try{
       // This keeps the banner up for about 7 s in total. A negative value is caught the same way.
-      Thread.sleep(7000L + milStart - System.currentTimeMillis());
+      Thread.sleep(7000L + startTime - System.currentTimeMillis());
     }catch(Exception e){}
     
-    scrollBack(getGraphics(), strBack2, false);
+    scrollBanner(getGraphics(), bannerLines, false);
     
-    loadedOk = true;
+    ready = true;
     loadState = 0;
     
-    if(startLink >= 0 && startLink < maxline)
+    if(startLink >= 0 && startLink < rowCount)
     {
-      goLink(startLink);
+      openLink(startLink);
     }
     repaint();
   }
 
   private void initTrig()
   {
-    int i2=0;
+    int i=0;
     do
     {
-      fastCos[i2] = Math.cos((2 * i2 * Math.PI) / 1000);
-      i2++;
-    }while(i2<1000);
+      fastCos[i] = Math.cos((2 * i * Math.PI) / 1000);
+      i++;
+    }while(i<1000);
 
-    int i9 = 0;
+    int j = 0;
     do
     {
       // fastCos[(750+i)%1000] is cos(θ + 3π/2), which equals sin θ, so one cosine table serves
       // both. For example, i=0 reads fastCos[750] = 0 = sin 0, and i=250 reads fastCos[0] = 1 =
       // sin(π/2).
-      fastSin[i9] = fastCos[(750 + i9)%1000];
-      i9++;
-    }while(i9<1000);
+      fastSin[j] = fastCos[(750 + j)%1000];
+      j++;
+    }while(j<1000);
   }
 
-  private synchronized void pr()
+  private synchronized void updateCells()
   {
     try{
-      long runtime = System.currentTimeMillis();
+      long now = System.currentTimeMillis();
       
-      for(int I1=0;I1 < numPieces;I1++)
+      for(int i=0;i < cellCount;i++)
       {
-        if(!cellInactive[I1])
+        if(!cellInactive[i])
         {
-          prCe(I1);
+          updateCell(i);
         }
         
         // idle cells are started one after another after ten seconds without mouse movement
-        if((runtime - mils > 10000 + I1*1000/numPieces) &&
-            ((cellInactive[I1] == true)) && (numPieces < 101))
+        if((now - lastTime > 10000 + i*1000/cellCount) &&
+            ((cellInactive[i] == true)) && (cellCount < 101))
         {
-          if(I1 == numPieces-1)
+          if(i == cellCount-1)
           {
-            mils = runtime;
+            lastTime = now;
           }
             
-          cellInactive[I1] = false;
+          cellInactive[i] = false;
           // An auto-started cell is left in stage 0 at the last frame, so it plays the effect
           // backwards down to frame 0.
-          cellState[I1] = effectFrames-1;
+          cellProgress[i] = effectFrames-1;
         }
       }
           
-      long elapsed = System.currentTimeMillis() - runtime;
+      long elapsed = System.currentTimeMillis() - now;
 
       try{
-        // If the work took longer than fadeTime, the negative sleep throws
+        // If the work took longer than frameDelay, the negative sleep throws
         // IllegalArgumentException. That exception is caught, and the next tick starts at once.
-        Thread.sleep(fadeTime - elapsed);
+        Thread.sleep(frameDelay - elapsed);
       }catch(Exception e) {}
     }catch(Exception e) {}
   }
 
-  private void drawScreen()
+  private void drawGrid()
   {
-    drawAll.setColor(colScheme[3]);
-    drawAll.fillRect(0, 0, this.bounds().width, this.bounds().height);
-    for(int i8=0;i8 < numPieces;i8++)
+    gridGraphics.setColor(colScheme[3]);
+    gridGraphics.fillRect(0, 0, this.bounds().width, this.bounds().height);
+    for(int i=0;i < cellCount;i++)
     {
-      Rectangle r = cellRect[i8];
+      Rectangle r = cellBounds[i];
       // clipRect only narrows the clip, so a fresh Graphics is taken after each cell to reset it.
-      drawAll.clipRect(r.x, r.y, r.width, r.height);
+      gridGraphics.clipRect(r.x, r.y, r.width, r.height);
 
-      drawAll.drawImage(cellImagesAll[0], r.x, r.y, null);
-      desCut(drawAll, i8, r, colScheme[0]);
+      gridGraphics.drawImage(stateImages[0], r.x, r.y, null);
+      drawLabel(gridGraphics, i, r, colScheme[0]);
       
-      drawAll = overallImage.getGraphics();
+      gridGraphics = gridImage.getGraphics();
     }
   }
 
@@ -1201,7 +1198,7 @@ public class mgdfree extends Applet implements Runnable
     cellWidth = 100;
     cellHeight = 20;
     startLink = -1;
-    linkTo = "_top";
+    defaultTarget = "_top";
     paramNames = new String[]{"escapepage", "copyright", "textcol", "bgcolour", "textfont", 
                    "textsize", "textstyle", "transition-frames", "transition-inspeed", 
                    "transition-outspeed", "transition-time", "m", "dummy", "image",
@@ -1214,23 +1211,23 @@ public class mgdfree extends Applet implements Runnable
     g.setColor(colScheme[3]);
     g.fillRect(0, 0, this.bounds().width, this.bounds().height);
     
-    if(!goodtogo)
+    if(!running)
     {
       if(bannerImage != null)
       {
-        int iBannX=0;
-        while(iBannX < this.bounds().height)
+        int y=0;
+        while(y < this.bounds().height)
         {
-          g.drawImage(bannerImage, 0, iBannX, null);
-          iBannX+=150;
+          g.drawImage(bannerImage, 0, y, null);
+          y+=150;
         }
       }        
       return;
     }
     
-    if(loadState == 0&&goodtogo&&overallImage != null)
+    if(loadState == 0&&running&&gridImage != null)
     {
-      g.drawImage(overallImage, 0, 0, null);
+      g.drawImage(gridImage, 0, 0, null);
     }
     System.gc();
   }
@@ -1238,10 +1235,10 @@ public class mgdfree extends Applet implements Runnable
   public void run()
   {
     try{
-      load();
+      startup();
     }catch(Exception e){
       try{
-        load();
+        startup();
       }catch(Exception e2){
         errNum = 0;
         System.out.println(e2.toString());
@@ -1250,70 +1247,70 @@ public class mgdfree extends Applet implements Runnable
     }
 
     // Errors below 10, or any error without an escape page, end the applet. If an escape page is
-    // set, the browser goes there; otherwise the banner is shown. Other failures leave goodtogo
+    // set, the browser goes there; otherwise the banner is shown. Other failures leave running
     // false, so the loop below does not run.
-    if((loadState > 0)&&(goneUrl == null||errNum < 10))
+    if((loadState > 0)&&(escapeUrl == null||errNum < 10))
     {
-      goodtogo = false;
-      if(goneUrl == null) repaint();
-      else getAppletContext().showDocument(goneUrl, "_self");
-      noMem = true;
+      running = false;
+      if(escapeUrl == null) repaint();
+      else getAppletContext().showDocument(escapeUrl, "_self");
+      stopped = true;
       stop();
       return;
     }
     
     System.gc();
     // Back-dating by 5 s makes the first idle animation start 5 s after loading instead of 10.
-    mils = System.currentTimeMillis() - 5000; 
-    while(goodtogo)
+    lastTime = System.currentTimeMillis() - 5000; 
+    while(running)
     {
-      pr(); 
+      updateCells(); 
     }
   }
 
-  private void scrollBack(Graphics myg, String[] lines, boolean left)
+  private void scrollBanner(Graphics g, String[] lines, boolean slideIn)
   {
-    int finalX[] = new int[3];
+    int lineX[] = new int[3];
 	 
     int w = this.bounds().width;
-    int APLtem = this.bounds().height;
-    int bannerHeight = Math.min(150, APLtem);
+    int height = this.bounds().height;
+    int bannerHeight = Math.min(150, height);
 
     Font[] fonts = new Font[3];
     fonts[0] = new Font("TimesRoman", Font.BOLD | Font.ITALIC, 12);
     fonts[1] = new Font("TimesRoman", Font.BOLD, 24);
     fonts[2] = new Font("TimesRoman", Font.BOLD | Font.ITALIC, 12);
     
-    int[] mpixEnd = new int[3];
+    int[] lineLengths = new int[3];
     // Banner lines are limited to 200 characters.
-    int[][] wid = new int[3][200];
-    Color[][] col = new Color[3][200];
-    String[][] qs = new String[3][200];
+    int[][] letterX = new int[3][200];
+    Color[][] letterColours = new Color[3][200];
+    String[][] letters = new String[3][200];
     
     int linec = 0;
     do
     {
-      int endInt = 0;
-      mpixEnd[linec] = lines[linec].length();
-      myg.setFont(fonts[linec]);
-      FontMetrics m = myg.getFontMetrics();
-      int totWix = m.stringWidth(lines[linec]);
-      finalX[linec] = (w - totWix) / 2;
+      int x = 0;
+      lineLengths[linec] = lines[linec].length();
+      g.setFont(fonts[linec]);
+      FontMetrics fm = g.getFontMetrics();
+      int lineWidth = fm.stringWidth(lines[linec]);
+      lineX[linec] = (w - lineWidth) / 2;
         
-      for(int mpix = 0;mpix < mpixEnd[linec];mpix++)
+      for(int i = 0;i < lineLengths[linec];i++)
       { 
-        qs[linec][mpix] = lines[linec].substring(mpix, mpix+1);
-        wid[linec][mpix] = endInt;
-        endInt += m.stringWidth(lines[linec].substring(mpix, mpix+1));
-        float ratio = (float) mpix / mpixEnd[linec];
-        if(linec == 1)      ratio= ratio*3.0f;
-        if(linec == 2)      ratio= (ratio*1.2f) - 0.1f;
+        letters[linec][i] = lines[linec].substring(i, i+1);
+        letterX[linec][i] = x;
+        x += fm.stringWidth(lines[linec].substring(i, i+1));
+        float hue = (float) i / lineLengths[linec];
+        if(linec == 1)      hue= hue*3.0f;
+        if(linec == 2)      hue= (hue*1.2f) - 0.1f;
       
-        while(ratio >= 1.0f)
+        while(hue >= 1.0f)
         {
-          ratio -= 1.0f;
+          hue -= 1.0f;
         }
-        col[linec][mpix] = Color.getHSBColor(ratio, 1.0f, 1.0f);
+        letterColours[linec][i] = Color.getHSBColor(hue, 1.0f, 1.0f);
       }
       linec++;
     }while(linec < 3);
@@ -1321,57 +1318,57 @@ public class mgdfree extends Applet implements Runnable
     bannerImage = createImage(w, bannerHeight);
     Graphics bannerGraphics = bannerImage.getGraphics();
 
-    int ScrollX = 0;
+    int shift = 0;
     int xpos = 0;
-    int tAmo = 0;
-    int timeEl = 0;
+    int frames = 0;
+    int totalTime = 0;
     
     while(true)
     {
-      long lastTime = System.currentTimeMillis();
+      long frameStart = System.currentTimeMillis();
       bannerGraphics.setColor(Color.black);
       bannerGraphics.fillRect(0,0,w,bannerHeight);
       int line = 0;
       do
       {
-        int addY = 0;
+        int baseline = 0;
         bannerGraphics.setFont(fonts[line]);
        
-        if(line == 0) addY = 11;
-        if(line == 1) addY = 34;
-        if(line == 2) addY = 46;
+        if(line == 0) baseline = 11;
+        if(line == 1) baseline = 34;
+        if(line == 2) baseline = 46;
         
-        for(int mpix = 0;mpix < mpixEnd[line];mpix++)
+        for(int i = 0;i < lineLengths[line];i++)
         {
-          if(left == true)
+          if(slideIn == true)
           {
             // Each letter starts 50 pixels per remaining character to the left and slides to its
             // place. The outgoing pass moves letters from their place off to the right.
-            xpos = Math.min(wid[line][mpix], ScrollX - (mpixEnd[line] - mpix) * 50);
+            xpos = Math.min(letterX[line][i], shift - (lineLengths[line] - i) * 50);
           }
           else
           {
-            xpos = Math.max(wid[line][mpix], ScrollX - (mpixEnd[line] - mpix) * 50 + w);
+            xpos = Math.max(letterX[line][i], shift - (lineLengths[line] - i) * 50 + w);
           }
-          bannerGraphics.setColor(col[line][mpix]);
-          bannerGraphics.drawString(qs[line][mpix], finalX[line] + xpos, addY);
+          bannerGraphics.setColor(letterColours[line][i]);
+          bannerGraphics.drawString(letters[line][i], lineX[line] + xpos, baseline);
         }
         line ++;
       }while(line < 3);
           
-      for(int iY = 0; iY < APLtem; iY += 150)
+      for(int y = 0; y < height; y += 150)
       {
-        myg.drawImage(bannerImage, 0,iY, null);
+        g.drawImage(bannerImage, 0,y, null);
       }
 	    
-      long lrdTme = System.currentTimeMillis() - lastTime;
-      tAmo++;
-      timeEl = (int)(timeEl+lrdTme);
+      long elapsed = System.currentTimeMillis() - frameStart;
+      frames++;
+      totalTime = (int)(totalTime+elapsed);
 
       // advance by the average frame time, at least 4 pixels
-      ScrollX += Math.max(timeEl/tAmo, 4);
+      shift += Math.max(totalTime/frames, 4);
         
-      if(++ScrollX >= 2500)
+      if(++shift >= 2500)
       {
           return;
       }
@@ -1380,19 +1377,19 @@ public class mgdfree extends Applet implements Runnable
 
   public void start()
   {
-    if(loadThread == null)
+    if(thread == null)
     {
-      loadThread = new Thread(this);
-      loadThread.start();
+      thread = new Thread(this);
+      thread.start();
     }
   }
 
   public synchronized void stop()
   {
-    if(loadThread != null)
+    if(thread != null)
     {
-      loadThread.stop();
-      loadThread = null;
+      thread.stop();
+      thread = null;
     }
   }
 
@@ -1406,24 +1403,24 @@ public class mgdfree extends Applet implements Runnable
     g.drawImage(offscreenImage, 0, 0, null);
   }
 
-  private void prCe(int whichCell)
+  private void updateCell(int whichCell)
   {
-    if((whichCell >= 0)&&(whichCell < numPieces))
+    if((whichCell >= 0)&&(whichCell < cellCount))
     { 
-      int state = cellStage[whichCell];
-      int frame = (int) cellState[whichCell];
-      double XX = cellState[whichCell];
+      int state = cellState[whichCell];
+      int frame = (int) cellProgress[whichCell];
+      double progress = cellProgress[whichCell];
       
       if((frame > 0)&&(state == 0))
       {
-        XX -= slower;
-        cellState[whichCell] = Math.max(XX, 0.0);
+        progress -= fadeOutStep;
+        cellProgress[whichCell] = Math.max(progress, 0.0);
       } 
 
       if((frame < effectFrames)&&(state == 1))
       {
-        double next = XX + stepSkip;
-        cellState[whichCell] = Math.min(next, effectFrames);
+        double next = progress + fadeInStep;
+        cellProgress[whichCell] = Math.min(next, effectFrames);
       }
         
       // Idle cells finish at frame 0 and hover cells at effectFrames. The pressed state (2) never
@@ -1433,29 +1430,29 @@ public class mgdfree extends Applet implements Runnable
         cellInactive[whichCell] = true;
         if(state > 0)
         {
-          cellState[whichCell] = effectFrames-1;
+          cellProgress[whichCell] = effectFrames-1;
         }
         else
         {
-          cellState[whichCell] = 0;
+          cellProgress[whichCell] = 0;
         }
       }
 	      
       if((cellInactive[whichCell] == true)||
           (state == 2)||(frame >= effectFrames))
       {
-        graphFrame.drawImage(cellImagesAll[state], 0, 0, null);
+        cellGraphics.drawImage(stateImages[state], 0, 0, null);
         // Pressed text uses colScheme[4] (textcol3). Index 2 is never used for text.
         if(state == 2) state = 4;
-        desCut(graphFrame, whichCell, imgRect, colScheme[state]);
+        drawLabel(cellGraphics, whichCell, cellRect, colScheme[state]);
       }
       else
       { 
-        graphFrame.drawImage(effectImages[frame], 0, 0, null);
-        desCut(graphFrame, whichCell, imgRect, colours[frame]);
+        cellGraphics.drawImage(effectImages[frame], 0, 0, null);
+        drawLabel(cellGraphics, whichCell, cellRect, frameColours[frame]);
       }
 
-      getGraphics().drawImage(tempImage, cellRect[whichCell].x, cellRect[whichCell].y, null);
+      getGraphics().drawImage(cellImage, cellBounds[whichCell].x, cellBounds[whichCell].y, null);
     }
   }
 }
