@@ -1049,11 +1049,11 @@ public class mgcfree extends Applet implements Runnable
   int tcount = 0;
   int rcount = tileCount-1;
 
-  for (int i2 = 0; i2 < tileCount; i2++)
+  for (int c = 0; c < tileCount; c++)
   {
-    tileDone[i2] = true;
-    tileState[i2] = 0;
-    tileProgress[i2] = 0;
+    tileDone[c] = true;
+    tileState[c] = 0;
+    tileProgress[c] = 0;
   }
 
   // Tiles are numbered column by column. Whole tiles take indices from 0, so menu entries land on
