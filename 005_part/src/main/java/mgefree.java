@@ -66,15 +66,15 @@ public class mgefree extends Applet implements Runnable {
         System.gc();
         int i,ind=0,squareSize=0,sampleWidth=0;
         int pixels[][]=new int[3][];
-        Image sampleImages[]=new Image[4];
-        double x1=0,d=0;
+        Image images[]=new Image[4];
+        double peel=0,d=0;
         MediaTracker tracker=new MediaTracker(this);
         i=0;
         do{
             if(imagePaths[i]!=null){
                 try{
-                    sampleImages[i]=getImage(codeBase,imagePaths[i]);
-                    tracker.addImage(sampleImages[i],i);
+                    images[i]=getImage(codeBase,imagePaths[i]);
+                    tracker.addImage(images[i],i);
                 } catch(Exception e){
                     imagePaths[i]=null;
                 }
@@ -90,24 +90,24 @@ public class mgefree extends Applet implements Runnable {
                 else {errorCode=20+i; return false;}
             }
         }
-        int style=0;
-        if(imagePaths[0]!=null && sampleImages[0]!=null) style=1;
+        int imageMode=0;
+        if(imagePaths[0]!=null && images[0]!=null) imageMode=1;
         // A separate image0 takes precedence over the stacked image.
-        if(imagePaths[1]!=null && sampleImages[1]!=null) style=2;
-        int hi=0;
+        if(imagePaths[1]!=null && images[1]!=null) imageMode=2;
+        int gap=0;
         int wide=bounds().width;
         int tall=bounds().height;
-        if(style>0){
-            sampleWidth=sampleImages[style-1].getWidth(null);
+        if(imageMode>0){
+            sampleWidth=images[imageMode-1].getWidth(null);
             // A single "images" picture stacks three cells vertically, optionally with a 1-pixel
             // gap between them. Height 62 gives cellHeight 20 and strips at y=0, 21, 42. Height 60
             // fails the gap test and gives 20 with no gaps.
-            if(style==1){
-                int sampleHeight2=sampleImages[0].getHeight(null);
-                cellHeight=(sampleHeight2-2)/3; hi=1;
-                if(cellHeight*3!=sampleHeight2-2){ cellHeight=sampleHeight2/3;hi=0;}
+            if(imageMode==1){
+                int imageHeight=images[0].getHeight(null);
+                cellHeight=(imageHeight-2)/3; gap=1;
+                if(cellHeight*3!=imageHeight-2){ cellHeight=imageHeight/3;gap=0;}
             }
-            else cellHeight=sampleImages[1].getHeight(null);
+            else cellHeight=images[1].getHeight(null);
             sampleWidth=Math.max(1,sampleWidth);
             cellHeight=Math.max(1,cellHeight);
             columns = wide/sampleWidth;
@@ -127,10 +127,10 @@ public class mgefree extends Applet implements Runnable {
             columns = Math.max(1,wide/squareSize);
             rows = Math.max(1,tall/squareSize);
             if(rows*columns<itemCount){
-                int a1=rows*(columns+1);
-                int a2=(rows+1)*columns;
-                if(a1>=itemCount && (a1<=a2 || a2<itemCount)) columns++;
-                else if(a2>=itemCount && (a2<a1||a1<itemCount)){ rows++; 
+                int wider=rows*(columns+1);
+                int taller=(rows+1)*columns;
+                if(wider>=itemCount && (wider<=taller || taller<itemCount)) columns++;
+                else if(taller>=itemCount && (taller<wider||wider<itemCount)){ rows++; 
                     while(rows*(columns-1)>=itemCount) columns--;
                 }
                 else { columns++; rows++;}
@@ -153,28 +153,27 @@ public class mgefree extends Applet implements Runnable {
         gridImage=createImage(wide,tall);
         gridGraphics=gridImage.getGraphics();
         for(i=0;i<3;pixels[i++]=new int[sampleWidth*cellHeight]);
-        if(style>0){
-            int tmp[]=new int[3];
-            int ce=sampleWidth*cellHeight;
+        if(imageMode>0){
+            int stateOrder[]=new int[3];
+            int pixelCount=sampleWidth*cellHeight;
 
             // Strips are taken top to bottom as normal, pressed, hover and stored by state index:
             // 0 normal, 1 hover, 2 pressed.
-            tmp[0]=0;  tmp[1]=2;  tmp[2]=1;
+            stateOrder[0]=0;  stateOrder[1]=2;  stateOrder[2]=1;
             i=0;
             do{
                 // Pre-fill with opaque black so a failed or missing grab leaves that state solid
                 // black instead of stopping the load.
-                for(int ii=0;ii<ce;ii++) pixels[tmp[i]][ii]=0xff000000;
+                for(int ii=0;ii<pixelCount;ii++) pixels[stateOrder[i]][ii]=0xff000000;
                 try{
-                    PixelGrabber pg=new PixelGrabber(sampleImages[style==1?0:i+1],0,style==1?(cellHeight+hi)*i:0,sampleWidth,cellHeight,pixels[tmp[i]],0,sampleWidth);
-                    pg.grabPixels();pg=null;
+                    PixelGrabber pg=new PixelGrabber(images[imageMode==1?0:i+1],0,imageMode==1?(cellHeight+gap)*i:0,sampleWidth,cellHeight,pixels[stateOrder[i]],0,sampleWidth);
+                    pg.grabPixels();
                 }catch(Throwable e){}
-                cellImages[tmp[i]]=createImage(new MemoryImageSource(sampleWidth,cellHeight,pixels[tmp[i]],0,sampleWidth)); 
+                cellImages[stateOrder[i]]=createImage(new MemoryImageSource(sampleWidth,cellHeight,pixels[stateOrder[i]],0,sampleWidth)); 
              }while(++i<3);
         }else{
-            int q=0;
-            int p1=0,p2=0;
-            int p3=0;
+            int blue=0;
+            int red=0,green=0;
             for(ind=0;ind<sampleWidth;ind++){
                 for(int ii=0;ii<cellHeight;ii++){
                     try{
@@ -182,21 +181,20 @@ public class mgefree extends Applet implements Runnable {
                         // The normal state is a five-lobed radial pattern. d lies in -100..100, so
                         // the channels stay in 200..240, 175..225 and 62..118.
                         d=100*Math.sin(5*Math.atan2(((cellHeight/2)-ii),((sampleWidth/2)-ind)));
-                        p1=220+(int)d*20/100;
-                        p2=200+(int)d*25/100;
-                        q=90+(int)d*28/100;
-                        pixels[0][i]=0xff000000 | p1<<16 | p2<<8 | q;
+                        red=220+(int)d*20/100;
+                        green=200+(int)d*25/100;
+                        blue=90+(int)d*28/100;
+                        pixels[0][i]=0xff000000 | red<<16 | green<<8 | blue;
     
                         d=100*Math.sin((5*cellHeight+1)*Math.atan2(((cellHeight/2)-ii),((sampleWidth/2)-ind)));
-                        p1=220+(int)d*20/100;
-                        p2=200+(int)d*25/100;
-                        q=90+(int)d*28/100;
-                        pixels[1][i]=0xff000000 | p1<<16 | p2<<8 | q;
+                        red=220+(int)d*20/100;
+                        green=200+(int)d*25/100;
+                        blue=90+(int)d*28/100;
+                        pixels[1][i]=0xff000000 | red<<16 | green<<8 | blue;
                      
                         // The pressed state keeps the hover red, divides green by three and drops
                         // blue.
-                        p3=0xff000000 | (int)(pixels[1][i]>>16&0xff)<<16 | (int)((pixels[1][i]>>8&0xff)/3)<<8;
-                        pixels[2][i]=p3;
+                        pixels[2][i]=0xff000000 | (pixels[1][i]>>16&0xff)<<16 | ((pixels[1][i]>>8&0xff)/3)<<8;
                     } catch(Exception e){}
                    }
             }
@@ -216,15 +214,15 @@ public class mgefree extends Applet implements Runnable {
             int thisArea[]=new int[cellWidth*cellHeight];
             // Peel size runs from 100 at frame 0 down to 100/frameCount. Example: frameCount 30
             // gives 100, 96, ... 3.
-            x1=100*(frameCount-i)/frameCount;
-            if(transitionType<4) thisArea=blendTransition(pixels[0],pixels[1],(int)x1,sampleWidth,cellHeight,transitionType);
-            if(transitionType>4 && transitionType<9) thisArea=blendTransition(pixels[1],pixels[0],100-(int)x1,sampleWidth,cellHeight,transitionType-5);
+            peel=100*(frameCount-i)/frameCount;
+            if(transitionType<4) thisArea=blendTransition(pixels[0],pixels[1],(int)peel,sampleWidth,cellHeight,transitionType);
+            if(transitionType>4 && transitionType<9) thisArea=blendTransition(pixels[1],pixels[0],100-(int)peel,sampleWidth,cellHeight,transitionType-5);
     
             // Types 4 and 9 split the cell into four quadrants. Each quadrant is peeled from the
-            // corner touching the cell centre (quadrant jj uses mode jj). Example: width 101,
+            // corner touching the cell centre (quadrant n uses mode n). Example: width 101,
             // height 21 gives xx=50, ww=51, yy=10, hh=11.
             if(transitionType==4 || transitionType==9){
-                int jj=0;
+                int quadrant=0;
                 do{
                     xx=sampleWidth/2;
                     ww=sampleWidth-xx;
@@ -233,22 +231,22 @@ public class mgefree extends Applet implements Runnable {
                     int posx=0;
                     int widx=xx;
                     int heix=yy;
-                    if(jj==2){posx=xx;widx=ww;heix=yy;}
-                    if(jj==3){posx=sampleWidth*yy;widx=xx;heix=hh;}
-                    if(jj==0){posx=sampleWidth*yy+xx;widx=ww;heix=hh;}
-                    int baby[]=new int[(xx+1)*(yy+1)];
-                    int baby2[]=new int[(xx+1)*(yy+1)];
-                    int baby3[]=new int[(xx+1)*(yy+1)];
-                    for(int i3=0;i3<heix;i3++){
-                        System.arraycopy(pixels[0],i3*sampleWidth+posx,baby,i3*widx,widx);
-                        System.arraycopy(pixels[1],i3*sampleWidth+posx,baby2,i3*widx,widx);
+                    if(quadrant==2){posx=xx;widx=ww;heix=yy;}
+                    if(quadrant==3){posx=sampleWidth*yy;widx=xx;heix=hh;}
+                    if(quadrant==0){posx=sampleWidth*yy+xx;widx=ww;heix=hh;}
+                    int offQuadrant[]=new int[(xx+1)*(yy+1)];
+                    int onQuadrant[]=new int[(xx+1)*(yy+1)];
+                    int peeled[]=new int[(xx+1)*(yy+1)];
+                    for(int row=0;row<heix;row++){
+                        System.arraycopy(pixels[0],row*sampleWidth+posx,offQuadrant,row*widx,widx);
+                        System.arraycopy(pixels[1],row*sampleWidth+posx,onQuadrant,row*widx,widx);
                     }
-                    if(transitionType==4) baby3=blendTransition(baby,baby2,(int)x1,widx,heix,jj);
-                    else                  baby3=blendTransition(baby2,baby,100-(int)x1,widx,heix,jj);
-                    for(int i3=0;i3<heix;i3++){
-                        System.arraycopy(baby3,i3*widx,thisArea,i3*sampleWidth+posx,widx);
+                    if(transitionType==4) peeled=blendTransition(offQuadrant,onQuadrant,(int)peel,widx,heix,quadrant);
+                    else                  peeled=blendTransition(onQuadrant,offQuadrant,100-(int)peel,widx,heix,quadrant);
+                    for(int row=0;row<heix;row++){
+                        System.arraycopy(peeled,row*widx,thisArea,row*sampleWidth+posx,widx);
                     }
-                }while(++jj<4);
+                }while(++quadrant<4);
             }
             transitionFrames[i]=createImage(new MemoryImageSource(sampleWidth,cellHeight,thisArea,0,sampleWidth));
         }while(++i<frameCount);
@@ -273,8 +271,8 @@ public class mgefree extends Applet implements Runnable {
     }
     
     private int[] blendTransition(int[] image1,int[] image2,int frameNum,int width,int height,int mode){//Renders one frame of the corner peel from image1 to image2
-        int THELEN=cellWidth*cellHeight;
-        int err4[] = new int[THELEN];
+        int pixelCount=cellWidth*cellHeight;
+        int result[] = new int[pixelCount];
         double proportion=0.75;
         // Example: height 20, frameNum 100 gives maxDist min(10,20)*0.75 = 7.5. With width 100,
         // hypo = (120+7.5)*100/100 = 127, past the farthest pixel (99+19 = 118).
@@ -282,19 +280,17 @@ public class mgefree extends Applet implements Runnable {
         int hypo=(int)((width+height)+maxDist)*frameNum/100;
         int hx=(int)(Math.PI*maxDist);
         int q5=-1;
-        int die1=width;
-        int die2=height;
         double angle,angle2;
         int i,j,k,dist2=0;
         int q4=0,lowIndex=0;
-        for(i=0;i<die1;i++){
-            for(j=0;j<die2;j++){
+        for(i=0;i<width;i++){
+            for(j=0;j<height;j++){
                 int indx;
                 // The mode picks the corner the peel starts from by flipping rows and/or columns:
                 // 0 top-left, 1 bottom-right, 2 bottom-left, 3 top-right. The same flips are
                 // applied to lowIndex so source pixels mirror consistently.
-                if(mode!=0&&mode!=3) indx=(die2-1-j)*die1; else indx=j*die1;
-                if(mode!=0&&mode!=2) indx=indx+die1-1-i; else indx=indx+i;
+                if(mode!=0&&mode!=3) indx=(height-1-j)*width; else indx=j*width;
+                if(mode!=0&&mode!=2) indx=indx+width-1-i; else indx=indx+i;
                 int resultColour=0;
                 lowIndex=0;
                 // Pixel classes: 1 and 4 copy image2 at the same pixel, 2 copies image2 from a
@@ -313,8 +309,8 @@ public class mgefree extends Applet implements Runnable {
                               resultColour=sinTable[(int)(angle/Math.PI)];
                             }catch(Exception e){}
                             dist2=((int)(maxDist*(angle+1570.7963267948965)/1000-(hypo-i-j)))/2;
-                            if(mode!=0 &&mode!=3) lowIndex=(die2-1-j+dist2)*die1;else lowIndex=(j-dist2)*die1;
-                            if(mode!=0 &&mode!=2) lowIndex=lowIndex+die1-1-i+dist2;else lowIndex=lowIndex+i-dist2;
+                            if(mode!=0 &&mode!=3) lowIndex=(height-1-j+dist2)*width;else lowIndex=(j-dist2)*width;
+                            if(mode!=0 &&mode!=2) lowIndex=lowIndex+width-1-i+dist2;else lowIndex=lowIndex+i-dist2;
                             if(!(j>=dist2&&i>=dist2&&lowIndex>=0&&lowIndex<=height*width-1))q4=1;
                             n=3;if(dist2==0)n=5;
                         }
@@ -324,8 +320,8 @@ public class mgefree extends Applet implements Runnable {
                                 resultColour=cosTable[(int)(angle2/Math.PI)];
                             }catch(Exception e){}
                             dist2=(int)(maxDist*angle2/1000)-(hypo-i-j)+1;
-                            if(mode!=0 &&mode!=3) lowIndex=(die2-1-j+dist2)*die1;else lowIndex=(j-dist2)*die1;
-                            if(mode!=0 &&mode!=2) lowIndex=lowIndex+die1-1-i+dist2;else lowIndex=lowIndex+i-dist2;
+                            if(mode!=0 &&mode!=3) lowIndex=(height-1-j+dist2)*width;else lowIndex=(j-dist2)*width;
+                            if(mode!=0 &&mode!=2) lowIndex=lowIndex+width-1-i+dist2;else lowIndex=lowIndex+i-dist2;
                             n=6;
                         }
                         if(j<dist2||i<dist2||lowIndex<0||lowIndex>height*width-1) n=5;
@@ -333,28 +329,28 @@ public class mgefree extends Applet implements Runnable {
                 }
                 if(n==2){
                    int col;
-                   if(mode!=0 &&mode!=2) col=die1-1-hypo+j+(int)(hx/2);
+                   if(mode!=0 &&mode!=2) col=width-1-hypo+j+(int)(hx/2);
                       else col=hypo-j-(int)(hx/2);
-                   if(mode!=0 &&mode!=3) lowIndex=i+die2-1-hypo+(int)(hx/2);
+                   if(mode!=0 &&mode!=3) lowIndex=i+height-1-hypo+(int)(hx/2);
                       else lowIndex=hypo-i-(int)(hx/2);
-                   lowIndex=col+lowIndex*die1;
+                   lowIndex=col+lowIndex*width;
                    if(hypo-i-(int)(hx/2)<0||hypo-j-(int)(hx/2)<0||lowIndex<0||lowIndex>(height)*width-1) n=4;
                 }
                 try{
-                if(n==4||n==1){ err4[indx]=image2[indx];}
-                else if(n==2){ err4[indx]=image2[lowIndex];}
+                if(n==4||n==1){ result[indx]=image2[indx];}
+                else if(n==2){ result[indx]=image2[lowIndex];}
                 else if(n==3||n==6){
                     int q=image2[lowIndex],rx=q>>16&0xff,r2=q>>8&0xff,r3=q&0xff,q2=0,nb=200;
                     // resultColour comes from sinTable or cosTable, 0 to 200, so the shift is
                     // between 0 and 200 per channel, clamped to 0..255.
                     if(n==3){q2=Math.min(255,rx+(nb-resultColour)); q4=Math.min(255,r3+(nb-resultColour)); q5=Math.min(255,r2+(nb-resultColour));}
                     else{ q2=Math.max(0,rx-(nb-resultColour)); q4=Math.max(0,r3-(nb-resultColour)); q5=Math.max(0,r2-(nb-resultColour));}
-                    err4[indx]=0xff000000 | q2<<16 | q5<<8 | q4;
-                } else err4[indx]=image1[indx];
+                    result[indx]=0xff000000 | q2<<16 | q5<<8 | q4;
+                } else result[indx]=image1[indx];
                 } catch(Exception exc){}
             }
         }
-        return err4;
+        return result;
     }
     
     private void initTables(){
@@ -534,7 +530,7 @@ public class mgefree extends Applet implements Runnable {
     }
     
     private void startup() {//Internal load sequence
-        int i,len,modulo=9,sum=0,xp,xpos,ypos;
+        int i,len,modulo=9,sum=0,whole,xpos,ypos;
         messages=new String[modulo];
         messages[0]="Acme Button Makers Ltd. 1999 (www.x.example)";
         messages[1]="Magic Buttons v.3.1";
@@ -546,12 +542,12 @@ public class mgefree extends Applet implements Runnable {
         messages[7]="\u00a9 X.EXAMPLE";
         messages[8]="Loading...";
         for(i=1;i<5;i++)System.out.println(messages[i]);
-        long time=System.currentTimeMillis();
-        String tmp[]=new String[3];
-        tmp[0]=messages[6];
-        tmp[1]=messages[5];
-        tmp[2]=messages[4];
-        scrollBanner(getGraphics(),tmp,true); //Scroll-on banner
+        long startTime=System.currentTimeMillis();
+        String bannerLines[]=new String[3];
+        bannerLines[0]=messages[6];
+        bannerLines[1]=messages[5];
+        bannerLines[2]=messages[4];
+        scrollBanner(getGraphics(),bannerLines,true); //Scroll-on banner
         System.gc();
         running=false;
     
@@ -641,27 +637,27 @@ public class mgefree extends Applet implements Runnable {
         cellPositions=new double[cellCount];
         cellRects=new Rectangle[cellCount];
     
-        int ind=cellCount-1;
-        xp=0;
+        int partial=cellCount-1;
+        whole=0;
     
-        for(int i2=0;i2<cellCount;i2++){
-            cellIdle[i2]=true;
-            cellStates[i2]=0;
-            cellPositions[i2]=0;
+        for(int c=0;c<cellCount;c++){
+            cellIdle[c]=true;
+            cellStates[c]=0;
+            cellPositions[c]=0;
         }
     
         // Cells are numbered down each column first, so item 1 sits below item 0. Cells that do
         // not fit fully are filled from the last index backward, keeping item indices on whole
         // cells.
-        for(int i2=0;i2<columns;i2++){
-           for(int iii2=0;iii2<rows;iii2++){
-                xpos=cellWidth*i2;
-                ypos=cellHeight*iii2;
+        for(int column=0;column<columns;column++){
+           for(int row=0;row<rows;row++){
+                xpos=cellWidth*column;
+                ypos=cellHeight*row;
                 if((xpos+cellWidth<=bounds().width)&&
-                   (ypos+cellHeight<=bounds().height)&&xp<cellCount){
-                    cellRects[xp]=new Rectangle(xpos,ypos,cellWidth,cellHeight);
-                    xp++; }
-                else{cellRects[ind]=new Rectangle(xpos,ypos,cellWidth,cellHeight);ind--;}
+                   (ypos+cellHeight<=bounds().height)&&whole<cellCount){
+                    cellRects[whole]=new Rectangle(xpos,ypos,cellWidth,cellHeight);
+                    whole++; }
+                else{cellRects[partial]=new Rectangle(xpos,ypos,cellWidth,cellHeight);partial--;}
             }
         }
         running=true;
@@ -672,8 +668,8 @@ public class mgefree extends Applet implements Runnable {
         }catch(Exception e){errorCode=8;loadState=1;return;}
         // Keeps the banner up until 7 s after startup began. If loading took longer, the negative
         // sleep throws and is ignored.
-        try {Thread.sleep((7000+time)-System.currentTimeMillis());} catch(Exception e) {}
-        scrollBanner(getGraphics(),tmp,false);
+        try {Thread.sleep((7000+startTime)-System.currentTimeMillis());} catch(Exception e) {}
+        scrollBanner(getGraphics(),bannerLines,false);
     
         interactive=true;
         loadState=0;
@@ -764,36 +760,33 @@ public class mgefree extends Applet implements Runnable {
     getGraphics().drawImage(cellImage,cellRects[index].x,cellRects[index].y,null);
   }
   
-    private void drawCellLabel(Graphics g,int num,Rectangle d,Color fc){
-        if(num>=itemCount) return;
-        String cellLabel=cellLabels[num];
+    private void drawCellLabel(Graphics g,int index,Rectangle r,Color color){
+        if(index>=itemCount) return;
+        String cellLabel=cellLabels[index];
     
         if(cellLabel!=null && cellLabel.length()>0){//Label has data
             int len=cellLabel.length();
-            int off=0;
-            int zoff=0;
-            int pos=0;
-            String txt=null;
+            int textEnd=0;
+            String labelText=null;
     
-            String tmp=cellLabel.toLowerCase();
-            int x=tmp.indexOf("text:");
-            if(x!=-1){
-               pos=cellLabel.indexOf(";",x);
-               if(pos==-1) pos=len;
-               txt=cellLabel.substring(x+5,pos);
+            int textPos=cellLabel.toLowerCase().indexOf("text:");
+            if(textPos!=-1){
+               textEnd=cellLabel.indexOf(";",textPos);
+               if(textEnd==-1) textEnd=len;
+               labelText=cellLabel.substring(textPos+5,textEnd);
             }
     
-            if(txt!=null){
-                FontMetrics fmx=g.getFontMetrics(font);
-                int height=fmx.getAscent();
-                int width=fmx.stringWidth(txt);
+            if(labelText!=null){
+                FontMetrics fm=g.getFontMetrics(font);
+                int height=fm.getAscent();
+                int width=fm.stringWidth(labelText);
                 // Centred horizontally and on the ascent vertically, drawn 2 px higher.
-                int x1=(d.width/2)-(width/2);
-                int y1=(d.height/2)+(height/2);
+                int x1=(r.width/2)-(width/2);
+                int y1=(r.height/2)+(height/2);
                 //Centre the text in the cell, nudged up slightly
                 g.setFont(font);
-                g.setColor(fc);
-                g.drawString(txt,d.x+x1 ,d.y+y1-2);
+                g.setColor(color);
+                g.drawString(labelText,r.x+x1 ,r.y+y1-2);
             }
     
         }
@@ -849,7 +842,7 @@ public class mgefree extends Applet implements Runnable {
     private boolean loadMenu(){ //Returns true if successfully loaded menu
         URL url=null;
         DataInputStream in=null;
-        String files[][]=new String[21][5];
+        String fields[][]=new String[21][5];
         if(menuFile==null){
             errorCode=4;//"load_menufile"
             return false;
@@ -888,23 +881,23 @@ public class mgefree extends Applet implements Runnable {
         } catch (IOException e){ }
     
         InputStream is=new ByteArrayInputStream(byteArray);
-        StreamTokenizer strtok=new StreamTokenizer(is);
+        StreamTokenizer tokenizer=new StreamTokenizer(is);
         i=0;
         boolean end=false;
         itemCount=0;
-        strtok.eolIsSignificant(true);
+        tokenizer.eolIsSignificant(true);
         while(!end) {
            parseIndex=itemCount;
            // Parsing stops once 20 items are counted. One more token may still be stored, which is
-           // why files has 21 rows.
+           // why fields has 21 rows.
            if(itemCount>=20) end=true;
-           int tokType=0;
-           try {tokType=strtok.nextToken();} catch (Exception e) {
+           int token=0;
+           try {token=tokenizer.nextToken();} catch (Exception e) {
                if(escapePage==null){errorCode=13; return false;}
-               else tokType=0;
+               else token=0;
            }
     
-           if (tokType == StreamTokenizer.TT_EOF){
+           if (token == StreamTokenizer.TT_EOF){
               end=true;
               // At end of input, a last line without a newline counts only if it had all five
               // strings.
@@ -912,8 +905,8 @@ public class mgefree extends Applet implements Runnable {
            }
            // Each line holds up to five quoted strings: label, two unused fields, action, status.
            // A line with strings ends an item even if it has fewer than five.
-           if (tokType == StreamTokenizer.TT_EOL && i!=0){itemCount++; i=0;}
-           if (tokType=='"'){
+           if (token == StreamTokenizer.TT_EOL && i!=0){itemCount++; i=0;}
+           if (token=='"'){
               // A sixth string on a line is an error without an escape page; otherwise it starts a
               // new item.
               if(i>=5){
@@ -921,7 +914,7 @@ public class mgefree extends Applet implements Runnable {
                  itemCount++;
                  i=0;
               }
-              files[itemCount][i]=strtok.sval;
+              fields[itemCount][i]=tokenizer.sval;
               i++;
            }
         }
@@ -934,22 +927,20 @@ public class mgefree extends Applet implements Runnable {
     
         for(i=0;i<itemCount;i++){
           parseIndex=i;
-          cellLabels[i]=files[i][0].trim();
+          cellLabels[i]=fields[i][0].trim();
           if(encoding!=null){
               String txt=cellLabels[i];
-              String newStr="";
               try{
                   if(encoding.equalsIgnoreCase("unicode")) txt=decodeUnicode(txt);
                   // The label's bytes in the platform charset are re-read in the named encoding.
                   // If that fails, the label is kept as read.
-                  newStr=new String(txt.getBytes(), encoding);
-                  cellLabels[i]=newStr;
+                  cellLabels[i]=new String(txt.getBytes(), encoding);
               } catch (Throwable e) {}
           }
-          cellActions[i]=files[i][3]==null ? "" : files[i][3];
+          cellActions[i]=fields[i][3]==null ? "" : fields[i][3];
           // The last item whose action contains "start" is opened once loading finishes.
           if(cellActions[i].toLowerCase().startsWith("start") || cellActions[i].toLowerCase().indexOf(";start")!=-1) startIndex=i;
-          if(files[i][4]!=null && files[i][4].length()>0) cellStatus[i]=files[i][4];
+          if(fields[i][4]!=null && fields[i][4].length()>0) cellStatus[i]=fields[i][4];
           else cellStatus[i]=" ";
         }
     
@@ -957,83 +948,83 @@ public class mgefree extends Applet implements Runnable {
         return true;
     }
     
-    private void scrollBanner(Graphics g,String tmp[],boolean rest){//Scrolls the three banner lines in (rest) or out
+    private void scrollBanner(Graphics g,String lines[],boolean slideIn){//Scrolls the three banner lines in (slideIn) or out
     
-        int i2=0,ematWidth=0,xpos;
+        int k=0,x=0,xpos;
         int width=bounds().width;
         int height=bounds().height;
-        int bHeight=Math.min(150,height);
-        Font f[]=new Font[3];
-        f[0]=new Font("TimesRoman",Font.BOLD|Font.ITALIC,12);
-        f[1]=new Font("TimesRoman",Font.BOLD,24);
-        f[2]=new Font("TimesRoman",Font.BOLD|Font.ITALIC,12);
-        int txPos[]=new int[3];
-        int txLen[]=new int[3];
+        int bannerHeight=Math.min(150,height);
+        Font fonts[]=new Font[3];
+        fonts[0]=new Font("TimesRoman",Font.BOLD|Font.ITALIC,12);
+        fonts[1]=new Font("TimesRoman",Font.BOLD,24);
+        fonts[2]=new Font("TimesRoman",Font.BOLD|Font.ITALIC,12);
+        int lineX[]=new int[3];
+        int lineLengths[]=new int[3];
         FontMetrics fm;
-        int pos[][];
+        int letterX[][];
         float hue=0;
-        Color col[][];
-        String txt[][];
-        pos=new int[3][200];
-        col=new Color[3][200];
-        txt=new String[3][200];
-        int ii=0;
+        Color letterColors[][];
+        String letters[][];
+        letterX=new int[3][200];
+        letterColors=new Color[3][200];
+        letters=new String[3][200];
+        int line=0;
         do{
-           ematWidth=0;
-           txLen[ii]=tmp[ii].length();
-           g.setFont(f[ii]);
+           x=0;
+           lineLengths[line]=lines[line].length();
+           g.setFont(fonts[line]);
            fm=g.getFontMetrics();
            //centre each line
-           txPos[ii]=(width-fm.stringWidth(tmp[ii]))/2;
-           for(int iii=0;iii<txLen[ii];iii++){
-              txt[ii][iii]=tmp[ii].substring(iii,iii+1);
-              pos[ii][iii]=ematWidth;
-              ematWidth+=fm.stringWidth(tmp[ii].substring(iii,iii+1));
-              hue=((float)iii)/(txLen[ii]);
-              if(ii==1) hue=hue*3;
-              if(ii==2) hue=hue*1.2f-0.1f;
+           lineX[line]=(width-fm.stringWidth(lines[line]))/2;
+           for(int j=0;j<lineLengths[line];j++){
+              letters[line][j]=lines[line].substring(j,j+1);
+              letterX[line][j]=x;
+              x+=fm.stringWidth(lines[line].substring(j,j+1));
+              hue=((float)j)/(lineLengths[line]);
+              if(line==1) hue=hue*3;
+              if(line==2) hue=hue*1.2f-0.1f;
               while(hue>=1) hue-=1;
-              col[ii][iii]=Color.getHSBColor(hue,1,1);
+              letterColors[line][j]=Color.getHSBColor(hue,1,1);
            }
-           ii++;
-        } while(ii<3);
+           line++;
+        } while(line<3);
         //Generate scroll banner image
-        bannerImage=createImage(width,bHeight);
-        Graphics theGraphics=bannerImage.getGraphics();
-        int ii2=4;
-        int xp=0,localLength=0,loc2=0;
+        bannerImage=createImage(width,bannerHeight);
+        Graphics bannerGraphics=bannerImage.getGraphics();
+        int y=4;
+        int frames=0,shift=0,totalTime=0;
         do{
             //init time
-            long time=System.currentTimeMillis();
-            theGraphics.setColor(Color.black);
-            theGraphics.fillRect(0,0,width,bHeight);
+            long frameStart=System.currentTimeMillis();
+            bannerGraphics.setColor(Color.black);
+            bannerGraphics.fillRect(0,0,width,bannerHeight);
     
-            ii=0;
+            line=0;
             do{
-                theGraphics.setFont(f[ii]);
-                ii2=0;
-                if(ii==0)ii2=11;
-                if(ii==1)ii2=34;
-                if(ii==2)ii2=46;
-                i2=0;
+                bannerGraphics.setFont(fonts[line]);
+                y=0;
+                if(line==0)y=11;
+                if(line==1)y=34;
+                if(line==2)y=46;
+                k=0;
                 do{
                    // Later characters start with a smaller delay ((length-i)*50), so they arrive
                    // first. On exit each character leaves rightward once its offset passes its
                    // place.
-                   if(rest) xpos=Math.min(pos[ii][i2],localLength-(txLen[ii]-i2)*50);
-                   else xpos=Math.max(pos[ii][i2],localLength-(txLen[ii]-i2)*50+width);
-                   theGraphics.setColor(col[ii][i2]);
-                   theGraphics.drawString(txt[ii][i2],txPos[ii]+xpos,ii2);
-                   i2++;
-                } while(i2<txLen[ii]);
-            }while(++ii<3); //Draw three lines of text to the banner buffer
+                   if(slideIn) xpos=Math.min(letterX[line][k],shift-(lineLengths[line]-k)*50);
+                   else xpos=Math.max(letterX[line][k],shift-(lineLengths[line]-k)*50+width);
+                   bannerGraphics.setColor(letterColors[line][k]);
+                   bannerGraphics.drawString(letters[line][k],lineX[line]+xpos,y);
+                   k++;
+                } while(k<lineLengths[line]);
+            }while(++line<3); //Draw three lines of text to the banner buffer
     
-            for(ii2=0;ii2<height;ii2+=150) g.drawImage(bannerImage,0,ii2,null);
-            long local=System.currentTimeMillis()-time;
-            xp++;loc2=(int)(loc2+local);
+            for(y=0;y<height;y+=150) g.drawImage(bannerImage,0,y,null);
+            long elapsed=System.currentTimeMillis()-frameStart;
+            frames++;totalTime=(int)(totalTime+elapsed);
             // Each step advances by at least 4 plus the average draw time, so the 2500 limit sets
             // the animation length.
-            localLength+=Math.max(loc2/xp,4);
-        }while(++localLength<2500);
+            shift+=Math.max(totalTime/frames,4);
+        }while(++shift<2500);
     }
 }
