@@ -327,7 +327,7 @@ public class mgbfree extends Applet implements Runnable {
                                            statePixels[i], 0, tw));
       } while (++i < 3);
     }
-    // Create tile images using the state images
+    // Create the transition frame images from the state images
     frameImages = new Image [frames];
     frameColours = new Color [frames];
     int y = 0;

@@ -699,7 +699,7 @@ public class mgdfree extends Applet implements Runnable
     return value;
   }
 
-  // index of the source pixel for (x, y) in effect frame iCount, displaced by the wave
+  // index of the source pixel for (x, y) in the given effect frame, displaced by the wave
   private int waveSource(int frame, int x, int y, int mode)
   {
     double xd=0.0;
